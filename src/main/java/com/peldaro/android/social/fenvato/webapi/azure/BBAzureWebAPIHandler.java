@@ -1,0 +1,6 @@
+package com.peldaro.android.social.fenvato.webapi.azure;
+
+public interface BBAzureWebAPIHandler 
+{
+	public abstract boolean process();
+}
