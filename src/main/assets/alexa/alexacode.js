@@ -1,0 +1,1 @@
+// Placeholder script: stands in for the app's alexa/alexacode.js asset, which is not part of this source.
