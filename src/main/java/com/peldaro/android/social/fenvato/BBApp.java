@@ -123,7 +123,7 @@ public class BBApp extends Application {
 	 * Whether this build shows the dev chooser; a setting, asked before any mode is chosen.
 	 */
 	public static boolean predefinedDevModeOn() {
-		return BBConst.PREDEFINED_DEV_MODE;
+		return Boolean.getBoolean(BBConst.PREDEFINED_DEV_MODE_SETTING);
 	}
 
 	// -----------------------------------------//

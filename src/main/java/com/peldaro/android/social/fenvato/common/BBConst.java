@@ -14,8 +14,9 @@ public class BBConst {
 		LOG_LEVEL_ERROR
 	}
 
-	// Running mode: "fenvato.devMode=true" shows the dev chooser in BBDevBootActivity.
-	public static final boolean PREDEFINED_DEV_MODE = Boolean.getBoolean("fenvato.devMode");
+	// Running mode: the system property "fenvato.devMode=true" shows the dev chooser in
+	// BBDevBootActivity.
+	public static final String PREDEFINED_DEV_MODE_SETTING = "fenvato.devMode";
 
 	// Logging
 	public static final LogLevel REMOTE_LOGGER_LOGGING_LEVEL = LogLevel.LOG_LEVEL_INFO;
