@@ -37,6 +37,9 @@ public class BBConst {
 	// Login
 	public static final boolean LOGIN_WITHOUT_CORRECT_PASSWORD = false;
 
+	// Spaxtel API
+	public static final String SPAXTEL_API_URL = System.getProperty("fenvato.spaxtelUrl", "https://api.spaxtel.com/");
+
 	// SIP
 	public static final String PROD_SIP_LICENSE_KEY = "";
 	public static final String SIP_SERVER_DOMAIN = System.getProperty("fenvato.sipDomain", "sip.spaxtel.com");
