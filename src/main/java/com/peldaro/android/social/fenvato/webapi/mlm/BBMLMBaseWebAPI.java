@@ -3,6 +3,7 @@ package com.peldaro.android.social.fenvato.webapi.mlm;
 import android.content.Context;
 
 import com.peldaro.android.social.fenvato.BBAppSetting;
+import com.peldaro.android.social.fenvato.common.BBConst;
 import com.peldaro.android.social.fenvato.webapi.BBBaseWebAPI;
 import com.loopj.android.http.RequestParams;
 import com.splunk.mint.Mint;
@@ -40,7 +41,7 @@ public abstract class BBMLMBaseWebAPI extends BBBaseWebAPI<BBMLMBaseWebAPI> {
 
     @Override
     protected String getAbsoluteUrl(String path) {
-        return "https://www.mlm-gateway.example/iGateway/" + path;
+        return BBConst.MLM_GATEWAY_URL + path;
     }
 
     public void addLanguageOption() {
