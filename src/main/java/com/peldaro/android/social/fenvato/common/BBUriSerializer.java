@@ -1,0 +1,21 @@
+package com.peldaro.android.social.fenvato.common;
+
+import android.net.Uri;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+/**
+ * Writes a Uri as its string form; BBUriDeserializer reads it back.
+ */
+public class BBUriSerializer implements JsonSerializer<Uri> {
+
+	@Override
+	public JsonElement serialize(Uri src, Type typeOfSrc, JsonSerializationContext context) {
+		return new JsonPrimitive(src.toString());
+	}
+}
