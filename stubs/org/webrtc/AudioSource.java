@@ -1,0 +1,10 @@
+/*
+ * Stand-in for org.webrtc (libjingle PeerConnection API; native, not runnable on the JVM): only the
+ * members the app calls.
+ */
+package org.webrtc;
+
+public class AudioSource {
+	AudioSource() {
+	}
+}
