@@ -11,7 +11,7 @@ import com.peldaro.stub.spaxtel.SpaxtelServer;
 public final class TestServers {
 
 	public static final MlmGatewayServer MLM = new MlmGatewayServer();
-	public static final SpaxtelServer SPAXTEL = new SpaxtelServer(18082);
+	public static final SpaxtelServer SPAXTEL = new SpaxtelServer(port("fenvato.spaxtelUrl"));
 	public static final PubnubServer PUBNUB = new PubnubServer();
 
 	private static boolean sStarted = false;
@@ -19,14 +19,18 @@ public final class TestServers {
 	private TestServers() {
 	}
 
+	private static int port(String urlSetting) {
+		return java.net.URI.create(System.getProperty(urlSetting)).getPort();
+	}
+
 	public static synchronized void start() {
 		if (sStarted) {
 			return;
 		}
 		try {
-			MLM.start(18081);
+			MLM.start(port("fenvato.mlmUrl"));
 			SPAXTEL.start();
-			PUBNUB.start(18083);
+			PUBNUB.start(Integer.parseInt(System.getProperty("fenvato.pubDomain").replaceAll(".*:", "")));
 		} catch (Exception e) {
 			throw new IllegalStateException("replacement servers did not start", e);
 		}
