@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import com.peldaro.android.social.fenvato.common.BBConst;
 import com.peldaro.android.social.fenvato.common.BBPackageRunningMode;
 import com.peldaro.android.social.fenvato.common.ui.BBCommonActivity;
+import com.peldaro.android.social.fenvato.database.BBDatabase;
 import com.peldaro.android.social.fenvato.logger.RemoteLogger;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.receiver.BBWakeupReceiver;
@@ -140,6 +141,8 @@ public class BBApp extends Application {
 
 	public void onLoggedInAccount(BBUserItem userItem) {
 		RemoteLogger.i(TAG, "Logged in: " + userItem.userId);
+		// The chat store is per user: its next use opens the one of the user now logged in.
+		BBDatabase.closeDatabase();
 		startOngoingServices(this);
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.peldaro.android.social.fenvato.logger.RemoteLogger;
+import com.peldaro.android.social.fenvato.page.chat.BBMessagingEngine;
 import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
 
 public class BBMessageReceiverService extends Service {
@@ -19,6 +20,8 @@ public class BBMessageReceiverService extends Service {
 	@Override
 	public void onCreate() {
 		RemoteLogger.i(TAG, "********** Start Service **********");
+		// The engine listens for PubNub being ready, so it starts before the handler.
+		BBMessagingEngine.getInstance(this).startEngine();
 		// Handler setup is moved off the main thread, where onCreate runs.
 		new Thread(new Runnable() {
 			@Override
@@ -39,6 +42,7 @@ public class BBMessageReceiverService extends Service {
 	public void onDestroy() {
 		RemoteLogger.i(TAG, "********** Destroy Service **********");
 		BBSignalMessageHandler.getInstance(this).destoryHandler();
+		BBMessagingEngine.getInstance(this).stopEngine();
 	}
 
 }

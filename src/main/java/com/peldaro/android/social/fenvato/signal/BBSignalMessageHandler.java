@@ -310,8 +310,13 @@ public class BBSignalMessageHandler extends ConcurrentLinkedQueue<BBSignalMessag
 		if(!Utils.isNullOrEmpty(systemChannelName)) {
 			subscribe(systemChannelName, mSubscribeCallback);
 
+			// The user's conversation channels are subscribed now and whenever the friends reload.
 			String userId = BBApp.getCurrentUserId(mContext);
-			BBUserItem.getUserItemByUserId(userId);
+			BBUserItem userItem = BBUserItem.getUserItemByUserId(userId);
+			if(userItem != null) {
+				userItem.setOnProfileUpdateListener(mProfileUpdatedListener);
+				mProfileUpdatedListener.onFriendsLoadedListener(userItem);
+			}
 		}
 	}
 

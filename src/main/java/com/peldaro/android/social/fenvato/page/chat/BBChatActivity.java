@@ -175,6 +175,8 @@ public class BBChatActivity extends BBCommonActivity implements EmojiconGridFrag
 
         mIBChatInfo = (ImageButton)findViewById(R.id.ibChatInfo);
         mIBChatInfo.setOnClickListener(mIBChatInfoClickListener);
+        mIBCall = (ImageButton)findViewById(R.id.ibCall);
+        mIBCall.setOnClickListener(mIBCallClickListener);
 
         mMessageList = new ArrayList<BBChatSignalMessage>();
         mListAdapter = new BBChatListAdapter(BBChatActivity.this, R.layout.listitem_messaging, mMessageList);

@@ -209,8 +209,7 @@ public class BBConversationListActivity extends BBCommonActivity {
         ArrayList<String> profileIds = new ArrayList<>();
         for(int i = 0; i < mConversationList.size(); i++) {
             BBConversation conversation = mConversationList.get(i);
-            // The conversation ids are what is sent as the user ids to look up.
-            profileIds.add(conversation.getConversationId());
+            profileIds.add(conversation.getSenderId(this));
         }
         final BBAzureProfileAPI profileWebAPI = new BBAzureProfileAPI(this, true);
         profileWebAPI.showProgress(false);

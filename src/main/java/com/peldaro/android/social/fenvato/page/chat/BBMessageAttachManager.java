@@ -260,26 +260,28 @@ public class BBMessageAttachManager {
 
 	/**
 	 * Sets stopFlag, cancels requests, then interrupts and waits for each worker before clearing
-	 * the queue.
+	 * the queue. The workers are waited for outside the lock, which they need to end.
 	 */
 	public void stopDownloads() {
+		ArrayList<Thread> workers;
 		synchronized (BBMessageAttachManager.this) {
-			synchronized (BBMessageAttachManager.this) {
-				stopFlag = true;
-				mSClient.cancelAllRequests(true);
-				for (Thread t : mWorkThreads) {
-					t.interrupt();
-					try {
-						t.join();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
-				// The flag is reset before returning, so later downloadAttach calls are accepted.
-				stopFlag = false;
-
-				downloads.clear();
+			stopFlag = true;
+			mSClient.cancelAllRequests(true);
+			workers = new ArrayList<Thread>(mWorkThreads);
+		}
+		for (Thread t : workers) {
+			t.interrupt();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
+		}
+		synchronized (BBMessageAttachManager.this) {
+			// The flag is reset before returning, so later downloadAttach calls are accepted.
+			stopFlag = false;
+
+			downloads.clear();
 		}
 	}
 }

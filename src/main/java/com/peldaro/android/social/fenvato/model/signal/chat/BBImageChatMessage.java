@@ -8,15 +8,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Image attachment; width and height stay -1 until set or parsed.
+ * Image attachment; width and height stay -1 until set or parsed. They have no field initializer:
+ * it would run after the parsing constructor and overwrite the parsed size.
  */
 public class BBImageChatMessage extends BBFileChatMessage {
 
-    public int width = -1;
-    public int height = -1;
+    public int width;
+    public int height;
 
     public BBImageChatMessage(Context context) {
         super(context, BBChatSignalType.BBSignalChatImage);
+        width = -1;
+        height = -1;
     }
 
     public BBImageChatMessage(Context context, JSONObject msgObj) throws JSONException {

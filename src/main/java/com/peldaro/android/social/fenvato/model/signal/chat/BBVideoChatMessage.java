@@ -55,7 +55,7 @@ public class BBVideoChatMessage extends BBFileChatMessage {
 
     @Override
     public String getNotificationMessage() {
-        // No notification text for video, so callers must handle null.
-        return null;
+        // The file text, as for other attachments; the call-code checks need a text.
+        return super.getNotificationMessage();
     }
 }

@@ -276,9 +276,7 @@ public class BBChatVideoActivity extends BBCommonActivity implements BBWebRtcCli
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            BBMessagingEngine.getInstance(this).sendTextMessageNonSaveDB(mConversationId,
-                    BBChatVideoConst.ACTION_VIDEO_CALL_END,
-                    messageSendResultListener);
+            sendMessageEndCall();
         }
         return super.onKeyDown(keyCode, event);
     }
