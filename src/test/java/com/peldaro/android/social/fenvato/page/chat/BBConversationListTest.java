@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fenvato.R;
+import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.page.home.BBHomeActivity;
 import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBConversationListTest {
@@ -40,11 +43,20 @@ public class BBConversationListTest {
 		BBHomeActivity home = ChatTestSupport.logIn(a);
 		ChatTestSupport.send(ChatTestSupport.openChat(conversationId), "Hi");
 
+		// B is not among the users loaded at login (say, no longer a friend): the list looks the
+		// senders' profiles up.
+		BBUserItem.removeUserItem(b);
 		home.findViewById(R.id.btConversations).performClick();
-		BBConversationListActivity list = Robolectric.buildActivity(BBConversationListActivity.class,
+		final BBConversationListActivity list = Robolectric.buildActivity(BBConversationListActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
 		ListView conversations = (ListView) list.findViewById(R.id.listViewConversation);
 		int row = rowShowing(conversations, R.id.textViewConversationName, b.userId);
+		TestUsers.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.findViewById(R.id.progress).getVisibility() != View.VISIBLE;
+			}
+		}, 10000);
 
 		conversations.getChildAt(row).performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();

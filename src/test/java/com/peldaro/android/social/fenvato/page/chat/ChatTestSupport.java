@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -76,6 +77,9 @@ final class ChatTestSupport {
 		final Activity login = Robolectric.buildActivity(BBLoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.etUserID)).setText(user.userId);
 		((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
+		while (shadowOf(login).getNextStartedActivity() != null) {
+			// screens opened earlier in the test
+		}
 		((Button) login.findViewById(R.id.btLogin)).performClick();
 		Intent home = nextActivity(login, 20000);
 		assertEquals(BBHomeActivity.class.getName(), home.getComponent().getClassName());
@@ -121,6 +125,19 @@ final class ChatTestSupport {
 		return TestServers.PUBNUB.getSubscribers(System.getProperty("fenvato.subKey"), channel);
 	}
 
+	/** The messages stored on the PubNub replacement for the channel, oldest first. */
+	static org.json.JSONArray history(String channel) throws Exception {
+		String port = System.getProperty("fenvato.pubDomain").replaceAll(".*:", "");
+		java.net.URL url = new java.net.URL("http://127.0.0.1:" + port + "/v2/history/sub-key/"
+				+ System.getProperty("fenvato.subKey") + "/channel/" + java.net.URLEncoder.encode(channel, "UTF-8"));
+		java.io.InputStream in = url.openStream();
+		try {
+			return new org.json.JSONArray(new String(in.readAllBytes(), "UTF-8")).getJSONArray(0);
+		} finally {
+			in.close();
+		}
+	}
+
 	/** The phone listening on the channel goes out of coverage, or comes back. */
 	static void setReachable(String channel, boolean reachable) {
 		for (String uuid : subscribers(channel)) {
@@ -151,10 +168,9 @@ final class ChatTestSupport {
 		return chat;
 	}
 
-	/** Types and sends each text, then waits until every message shows as delivered. */
-	static void send(BBChatActivity chat, String... texts) {
+	/** Types and sends each text, then waits until each shows as a delivered message. */
+	static void send(BBChatActivity chat, final String... texts) {
 		final ListView messages = (ListView) chat.findViewById(R.id.lvMessages);
-		final int count = texts(messages, R.id.tvMessage).size() + texts.length;
 		for (String text : texts) {
 			((EditText) chat.findViewById(R.id.etMessage)).setText(text);
 			chat.findViewById(R.id.btSend).performClick();
@@ -162,7 +178,7 @@ final class ChatTestSupport {
 		TestUsers.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				if (texts(messages, R.id.tvMessage).size() != count) {
+				if (!texts(messages, R.id.tvMessage).containsAll(Arrays.asList(texts))) {
 					return false;
 				}
 				for (int i = 0; i < messages.getChildCount(); i++) {

@@ -1,0 +1,114 @@
+package com.peldaro.android.social.fenvato.page.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.fenvato.R;
+import com.peldaro.android.social.fenvato.TestUsers;
+import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.page.chat.video.BBChatVideoActivity;
+import com.peldaro.android.social.fenvato.page.chat.video.BBChatVideoUtils;
+import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+@RunWith(RobolectricTestRunner.class)
+public class BBVideoCallTest {
+
+	@Before
+	public void setUp() {
+		ChatTestSupport.newProcess();
+	}
+
+	@Test
+	public void callButtonRingsTheFriendAndEndingTheCallClosesBothScreens() {
+		BBUserItem[] users = ChatTestSupport.registerFriends();
+		BBUserItem a = users[0];
+		BBUserItem b = users[1];
+		final Application app = RuntimeEnvironment.getApplication();
+		String conversationId = BBSignalMessageHandler.getChannelName(app, a.userId, b.userId);
+		// The ICE server list an earlier call fetched from Xirsys.
+		BBChatSetting.getInstance(app).getPreferences().edit()
+				.putString("key_iceserver_str", "{\"d\":{\"iceServers\":[{\"url\":\"stun:stun.example:3478\"}]}}").commit();
+
+		ChatTestSupport.logIn(b);
+		ChatTestSupport.startReceiver(b.userId);
+		ChatTestSupport.setReachable(b.userId, false);
+
+		ChatTestSupport.logIn(a);
+		BBChatActivity chat = ChatTestSupport.openChat(conversationId);
+		chat.findViewById(R.id.ibCall).performClick();
+		Intent calling = shadowOf(chat).getNextStartedActivity();
+		assertEquals(BBChatVideoActivity.class.getName(), calling.getComponent().getClassName());
+		assertTrue(calling.getBooleanExtra("iscaller", false));
+		final BBChatVideoActivity caller = Robolectric.buildActivity(BBChatVideoActivity.class, calling).setup().get();
+		assertEquals(View.GONE, caller.findViewById(R.id.btAnswer).getVisibility());
+
+		// B's phone in coverage again: the call code rings it.
+		ChatTestSupport.logIn(b);
+		ChatTestSupport.setReachable(b.userId, true);
+		final Intent[] ringing = new Intent[1];
+		TestUsers.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent next = shadowOf(app).getNextStartedActivity();
+				if (next != null && BBChatVideoActivity.class.getName().equals(next.getComponent().getClassName())) {
+					ringing[0] = next;
+				}
+				return ringing[0] != null;
+			}
+		}, 10000);
+		assertFalse(ringing[0].getBooleanExtra("iscaller", true));
+		assertEquals(conversationId, ringing[0].getStringExtra("conversationId"));
+		BBChatVideoActivity callee = Robolectric.buildActivity(BBChatVideoActivity.class, ringing[0]).setup().get();
+		assertEquals(View.VISIBLE, callee.findViewById(R.id.btAnswer).getVisibility());
+
+		callee.findViewById(R.id.btEndCall).performClick();
+		assertTrue(callee.isFinishing());
+		TestUsers.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return caller.isFinishing();
+			}
+		}, 10000);
+	}
+
+	@Test
+	public void backKeyOnTheCallScreenSendsTheEndCode() throws Exception {
+		BBUserItem a = TestUsers.register(TestUsers.newUserId("ca"), ChatTestSupport.PASSWORD);
+		final String conversationId = BBSignalMessageHandler.getChannelName(RuntimeEnvironment.getApplication(), a.userId, "friend");
+		Intent ringing = new Intent(RuntimeEnvironment.getApplication(), BBChatVideoActivity.class);
+		ringing.putExtra("conversationId", conversationId);
+		ringing.putExtra("iscaller", false);
+		BBChatVideoActivity callee = Robolectric.buildActivity(BBChatVideoActivity.class, ringing).setup().get();
+
+		callee.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		callee.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(callee.isFinishing());
+		TestUsers.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return ChatTestSupport.history(conversationId).length() == 1;
+			}
+		}, 10000);
+		JSONObject sent = ChatTestSupport.history(conversationId).getJSONObject(0).getJSONObject("pn_apns").getJSONObject("data");
+		String text = sent.getJSONObject("body").getJSONObject("chat").getString("msg");
+		assertEquals(BBChatVideoUtils.createCodeEndCallVideo(a.userId), text);
+	}
+}
