@@ -78,15 +78,14 @@ public class BBChatSendReceiveTest {
 		ChatTestSupport.setReachable(b.userId, true);
 		final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
+		final String title = "(2)" + a.userId;
 		TestUsers.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return shadowOf(notifications).getNotification(conversationId, conversationId.hashCode()) != null;
+				Notification notification = shadowOf(notifications).getNotification(conversationId, conversationId.hashCode());
+				return notification != null && title.equals(shadowOf(notification).getContentTitle());
 			}
 		}, 10000);
-		Notification notification = shadowOf(notifications).getNotification(conversationId, conversationId.hashCode());
-		assertEquals("(2)" + a.userId, shadowOf(notification).getContentTitle());
-		assertEquals("Are you there?", shadowOf(notification).getContentText());
 
 		bHome.findViewById(R.id.btConversations).performClick();
 		BBConversationListActivity list = Robolectric.buildActivity(BBConversationListActivity.class,

@@ -171,9 +171,17 @@ final class ChatTestSupport {
 	/** Types and sends each text, then waits until each shows as a delivered message. */
 	static void send(BBChatActivity chat, final String... texts) {
 		final ListView messages = (ListView) chat.findViewById(R.id.lvMessages);
+		final EditText message = (EditText) chat.findViewById(R.id.etMessage);
 		for (String text : texts) {
-			((EditText) chat.findViewById(R.id.etMessage)).setText(text);
+			message.setText(text);
 			chat.findViewById(R.id.btSend).performClick();
+			// The next one is typed once the box is cleared for it.
+			TestUsers.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return message.getText().length() == 0;
+				}
+			}, 10000);
 		}
 		TestUsers.idleUntil(new Callable<Boolean>() {
 			@Override
