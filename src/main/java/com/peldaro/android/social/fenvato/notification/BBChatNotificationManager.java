@@ -59,8 +59,12 @@ public class BBChatNotificationManager extends BBCommonNotificationManager<BBCom
         return count;
     }
 
+    /**
+     * Synchronized like the base add: messages arrive on threads of their own, and the count in
+     * the title must be the one after this item, not an earlier one posted last.
+     */
     @Override
-    public boolean add(BBCommonNotificationItem object) {
+    public synchronized boolean add(BBCommonNotificationItem object) {
 
         boolean result = super.add(object);
 

@@ -52,15 +52,28 @@ final class ChatTestSupport {
 
 	/**
 	 * A new app process: the chat singletons still hold the previous test's Application and its
-	 * storage.
+	 * storage, its PubNub client still listens and its screens' last callbacks may still come (they
+	 * run first, against what they belong to).
 	 */
 	static void newProcess() {
+		BBSignalMessageHandler previous = ReflectionHelpers.getStaticField(BBSignalMessageHandler.class, "instance");
+		if (previous != null) {
+			previous.destoryHandler();
+		}
+		final long settled = System.currentTimeMillis() + 1500;
+		TestUsers.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return System.currentTimeMillis() > settled;
+			}
+		}, 5000);
 		ReflectionHelpers.setStaticField(BBAppResources.class, "instance", null);
 		ReflectionHelpers.setStaticField(BBSignalMessageHandler.class, "instance", null);
 		ReflectionHelpers.setStaticField(BBMessagingEngine.class, "instance", null);
 		ReflectionHelpers.setStaticField(BBMessageAttachManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(BBNotificationManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(BBChatSetting.class, "instance", null);
+		ReflectionHelpers.setStaticField(BBApp.class, "mVisibleActivity", null);
 		BBApp.flagStartCall = 0;
 	}
 
