@@ -1,8 +1,10 @@
 package com.peldaro.android.social.fenvato.common.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -10,6 +12,7 @@ import android.widget.Toast;
 
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.BBApp;
+import com.peldaro.android.social.fenvato.BBAppSetting;
 import com.peldaro.android.social.fenvato.BBSplashActivity;
 import com.peldaro.android.util.NetworkUtils;
 import com.peldaro.android.util.Utils;
@@ -25,6 +28,17 @@ public abstract class BBCommonActivity extends FragmentActivity {
 
 	// Set while the activity is between onCreate and onDestroy; async callbacks check it.
 	protected boolean mLiveOn = false;
+
+	/**
+	 * Every screen shows the language chosen in the app (BBAppSetting), not the device's.
+	 */
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		Configuration config = new Configuration();
+		config.setLocale(BBAppSetting.getInstance(base).getLocale());
+		applyOverrideConfiguration(config);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
