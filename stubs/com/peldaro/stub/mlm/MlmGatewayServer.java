@@ -22,7 +22,9 @@
  * - A package gives: 99999998 10 FacePoints each, 99999997 100 ValuePoints each, 99999999 1 BBCoin
  *   each. An activation with optSponsorAcc pays the sponsor's account a Sponsoring Bonus (10% of
  *   the cost) and the sponsor's own sponsor a Group Bonus (level 2, 5%), less a 10% fee, into
- *   their BBCoin wallets.
+ *   their BBCoin wallets. mb_get_bonus_summary.php lists only the types an account holds, in type
+ *   order (empty when it has none); a Group Bonus comes only to a sponsor's sponsor, who already
+ *   holds a Sponsoring Bonus, so row n is type n, as BBRewardsActivity passes it on.
  * - FacePoints are bump prizes: acc_prize_count = FacePoints, acc_prize_count_balance = whole
  *   FacePoints left.
  * - mb_ps_bump.php (A bumps B, A of memb_code, B of another member; an account is found by its
@@ -611,13 +613,18 @@ public class MlmGatewayServer {
 		List<Object> list = new ArrayList<>();
 		for (int type : new int[] { BONUS_SPONSORING, BONUS_GROUP }) {
 			float accu = 0, today = 0;
+			boolean held = false;
 			for (Bonus b : a.bonuses) {
 				if (b.type == type) {
+					held = true;
 					accu += b.amount - b.fee;
 					if (b.date.startsWith(today())) {
 						today += b.amount - b.fee;
 					}
 				}
+			}
+			if (!held) {
+				continue;
 			}
 			Map<String, Object> item = new LinkedHashMap<>();
 			item.put("bonus_type", type == BONUS_SPONSORING ? "Sponsoring Bonus" : "Group Bonus");
