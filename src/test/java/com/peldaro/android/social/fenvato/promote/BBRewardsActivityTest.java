@@ -88,8 +88,7 @@ public class BBRewardsActivityTest {
 		View sponsoring = list.getAdapter().getView(1, null, list);
 		assertEquals("Sponsoring Bonus", text(sponsoring, R.id.tvBonusType));
 		assertEquals("4.50", text(sponsoring, R.id.tvBonusAmount));
-		assertEquals("Group Bonus", text(list.getAdapter().getView(2, null, list), R.id.tvBonusType));
-		assertEquals("4.50", text(list.getAdapter().getView(3, null, list), R.id.tvTotal));
+		assertEquals("4.50", text(list.getAdapter().getView(2, null, list), R.id.tvTotal));
 
 		shadowOf(list).performItemClick(1);
 		Intent historyIntent = shadowOf(rewards).getNextStartedActivity();

@@ -293,6 +293,7 @@ public class BBRegistrationActivity extends BBCommonActivity
             // loginDetails. doLogin is cleared for this call.
             BBAzureSignupAPI signupApi = new BBAzureSignupAPI(BBRegistrationActivity.this, true);
             signupApi.doLogin = false;
+            final BBUserItem currUserItem = BBUserItem.getCurrUserItem();
             
             userItem.mlmMemberCode = mlmLoginApi.loginDetails.membCode;
             userItem.setMLMJsonAccounts(mlmLoginApi.loginDetails.subAccounts);
@@ -301,6 +302,10 @@ public class BBRegistrationActivity extends BBCommonActivity
               @Override
               public void onCompleted(BBAzureBaseWebAPI webapi)
               {
+                // Adding the profile made the new member the current user; the member who
+                // registered them stays logged in.
+                BBUserItem.updateUserItem(BBRegistrationActivity.this, currUserItem, true);
+
                 // The callback thread is not known to be the UI thread, so the dialog is built
                 // through runOnUiThread.
                 runOnUiThread(new Runnable() {
