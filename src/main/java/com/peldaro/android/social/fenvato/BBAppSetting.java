@@ -29,7 +29,7 @@ public class BBAppSetting {
 	private SharedPreferences.Editor mPrefsEditor;
 
 	public static synchronized BBAppSetting getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.mContext != context.getApplicationContext()) {
 			instance = new BBAppSetting(context.getApplicationContext());
 		}
 		return instance;

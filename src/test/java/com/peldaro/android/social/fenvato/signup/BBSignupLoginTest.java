@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -64,16 +63,11 @@ import java.time.Duration;
 public class BBSignupLoginTest {
 
 	/**
-	 * BBAppSetting is a static singleton that keeps the first test's SharedPreferences, so stored
-	 * credentials and the language choice would outlive the test: start each test with fresh ones.
 	 * Spinners select as on a device (the shadow's default reports a null row view).
 	 */
 	@Before
 	public void setUp() throws Exception {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		Field setting = BBAppSetting.class.getDeclaredField("instance");
-		setting.setAccessible(true);
-		setting.set(null, null);
 		TestServers.start();
 	}
 
