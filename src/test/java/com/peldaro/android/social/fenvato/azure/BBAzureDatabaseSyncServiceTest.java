@@ -1,0 +1,50 @@
+package com.peldaro.android.social.fenvato.azure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.microsoft.windowsazure.mobileservices.table.query.QueryOperations;
+import com.peldaro.android.social.fenvato.TestUsers;
+import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.service.BBAzureDatabaseSyncService;
+import com.peldaro.android.social.fenvato.webapi.azure.BBAzureProfileAPI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BBAzureDatabaseSyncServiceTest {
+
+	private static String backendStatus(String userId) {
+		return AzureBackend.rows("BBUserTable", QueryOperations.field("user_id").eq(userId))
+				.get(0).getAsJsonObject().get("status").getAsString();
+	}
+
+	@Test
+	public void writeWithoutSyncIsLocalUntilTheServicePushesIt() {
+		Application app = RuntimeEnvironment.getApplication();
+		BBUserItem user = TestUsers.register(TestUsers.newUserId("Sync"), "secret1");
+		user.status = "online";
+		assertTrue(new BBAzureProfileAPI(app, true).updateProfile(user, null));
+		shadowOf(app).clearStartedServices();
+
+		user.status = "busy";
+		assertTrue(new BBAzureProfileAPI(app, false).updateProfile(user, null));
+		BBAzureProfileAPI local = new BBAzureProfileAPI(app, false);
+		assertTrue(local.getProfile(user.userId, null));
+		assertEquals("busy", local.resultUserItem.status);
+		assertEquals("online", backendStatus(user.userId));
+
+		Intent push = shadowOf(app).getNextStartedService();
+		assertEquals(BBAzureDatabaseSyncService.SERVICE_COMMAND_PUSH, push.getAction());
+		Robolectric.buildService(BBAzureDatabaseSyncService.class, push).create().startCommand(0, 1);
+		TestUsers.idleUntil(() -> "busy".equals(backendStatus(user.userId)), 10000);
+	}
+}
