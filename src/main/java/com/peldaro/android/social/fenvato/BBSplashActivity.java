@@ -37,6 +37,7 @@ public class BBSplashActivity extends BBCommonActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		
 		handleIntent();
 	}

@@ -84,7 +84,8 @@ public class BBChatNotificationManager extends BBCommonNotificationManager<BBCom
         // These flags reuse an existing activity instance on top instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // One request code per conversation, so each notification keeps its own extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, chatItem.conversationId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Counted after super.add, so this includes the new item. For example, three pending items
         // give the title "(3)" followed by the sender id.
