@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import com.peldaro.android.social.fenvato.common.BBConst;
 import com.peldaro.android.social.fenvato.common.BBPackageRunningMode;
 import com.peldaro.android.social.fenvato.common.ui.BBCommonActivity;
+import com.peldaro.android.social.fenvato.database.BBDatabase;
 import com.peldaro.android.social.fenvato.logger.RemoteLogger;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.receiver.BBWakeupReceiver;
@@ -145,6 +146,8 @@ public class BBApp extends Application {
 
 	public void onLoggedOutAccount() {
 		stopService(new Intent(this, BBMessageReceiverService.class));
+		// The chat store is the user's own file; the next user opens theirs.
+		BBDatabase.closeDatabase();
 	}
 
 	// -----------------------------------------//

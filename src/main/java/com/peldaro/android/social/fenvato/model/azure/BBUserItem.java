@@ -15,6 +15,7 @@ import com.peldaro.android.social.fenvato.logger.RemoteLogger;
 import com.peldaro.android.social.fenvato.model.call.BBProfileCallInfo;
 import com.peldaro.android.social.fenvato.model.chat.BBChatGroup;
 import com.peldaro.android.social.fenvato.model.mlm.BBMLMAccount;
+import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAsycHandler;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCallAPI;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCardAPI;
@@ -558,8 +559,8 @@ public class BBUserItem extends BBBaseAzureItem implements OnDatabaseSyncListene
             }
         }
 
-        //delete messages
-        BBDatabase.getInstance(BBApp.getInstance()).deleteUserMessages(friendUserID);
+        //delete messages of the conversation with this friend
+        BBDatabase.getInstance(BBApp.getInstance()).deleteUserMessages(BBSignalMessageHandler.getChannelName(BBApp.getInstance(), friendUserID));
     }
 
 
