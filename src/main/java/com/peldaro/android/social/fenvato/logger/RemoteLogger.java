@@ -79,9 +79,9 @@ public class RemoteLogger {
 	}
 
 	public static void w(String tag, String msg) {
+		msg = preprocessMsg(tag, msg);
+		Log.w(tag, msg);
 		if( logger != null ) {
-			msg = preprocessMsg(tag, msg);
-			Log.w(tag, msg);
 			if( logger != null && BBConst.REMOTE_LOGGER_LOGGING_LEVEL.ordinal() <= BBConst.LogLevel.LOG_LEVEL_WARNING.ordinal() ) {
 				logger.warn(msg);
 				logger.uploadAllLogs();

@@ -14,7 +14,7 @@ public class BBCommonNotificationItem {
     public long timestamp;
     public String description;
 
-    private static final String FORMAT_TIMESTAMP = "mm/dd/yyyy hh:mm:ss";
+    private static final String FORMAT_TIMESTAMP = "MM/dd/yyyy hh:mm:ss";
 
     /**
      * Leaves timestamp at 0.
