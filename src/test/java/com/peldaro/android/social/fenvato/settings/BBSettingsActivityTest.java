@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
@@ -36,10 +34,9 @@ public class BBSettingsActivityTest {
 
 	private final Locale mDefaultLocale = Locale.getDefault();
 
-	/** The stored locale lives on in the BBAppSetting singleton; give later tests the default back. */
+	/** The locale change sets the JVM's default locale, which outlives the test. */
 	@After
 	public void restoreLocale() {
-		BBAppSetting.getInstance(RuntimeEnvironment.getApplication()).setLocale(mDefaultLocale);
 		Locale.setDefault(mDefaultLocale);
 	}
 

@@ -36,6 +36,12 @@ public class BBRegistrationActivityTest {
 		((EditText) form.findViewById(id)).setText(text);
 	}
 
+	private static void pick(BBSpinner spinner, int row) {
+		spinner.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void aSecondAccountIsRegisteredFromTheFormAndAnEmptyFieldIsRefused() {
 		String userId = TestUsers.newUserId("reg");
@@ -49,10 +55,8 @@ public class BBRegistrationActivityTest {
 		type(form, R.id.etEmail, secondId + "@example.com");
 		type(form, R.id.etUserID, secondId);
 		type(form, R.id.etPassword, "secret2");
-		BBSpinner country = (BBSpinner) form.findViewById(R.id.bbsCountry);
-		country.performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(BBLocales.getInstance(form).getCountryIndexByCountryCode("SG"));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pick((BBSpinner) form.findViewById(R.id.bbsGender), 1);
+		pick((BBSpinner) form.findViewById(R.id.bbsCountry), BBLocales.getInstance(form).getCountryIndexByCountryCode("SG"));
 		assertEquals("+65", ((BBSpinner) form.findViewById(R.id.bbsPrefixPhoneNum)).getText());
 		((CheckBox) form.findViewById(R.id.cbAgreeTerms)).setChecked(true);
 
