@@ -257,8 +257,11 @@ public class BBChooseCallOptionBuilder extends AlertDialog.Builder {
 						mProgressDialog.show();
 						BBPortSIPManager.getInstance(mContext)
 									.setEventListener(mPortSipEventListener);
-						BBPortSIPManager.getInstance(mContext).register(
-									accountItem);
+						// A failure inside register() fires no callback, so the progress closes here.
+						if (BBPortSIPManager.getInstance(mContext).register(
+									accountItem) != 0) {
+							mProgressDialog.dismiss();
+						}
 					}
 					
 					@Override

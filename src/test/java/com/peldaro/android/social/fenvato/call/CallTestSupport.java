@@ -1,0 +1,184 @@
+package com.peldaro.android.social.fenvato.call;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenvato.R;
+import com.peldaro.android.social.fenvato.TestServers;
+import com.peldaro.android.social.fenvato.call.voip.BBPortSIPService;
+import com.peldaro.android.social.fenvato.TestUsers;
+import com.peldaro.android.social.fenvato.common.phoneno.BBPhoneNormalizer;
+import com.peldaro.android.social.fenvato.model.azure.BBCallFavoriteItem;
+import com.peldaro.android.social.fenvato.model.azure.BBCallbackNumberItem;
+import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.webapi.azure.BBAzureBaseWebAPI;
+import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCallAPI;
+import com.peldaro.android.social.fenvato.webapi.azure.OnAzureAPICompleteListener;
+import com.peldaro.android.social.fenvato.page.call.BBCallKeypadActivity;
+import com.peldaro.android.social.fenvato.page.call.BBCallUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+/** Small helpers shared by the call tests. */
+final class CallTestSupport {
+
+	private static final AtomicLong sNextDid = new AtomicLong();
+
+	private CallTestSupport() {
+	}
+
+	/**
+	 * Registers and logs in a new user; returns its MLM account code.
+	 */
+	static String login(String prefix) {
+		TestUsers.register(TestUsers.newUserId(prefix), "secret1");
+		// Binding BBPortSIPService hands out its binder, as on a device.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BBPortSIPService.class);
+		BBPortSIPService service = Robolectric.buildService(BBPortSIPService.class, intent).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				intent.getComponent(), service.onBind(intent));
+		return BBUserItem.getCurrUserItem().getAccCode();
+	}
+
+	/**
+	 * Gives the account code a Spaxtel account on DP slot whichDP (1-3), with the email and
+	 * password the app derives from the code; returns its DID.
+	 */
+	static String addSpaxtelAccount(String accCode, int whichDP, int serviceLevel, double balance) {
+		BBCallUtils utils = BBCallUtils.getInstance(RuntimeEnvironment.getApplication());
+		String did = "31" + (100000000L + sNextDid.getAndIncrement() + (long) (Math.random() * 1000000) * 100);
+		TestServers.SPAXTEL.addAccount(utils.getSpaxtelEmail(accCode, whichDP), utils.getSpaxtelPassword(accCode),
+				did, "devpw" + whichDP, serviceLevel, balance);
+		return did;
+	}
+
+	/** Saves a callback number for the current user in Azure, as the add-callback screen does. */
+	static BBCallbackNumberItem saveCallbackNumber(String description, String phoneNo) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		BBUserItem user = BBUserItem.getCurrUserItem();
+		BBCallbackNumberItem item = new BBCallbackNumberItem();
+		item.userId = user.userId;
+		item.description = description;
+		item.phoneNumber = phoneNo;
+		item.countryCallingCode = BBPhoneNormalizer.getInstance(activity).getCountryCallingCode(phoneNo);
+		item.isDefault = user.getCallInfo().getDefaultCallbackNumber(activity) == null;
+		final AtomicBoolean done = new AtomicBoolean(false);
+		user.getCallInfo().addCallbackNumber(activity, item, false, false, new OnAzureAPICompleteListener() {
+			@Override
+			public void onCompleted(BBAzureBaseWebAPI task) {
+				done.set(true);
+			}
+
+			@Override
+			public void onFailed(BBAzureBaseWebAPI task) {
+				throw new AssertionError("callback number not saved: " + task.errorMsg);
+			}
+
+			@Override
+			public void onCanceled(BBAzureBaseWebAPI task) {
+			}
+		});
+		waitFor(done);
+		return item;
+	}
+
+	/** The callback numbers the current user has in Azure. */
+	static ArrayList<BBCallbackNumberItem> storedCallbackNumbers(Activity activity) {
+		final BBAzureCallAPI api = new BBAzureCallAPI(activity, true);
+		final AtomicBoolean done = new AtomicBoolean(false);
+		api.getCallbackNumbers(BBUserItem.getCurrUserItem().userId, new DoneListener(done));
+		waitFor(done);
+		return api.resultCallbackNumberItems;
+	}
+
+	/** The favourites the current user has in Azure. */
+	static ArrayList<BBCallFavoriteItem> storedFavorites(Activity activity) {
+		final BBAzureCallAPI api = new BBAzureCallAPI(activity, true);
+		final AtomicBoolean done = new AtomicBoolean(false);
+		api.getFavoritePhoneNumbers(BBUserItem.getCurrUserItem().userId, new DoneListener(done));
+		waitFor(done);
+		return api.resultFavoriteItems;
+	}
+
+	static void waitFor(final AtomicBoolean done) {
+		TestUsers.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return done.get();
+			}
+		}, 10000);
+	}
+
+	private static class DoneListener implements OnAzureAPICompleteListener {
+		private final AtomicBoolean mDone;
+
+		DoneListener(AtomicBoolean done) {
+			mDone = done;
+		}
+
+		@Override
+		public void onCompleted(BBAzureBaseWebAPI task) {
+			mDone.set(true);
+		}
+
+		@Override
+		public void onFailed(BBAzureBaseWebAPI task) {
+			throw new AssertionError("Azure call failed: " + task.errorMsg);
+		}
+
+		@Override
+		public void onCanceled(BBAzureBaseWebAPI task) {
+		}
+	}
+
+	/** The keypad opened as favourites/recents/contacts open it: it dials the number at once. */
+	static Activity keypadDialing(String phoneNo) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BBCallKeypadActivity.class);
+		intent.putExtra(BBCallKeypadActivity.EXTRA_PHONE_NO, phoneNo);
+		ShadowDialog.reset();
+		return Robolectric.buildActivity(BBCallKeypadActivity.class, intent).setup().get();
+	}
+
+	/** The keypad key with this tag ("0"-"9" digits, "10" add favourite, "11" clear). */
+	static View key(Activity keypad, String tag) {
+		return ((ViewGroup) keypad.findViewById(R.id.svKeypad)).findViewWithTag(tag);
+	}
+
+	static void dial(Activity keypad, String digits) {
+		for (char c : digits.toCharArray()) {
+			key(keypad, String.valueOf(c)).performClick();
+		}
+	}
+
+	/** Clicks the view, then waits for the alert dialog that the click (or its background work) opens. */
+	static AlertDialog clickForDialog(View view) {
+		ShadowDialog.reset();
+		view.performClick();
+		return waitForDialog();
+	}
+
+	/** Waits for an alert dialog to show, after ShadowDialog.reset(). */
+	static AlertDialog waitForDialog() {
+		TestUsers.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing();
+			}
+		}, 10000);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+}
