@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,13 +19,16 @@ import com.fenvato.R;
 import com.peldaro.android.social.fenvato.TestServers;
 import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.page.call.BBAddCallbackActivity;
+import com.peldaro.android.social.fenvato.page.call.BBCallSetting;
 import com.peldaro.android.social.fenvato.page.call.BBChooseCallbackNumberDialog;
 import com.peldaro.stub.spaxtel.SpaxtelServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -66,6 +70,24 @@ public class BBCallbackCallTest {
 		TestUsers.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertFalse(wait.isShowing());
 		assertEquals("+", ((EditText) keypad.findViewById(R.id.etPhoneNo)).getText().toString());
+	}
+
+	@Test
+	public void withForceSmsTheCallbackIsRequestedBySms() {
+		String accCode = CallTestSupport.login("cb");
+		String did = CallTestSupport.addSpaxtelAccount(accCode, 3, 2, 1.25);
+		CallTestSupport.saveCallbackNumber("Home", "+1 202-555-0111");
+		BBCallSetting.getInstance(RuntimeEnvironment.getApplication()).setForceSMSCallback(true);
+
+		Activity keypad = CallTestSupport.keypadDialing("+44 20 7946 0000");
+		shadowOf(CallTestSupport.waitForDialog()).clickOnItem(1);
+		AlertDialog sms = CallTestSupport.waitForDialog();
+		assertEquals(keypad.getString(R.string.dialog_sms_title), shadowOf(sms).getTitle().toString());
+		sms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(did + "#devpw3#12025550111#442079460000", sent.getText());
 	}
 
 	@Test

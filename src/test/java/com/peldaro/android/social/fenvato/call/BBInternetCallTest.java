@@ -49,4 +49,17 @@ public class BBInternetCallTest {
 		assertEquals(keypad.getString(R.string.registering),
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 	}
+
+	@Test
+	public void withoutAnAccountOnAnyDpTheCallStopsAtTheDialPointsMessage() {
+		CallTestSupport.login("ic");
+		Activity keypad = CallTestSupport.keypadDialing("+44 20 7946 0000");
+		shadowOf(CallTestSupport.waitForDialog()).clickOnItem(0);
+
+		String convert = keypad.getString(R.string.spaxtel_convert_dial_points);
+		TestUsers.idleUntil(() -> convert.equals(ShadowToast.getTextOfLatestToast()), 10000);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
+	}
 }

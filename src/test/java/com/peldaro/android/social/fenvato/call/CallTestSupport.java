@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.TestServers;
@@ -170,13 +172,20 @@ final class CallTestSupport {
 		return waitForDialog();
 	}
 
-	/** Waits for an alert dialog to show, after ShadowDialog.reset(). */
+	/** Taps a list row and picks an entry of the menu dialog it opens. */
+	static void chooseFromRowMenu(ListView rows, int row, int choice) {
+		ShadowDialog.reset();
+		rows.performItemClick(null, row, row);
+		shadowOf(waitForDialog()).clickOnItem(choice);
+	}
+
+	/** Waits for an alert dialog (not a progress) to show, after ShadowDialog.reset(). */
 	static AlertDialog waitForDialog() {
 		TestUsers.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing();
+				return d != null && d.isShowing() && !(d instanceof ProgressDialog);
 			}
 		}, 10000);
 		return ShadowAlertDialog.getLatestAlertDialog();
