@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -61,7 +60,7 @@ final class CallTestSupport {
 	 */
 	static String addSpaxtelAccount(String accCode, int whichDP, int serviceLevel, double balance) {
 		BBCallUtils utils = BBCallUtils.getInstance(RuntimeEnvironment.getApplication());
-		String did = "31" + (100000000L + sNextDid.getAndIncrement() + (long) (Math.random() * 1000000) * 100);
+		String did = String.valueOf(31100000000L + sNextDid.getAndIncrement());
 		TestServers.SPAXTEL.addAccount(utils.getSpaxtelEmail(accCode, whichDP), utils.getSpaxtelPassword(accCode),
 				did, "devpw" + whichDP, serviceLevel, balance);
 		return did;
@@ -77,30 +76,16 @@ final class CallTestSupport {
 		item.phoneNumber = phoneNo;
 		item.countryCallingCode = BBPhoneNormalizer.getInstance(activity).getCountryCallingCode(phoneNo);
 		item.isDefault = user.getCallInfo().getDefaultCallbackNumber(activity) == null;
-		final AtomicBoolean done = new AtomicBoolean(false);
-		user.getCallInfo().addCallbackNumber(activity, item, false, false, new OnAzureAPICompleteListener() {
-			@Override
-			public void onCompleted(BBAzureBaseWebAPI task) {
-				done.set(true);
-			}
-
-			@Override
-			public void onFailed(BBAzureBaseWebAPI task) {
-				throw new AssertionError("callback number not saved: " + task.errorMsg);
-			}
-
-			@Override
-			public void onCanceled(BBAzureBaseWebAPI task) {
-			}
-		});
+		AtomicBoolean done = new AtomicBoolean(false);
+		user.getCallInfo().addCallbackNumber(activity, item, false, false, new DoneListener(done));
 		waitFor(done);
 		return item;
 	}
 
 	/** The callback numbers the current user has in Azure. */
 	static ArrayList<BBCallbackNumberItem> storedCallbackNumbers(Activity activity) {
-		final BBAzureCallAPI api = new BBAzureCallAPI(activity, true);
-		final AtomicBoolean done = new AtomicBoolean(false);
+		BBAzureCallAPI api = new BBAzureCallAPI(activity, true);
+		AtomicBoolean done = new AtomicBoolean(false);
 		api.getCallbackNumbers(BBUserItem.getCurrUserItem().userId, new DoneListener(done));
 		waitFor(done);
 		return api.resultCallbackNumberItems;
@@ -108,20 +93,15 @@ final class CallTestSupport {
 
 	/** The favourites the current user has in Azure. */
 	static ArrayList<BBCallFavoriteItem> storedFavorites(Activity activity) {
-		final BBAzureCallAPI api = new BBAzureCallAPI(activity, true);
-		final AtomicBoolean done = new AtomicBoolean(false);
+		BBAzureCallAPI api = new BBAzureCallAPI(activity, true);
+		AtomicBoolean done = new AtomicBoolean(false);
 		api.getFavoritePhoneNumbers(BBUserItem.getCurrUserItem().userId, new DoneListener(done));
 		waitFor(done);
 		return api.resultFavoriteItems;
 	}
 
-	static void waitFor(final AtomicBoolean done) {
-		TestUsers.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return done.get();
-			}
-		}, 10000);
+	static void waitFor(AtomicBoolean done) {
+		TestUsers.idleUntil(done::get, 10000);
 	}
 
 	private static class DoneListener implements OnAzureAPICompleteListener {
@@ -181,12 +161,9 @@ final class CallTestSupport {
 
 	/** Waits for an alert dialog (not a progress) to show, after ShadowDialog.reset(). */
 	static AlertDialog waitForDialog() {
-		TestUsers.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-			}
+		TestUsers.idleUntil(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
 		}, 10000);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
