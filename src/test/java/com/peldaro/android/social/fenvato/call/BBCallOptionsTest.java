@@ -8,16 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.Gravity;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.page.call.BBCallCheckPointDialog;
-import com.peldaro.android.social.fenvato.page.call.BBCallKeypadActivity;
-import com.peldaro.android.social.fenvato.page.call.BBCallOptionsDialog;
+import com.peldaro.android.social.fenvato.page.home.BBHomeActivity;
 import com.peldaro.android.social.fenvato.page.call.BBCallSettingsActivity;
 
 import org.junit.Test;
@@ -35,18 +34,18 @@ public class BBCallOptionsTest {
 		String accCode = CallTestSupport.login("op");
 		CallTestSupport.addSpaxtelAccount(accCode, 3, 1, 1.25);
 		CallTestSupport.addSpaxtelAccount(accCode, 1, 1, 0.5);
-		Activity keypad = Robolectric.buildActivity(BBCallKeypadActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BBCallKeypadActivity.class)).setup().get();
+		Activity home = Robolectric.buildActivity(BBHomeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), BBHomeActivity.class)).setup().get();
 
 		ShadowDialog.reset();
-		pick(keypad, 1);
+		pick(home, 1);
 		TestUsers.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof BBCallCheckPointDialog, 20000);
 		Dialog balance = ShadowDialog.getLatestDialog();
-		assertEquals(keypad.getString(R.string.international_call_your_balance, "175"),
+		assertEquals(home.getString(R.string.international_call_your_balance, "175"),
 				((TextView) balance.findViewById(R.id.tvMessage)).getText().toString());
 
-		pick(keypad, 3);
-		Intent settingsIntent = shadowOf(keypad).getNextStartedActivity();
+		pick(home, 3);
+		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
 		assertEquals(BBCallSettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
 		Activity settings = Robolectric.buildActivity(BBCallSettingsActivity.class, settingsIntent).setup().get();
 		ToggleButton forceSms = (ToggleButton) settings.findViewById(R.id.tbForceSMS);
@@ -58,10 +57,10 @@ public class BBCallOptionsTest {
 		assertTrue(((ToggleButton) settings.findViewById(R.id.tbForceSMS)).isChecked());
 	}
 
-	/** Opens the call options popup over the screen and picks an option. */
-	private static void pick(Activity activity, int option) {
-		BBCallOptionsDialog popup = new BBCallOptionsDialog(activity);
-		popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP | Gravity.END, 0, 0);
+	/** Opens the call options popup from home and picks an option. */
+	private static void pick(Activity home, int option) {
+		home.findViewById(R.id.btCallOptions).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView options = (ListView) popup.getContentView().findViewById(R.id.lvOptions);
 		options.performItemClick(null, option, option);
 		assertFalse(popup.isShowing());

@@ -12,6 +12,7 @@ import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.page.call.BBCallContactsActivity;
 import com.peldaro.android.social.fenvato.page.call.BBCallFavoritesActivity;
 import com.peldaro.android.social.fenvato.page.call.BBCallKeypadActivity;
+import com.peldaro.android.social.fenvato.page.call.BBCallOptionsDialog;
 import com.peldaro.android.social.fenvato.page.call.BBCallRecentsActivity;
 import com.peldaro.android.social.fenvato.page.card.BBMyCardsActivity;
 import com.peldaro.android.social.fenvato.page.chat.BBContactsActivity;
@@ -23,7 +24,8 @@ import com.peldaro.android.social.fenvato.page.settings.BBSettingsActivity;
 import com.peldaro.android.social.fenvato.page.signup.BBLoginSignupActivity;
 
 /**
- * Home: the side menu, the promote and account parts, and a button for each screen. The extra
+ * Home: the side menu, the promote and account parts, the call options and a button for each
+ * screen. The extra
  * "first_home_screen" (an index into SCREENS) opens that screen first; screen 0, the
  * conversations, also gets "conversation_id" so it opens that chat.
  */
@@ -73,6 +75,13 @@ public class BBHomeActivity extends BBCommonActivity {
 				}
 			});
 		}
+
+		findViewById(R.id.btCallOptions).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new BBCallOptionsDialog(BBHomeActivity.this).showAsDropDown(v);
+			}
+		});
 
 		findViewById(R.id.btManageAcc).setOnClickListener(new View.OnClickListener() {
 			@Override
