@@ -36,8 +36,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BBCallContactsTest {
 
-	/** The device's contacts: one row per phone number, as the contacts provider gives them. */
+	/**
+	 * The device's contacts: one row per phone number (contact id, name, number, type), as the
+	 * contacts provider gives them.
+	 */
 	public static class DeviceContacts extends ContentProvider {
+		static Object[][] rows;
 		private static final Object[][] ROWS = {
 				{ "7", "Alice Brown", "+44 20 7946 0000", Phone.TYPE_MOBILE },
 				{ "7", "Alice Brown", "+44 20 7946 0999", Phone.TYPE_WORK },
@@ -47,7 +51,7 @@ public class BBCallContactsTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			List<String> columns = Arrays.asList(projection);
 			MatrixCursor cursor = new MatrixCursor(projection);
-			for (Object[] row : ROWS) {
+			for (Object[] row : rows) {
 				Object[] values = new Object[projection.length];
 				values[columns.indexOf(Phone.CONTACT_ID)] = row[0];
 				values[columns.indexOf(Phone.DISPLAY_NAME)] = row[1];
@@ -88,6 +92,7 @@ public class BBCallContactsTest {
 	@Test
 	public void contactsAreListedSearchedAndANumberTappedDials() {
 		CallTestSupport.login("ct");
+		DeviceContacts.rows = DeviceContacts.ROWS;
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		Activity home = Robolectric.buildActivity(BBHomeActivity.class).setup().get();
 		home.findViewById(R.id.btCallContacts).performClick();

@@ -1,12 +1,7 @@
-package com.peldaro.android.social.fenvato.page.call;
+package com.peldaro.android.social.fenvato.call;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -17,6 +12,8 @@ import android.widget.TextView;
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.BBApp;
 import com.peldaro.android.social.fenvato.TestUsers;
+import com.peldaro.android.social.fenvato.call.BBCallContactsTest.DeviceContacts;
+import com.peldaro.android.social.fenvato.page.call.BBCallContactsActivity;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 
 import org.junit.Test;
@@ -31,49 +28,16 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class BBCallContactsActivityTest {
-
-	/** The device's contacts: one phone row per contact. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			String[] names = { "Zoe", "王伟", "", "alice", "Wendy", "123 Taxi" };
-			for (int i = 0; i < names.length; i++) {
-				c.addRow(new Object[] { String.valueOf(i), names[i], null, "+1202555010" + i, Phone.TYPE_MOBILE, 0 });
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
+public class BBCallContactSortTest {
 
 	@Test
 	public void contactsAreSortedUnderSectionsWithChineseNamesUnderTheirPinyinLetter() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		String[] names = { "Zoe", "王伟", "", "alice", "Wendy", "123 Taxi" };
+		DeviceContacts.rows = new Object[names.length][];
+		for (int i = 0; i < names.length; i++) {
+			DeviceContacts.rows[i] = new Object[] { String.valueOf(i), names[i], "+1202555010" + i, Phone.TYPE_MOBILE };
+		}
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		BBApp.getInstance().initApp();
 		BBUserItem.setCurrentUserName(RuntimeEnvironment.getApplication(), TestUsers.newUserId("cc"));
 
