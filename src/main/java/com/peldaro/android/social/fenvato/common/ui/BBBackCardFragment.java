@@ -88,7 +88,8 @@ public class BBBackCardFragment extends BBCardFragment {
 
             switch (requestCode) {
                 case 100:
-                    // Request code 100 is passed on to PickPicture unchanged.
+                case 101:
+                    // Camera (100) and gallery (101) results are passed on to PickPicture unchanged.
                     PickPicture.getInstance(getActivity()).onActivityResult(requestCode, resultCode, data);
                     break;
 

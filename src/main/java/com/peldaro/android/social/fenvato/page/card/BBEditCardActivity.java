@@ -400,11 +400,11 @@ public class BBEditCardActivity extends BBCommonActivity implements BBCardFragme
 				showEditCardValueActivity(mTVCompanyAddress3.getText(), 0, 8);						
 			} else if ( resId == R.id.tvPostalCode ) {
 				showEditCardValueActivity(mTVPostalCode.getText(), 2, 9);						
-			} else if ( resId == R.id.tvMobile ) {
+			} else if ( resId == R.id.tvMobileNum ) {
 				showEditCardValueActivity(mTVMobileNum.getText(), 2, 10);						
-			} else if ( resId == R.id.tvOffice ) {
+			} else if ( resId == R.id.tvOfficeNum ) {
 				showEditCardValueActivity(mTVOfficeNum.getText(), 1, 11);						
-			} else if ( resId == R.id.tvFax ) {
+			} else if ( resId == R.id.tvFaxNum ) {
 				showEditCardValueActivity(mTVFaxNum.getText(), 1, 12);						
 			} 
 		}
@@ -831,6 +831,7 @@ public class BBEditCardActivity extends BBCommonActivity implements BBCardFragme
 		Intent intent = new Intent(BBEditCardActivity.this, BBEditCardValueActivity.class);
 		intent.putExtra("key_type", type);
 		intent.putExtra("key_value1", value);
+		intent.putExtra("requestCode", requestCode);
 
 		startActivityForResult(intent, requestCode);
 	}
@@ -840,6 +841,7 @@ public class BBEditCardActivity extends BBCommonActivity implements BBCardFragme
 		intent.putExtra("key_type", type);
 		intent.putExtra("key_value1", firstname);
 		intent.putExtra("key_value2", lastname);
+		intent.putExtra("requestCode", requestCode);
 
 		startActivityForResult(intent, requestCode);
 	}
