@@ -14,12 +14,20 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.common.ui.BBSpinner;
 import com.peldaro.android.social.fenvato.common.ui.BBTextHintView;
+import com.peldaro.android.social.fenvato.model.azure.BBCardItem;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.page.card.BBMyCardsActivity;
+import com.peldaro.android.social.fenvato.page.friends.BBAddFriendsActivity;
+import com.peldaro.android.social.fenvato.page.home.BBHomeActivity;
+import com.peldaro.android.social.fenvato.webapi.azure.BBAzureBaseWebAPI;
+import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCardAPI;
+import com.peldaro.android.social.fenvato.webapi.azure.OnAzureAPICompleteListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Steps shared by the cards, friends and profile tests: screens started the way the app starts
@@ -118,6 +127,58 @@ final class CardsTestSupport {
 		Activity crop = startNextForResult(host, request);
 		crop.findViewById(R.id.btDone).performClick();
 		returnResult(host, request[0], crop);
+	}
+
+	/** Saves a card for the user, as the card editor does, and waits for it. */
+	static BBCardItem addCard(Context context, BBUserItem user, String jobTitle) {
+		final BBCardItem card = new BBCardItem();
+		card.firstName = user.firstName;
+		card.lastName = user.lastName;
+		card.jobTitle = jobTitle;
+		card.companyName = jobTitle + " Co";
+		final AtomicBoolean done = new AtomicBoolean();
+		new BBAzureCardAPI(context, false).addCard(user, card, true, new Listener(done));
+		waitFor(() -> done.get());
+		assertNotNull(card.id);
+		return card;
+	}
+
+	/**
+	 * Opens home, then My cards from the menu, then the exchange screen from the bump button of
+	 * the user's first card.
+	 */
+	static BBAddFriendsActivity openExchange() {
+		BBHomeActivity home = start(BBHomeActivity.class, new Intent());
+		home.findViewById(R.id.trCards).performClick();
+		final Activity myCards = start(BBMyCardsActivity.class, shadowOf(home).getNextStartedActivity());
+		waitFor(() -> myCards.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+		ListView cards = (ListView) myCards.findViewById(R.id.lvCards);
+		cards.getAdapter().getView(0, null, cards).findViewById(R.id.ibBump).performClick();
+		Intent exchange = shadowOf(myCards).getNextStartedActivity();
+		return start(BBAddFriendsActivity.class, exchange);
+	}
+
+	/** Waits for an Azure call made with this listener. */
+	static class Listener implements OnAzureAPICompleteListener {
+		private final AtomicBoolean mDone;
+
+		Listener(AtomicBoolean done) {
+			mDone = done;
+		}
+
+		@Override
+		public void onCompleted(BBAzureBaseWebAPI webapi) {
+			mDone.set(true);
+		}
+
+		@Override
+		public void onFailed(BBAzureBaseWebAPI webapi) {
+			throw new AssertionError("Azure call failed: " + webapi.errorMsg);
+		}
+
+		@Override
+		public void onCanceled(BBAzureBaseWebAPI webapi) {
+		}
 	}
 
 	static File pictureFile(Context context) throws Exception {
