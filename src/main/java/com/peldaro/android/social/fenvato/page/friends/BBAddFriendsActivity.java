@@ -310,7 +310,7 @@ public class BBAddFriendsActivity extends NfcBeamWriterActivity implements
                         friendUserId, friendCardId));
 
         BBUserItem userItem = BBUserItem.getCurrUserItem();
-        if (userItem.userId.equals(friendCardId)) {
+        if (userItem.userId.equals(friendUserId)) {
             Toast.makeText(this, getResources().getString(R.string.friends_error_sameaccount),
                     Toast.LENGTH_LONG).show();
         } else {
