@@ -189,8 +189,8 @@ public class BBChooseUserFragment extends DialogFragment {
 					BBMLMAccount friendMLMAccount = friendUserItem.getMLMMainAccount();
 					Assert.assertTrue(friendMLMAccount != null);
 
-					((BBAddFriendsActivity) getActivity()).callBumpPrizeAPI(currentUserItem.mlmMemberCode, currentMLMAccount.accId,
-							currentUserItem.mlmMemberCode, userId, friendMLMAccount.accId,
+					((BBAddFriendsActivity) getActivity()).callBumpPrizeAPI(currentUserItem.userId, currentMLMAccount.accCode,
+							currentUserItem.mlmMemberCode, userId, friendMLMAccount.accCode,
 							friendUserItem.mlmMemberCode, false, true, 0);
 
 					((BBAddFriendsActivity) getActivity()).callAlexaScript();
