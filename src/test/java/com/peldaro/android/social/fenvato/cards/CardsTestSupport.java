@@ -30,6 +30,7 @@ import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCardAPI;
 import com.peldaro.android.social.fenvato.webapi.azure.OnAzureAPICompleteListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,6 +149,10 @@ final class CardsTestSupport {
 	 * the user's first card.
 	 */
 	static BBAddFriendsActivity openExchange() {
+		return openExchangeController().get();
+	}
+
+	static ActivityController<BBAddFriendsActivity> openExchangeController() {
 		BBHomeActivity home = start(BBHomeActivity.class, new Intent());
 		home.findViewById(R.id.trCards).performClick();
 		final Activity myCards = start(BBMyCardsActivity.class, shadowOf(home).getNextStartedActivity());
@@ -155,7 +160,7 @@ final class CardsTestSupport {
 		ListView cards = (ListView) myCards.findViewById(R.id.lvCards);
 		cards.getAdapter().getView(0, null, cards).findViewById(R.id.ibBump).performClick();
 		Intent exchange = shadowOf(myCards).getNextStartedActivity();
-		return start(BBAddFriendsActivity.class, exchange);
+		return Robolectric.buildActivity(BBAddFriendsActivity.class, exchange).setup();
 	}
 
 	/** Waits for an Azure call made with this listener. */
