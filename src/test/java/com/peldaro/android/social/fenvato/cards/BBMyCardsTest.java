@@ -50,7 +50,7 @@ public class BBMyCardsTest {
 		home.findViewById(R.id.trCards).performClick();
 		final BBMyCardsActivity myCards = start(BBMyCardsActivity.class, shadowOf(home).getNextStartedActivity());
 		waitFor(() -> myCards.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
-		assertEquals("You have 0 business cards", text(myCards, R.id.tvCardCount));
+		assertEquals("Business cards: 0", text(myCards, R.id.tvCardCount));
 
 		// A new card: fields typed in the field editor, a logo and a back background picked and cropped.
 		myCards.findViewById(R.id.btCreateNewCard).performClick();
@@ -73,7 +73,7 @@ public class BBMyCardsTest {
 		assertEquals("Card created", ShadowToast.getTextOfLatestToast());
 		returnResult(myCards, create[0], editor);
 
-		assertEquals("You have 1 business cards", text(myCards, R.id.tvCardCount));
+		assertEquals("Business cards: 1", text(myCards, R.id.tvCardCount));
 		BBCardItem card = user.getMyCards().get(0);
 		assertEquals("5550100", card.officeNumber);
 		assertEquals(1, card.templateId);
@@ -109,7 +109,7 @@ public class BBMyCardsTest {
 		waitFor(() -> deleting.isFinishing());
 		assertEquals("Card deleted", ShadowToast.getTextOfLatestToast());
 		returnResult(myCards, sEditRequest, deleting);
-		assertEquals("You have 1 business cards", text(myCards, R.id.tvCardCount));
+		assertEquals("Business cards: 1", text(myCards, R.id.tvCardCount));
 		assertEquals("Designer", rowText(myCards, 0, R.id.tvJobTitle));
 	}
 
