@@ -1,5 +1,6 @@
 package com.peldaro.android.social.fenvato.cards;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ final class CardsTestSupport {
 		idle();
 
 		ShadowActivity.IntentForResult gallery = shadowOf(host).getNextStartedActivityForResult();
-		assertNotNull("the gallery was not opened", gallery);
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 		shadowOf(host).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile(host))));
 
 		ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
