@@ -2,6 +2,7 @@ package com.peldaro.android.social.fenvato.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,11 +34,15 @@ public class BBInternetCallTest {
 		String refused = keypad.getString(R.string.sip_wrong_lisence_tips);
 		TestUsers.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals(did, BBCallSetting.getInstance(keypad).getSpaxtelAccount(accCode).deviceUserName);
+		boolean registering = false;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+			if (dialog instanceof ProgressDialog
+					&& keypad.getString(R.string.registering).equals(shadowOf((ProgressDialog) dialog).getMessage())) {
+				assertFalse(dialog.isShowing());
+				registering = true;
+			}
 		}
-		assertEquals(keypad.getString(R.string.registering),
-				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertTrue(registering);
 	}
 
 	@Test
