@@ -53,6 +53,7 @@ public class BBEditProfileTest {
 
 		editField(profile, field(profile, R.id.tvFirstName), "Alice");
 		editField(profile, field(profile, R.id.tvLastName), "Smith");
+		assertTrue(editField(profile, field(profile, R.id.tvPersonalMessage), "").isFinishing());
 		assertEquals("Welcome, Alice Smith", ((TextView) profile.findViewById(R.id.tvWelcomeUser)).getText().toString());
 		field(profile, R.id.bbsMobileCountryCode).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(BBLocales.getInstance(profile).getCountryIndexByCountryCode("JP"));

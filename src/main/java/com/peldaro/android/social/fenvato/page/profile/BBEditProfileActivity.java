@@ -23,6 +23,7 @@ import com.peldaro.android.social.fenvato.common.BBUtils;
 import com.peldaro.android.social.fenvato.common.ui.BBCommonActivity;
 import com.peldaro.android.social.fenvato.common.ui.BBCropImageActivity;
 import com.peldaro.android.social.fenvato.common.ui.BBSpinner;
+import com.peldaro.android.social.fenvato.page.card.BBEditCardValueActivity;
 import com.peldaro.android.social.fenvato.common.ui.BBTextHintView;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureBaseWebAPI;
@@ -640,9 +641,17 @@ public class BBEditProfileActivity extends BBCommonActivity
 																	}
 																};
 
+	// The field editor's code (its title and check) for each of this screen's request codes; -1
+	// (personal message, home phone) gives no title and no check.
+	private static final int[] VALUE_EDITOR_FIELDS = { -1, BBEditCardValueActivity.REQUEST_CODE_FIRSTNAME,
+			BBEditCardValueActivity.REQUEST_CODE_LASTNAME, -1, BBEditCardValueActivity.REQUEST_CODE_EMAIL,
+			BBEditCardValueActivity.REQUEST_CODE_MOBILENUM, -1, BBEditCardValueActivity.REQUEST_CODE_OFFICENUM,
+			BBEditCardValueActivity.REQUEST_CODE_FAXNUM };
+
 	private void showEditProfileValueActivity(String title, int type, int requestCode)
 	{
 		Intent i = new Intent(BBEditProfileActivity.this, BBEditProfileValueActivity.class);
+		i.putExtra("requestCode", VALUE_EDITOR_FIELDS[requestCode]);
 		i.putExtra("key_type", type);
 		i.putExtra("key_value1", title);
 		i.putExtra("key_value2", "");
