@@ -141,13 +141,16 @@ public class BBApp extends Application {
 
 	public void onLoggedInAccount(BBUserItem userItem) {
 		RemoteLogger.i(TAG, "Logged in: " + userItem.userId);
-		// The chat store is per user: its next use opens the one of the user now logged in.
+		// A login may follow another user's without a logout (a sign-up does); the chat store
+		// follows the user.
 		BBDatabase.closeDatabase();
 		startOngoingServices(this);
 	}
 
 	public void onLoggedOutAccount() {
 		stopService(new Intent(this, BBMessageReceiverService.class));
+		// The chat store is the user's own file; the next user opens theirs.
+		BBDatabase.closeDatabase();
 	}
 
 	// -----------------------------------------//
