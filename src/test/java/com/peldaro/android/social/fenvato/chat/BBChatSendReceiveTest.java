@@ -1,9 +1,9 @@
-package com.peldaro.android.social.fenvato.page.chat;
+package com.peldaro.android.social.fenvato.chat;
 
-import static com.peldaro.android.social.fenvato.page.chat.ChatTestSupport.rowShowing;
-import static com.peldaro.android.social.fenvato.page.chat.ChatTestSupport.texts;
-import static com.peldaro.android.social.fenvato.page.chat.ChatTestSupport.textsOf;
-import static com.peldaro.android.social.fenvato.page.chat.ChatTestSupport.waitForRows;
+import static com.peldaro.android.social.fenvato.chat.ChatTestSupport.rowShowing;
+import static com.peldaro.android.social.fenvato.chat.ChatTestSupport.texts;
+import static com.peldaro.android.social.fenvato.chat.ChatTestSupport.textsOf;
+import static com.peldaro.android.social.fenvato.chat.ChatTestSupport.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +19,9 @@ import android.widget.TextView;
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.page.chat.BBChatActivity;
+import com.peldaro.android.social.fenvato.page.chat.BBContactsActivity;
+import com.peldaro.android.social.fenvato.page.chat.BBConversationListActivity;
 import com.peldaro.android.social.fenvato.page.home.BBHomeActivity;
 import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
 

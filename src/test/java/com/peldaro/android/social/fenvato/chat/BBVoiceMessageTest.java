@@ -1,4 +1,4 @@
-package com.peldaro.android.social.fenvato.page.chat;
+package com.peldaro.android.social.fenvato.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +14,7 @@ import com.peldaro.android.social.fenvato.BBAppResources;
 import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.common.BBRecordManager;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.page.chat.BBChatActivity;
 import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
 
 import org.junit.Before;

@@ -1,9 +1,7 @@
-package com.peldaro.android.social.fenvato.page.chat;
+package com.peldaro.android.social.fenvato.chat;
 
-import static com.peldaro.android.social.fenvato.page.chat.ChatTestSupport.rowShowing;
-import static com.peldaro.android.social.fenvato.page.chat.ChatTestSupport.texts;
+import static com.peldaro.android.social.fenvato.chat.ChatTestSupport.rowShowing;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +22,9 @@ import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.database.BBDatabase;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.model.signal.chat.BBChatSignalMessage;
+import com.peldaro.android.social.fenvato.page.chat.BBChatActivity;
+import com.peldaro.android.social.fenvato.page.chat.BBChatInfoActivity;
+import com.peldaro.android.social.fenvato.page.chat.BBConversationListActivity;
 import com.peldaro.android.social.fenvato.page.home.BBHomeActivity;
 import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureFriendAPI;

@@ -1,4 +1,4 @@
-package com.peldaro.android.social.fenvato.page.chat;
+package com.peldaro.android.social.fenvato.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +13,8 @@ import android.view.View;
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.page.chat.BBChatActivity;
+import com.peldaro.android.social.fenvato.page.chat.BBChatSetting;
 import com.peldaro.android.social.fenvato.page.chat.video.BBChatVideoActivity;
 import com.peldaro.android.social.fenvato.page.chat.video.BBChatVideoUtils;
 import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;

@@ -1,4 +1,4 @@
-package com.peldaro.android.social.fenvato.page.chat;
+package com.peldaro.android.social.fenvato.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +19,10 @@ import com.peldaro.android.social.fenvato.TestServers;
 import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.notification.BBNotificationManager;
+import com.peldaro.android.social.fenvato.page.chat.BBChatActivity;
+import com.peldaro.android.social.fenvato.page.chat.BBChatSetting;
+import com.peldaro.android.social.fenvato.page.chat.BBMessageAttachManager;
+import com.peldaro.android.social.fenvato.page.chat.BBMessagingEngine;
 import com.peldaro.android.social.fenvato.page.home.BBHomeActivity;
 import com.peldaro.android.social.fenvato.page.signup.BBLoginActivity;
 import com.peldaro.android.social.fenvato.service.BBMessageReceiverService;
@@ -27,7 +31,6 @@ import com.peldaro.android.social.fenvato.webapi.azure.BBAzureFriendAPI;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -114,24 +117,22 @@ final class ChatTestSupport {
 
 	/**
 	 * Runs the message receiver the app asked to start, and waits until its PubNub client listens
-	 * on the user's inbox. Returns the client's uuid.
+	 * on the user's inbox.
 	 */
-	static ServiceController<BBMessageReceiverService> startReceiver(final String userId) {
+	static void startReceiver(final String userId) {
 		Intent intent;
 		do {
 			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (intent != null && !BBMessageReceiverService.class.getName().equals(intent.getComponent().getClassName()));
 		assertEquals("the app starts the message receiver", BBMessageReceiverService.class.getName(),
 				intent == null ? null : intent.getComponent().getClassName());
-		ServiceController<BBMessageReceiverService> service = Robolectric.buildService(BBMessageReceiverService.class, intent)
-				.create().startCommand(0, 1);
+		Robolectric.buildService(BBMessageReceiverService.class, intent).create().startCommand(0, 1);
 		TestUsers.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !subscribers(userId).isEmpty();
 			}
 		}, 10000);
-		return service;
 	}
 
 	static Set<String> subscribers(String channel) {

@@ -1,4 +1,4 @@
-package com.peldaro.android.social.fenvato.page.chat;
+package com.peldaro.android.social.fenvato.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,10 +11,12 @@ import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.model.signal.BBSignalMessage;
 import com.peldaro.android.social.fenvato.model.signal.chat.BBAudioChatMessage;
 import com.peldaro.android.social.fenvato.model.signal.chat.BBChatMessageStatus;
-import com.peldaro.android.social.fenvato.model.signal.chat.BBFileChatMessage;
 import com.peldaro.android.social.fenvato.model.signal.chat.BBChatSignalMessage;
+import com.peldaro.android.social.fenvato.model.signal.chat.BBFileChatMessage;
 import com.peldaro.android.social.fenvato.model.signal.chat.BBImageChatMessage;
 import com.peldaro.android.social.fenvato.model.signal.chat.BBVideoChatMessage;
+import com.peldaro.android.social.fenvato.page.chat.BBMessageAttachManager;
+import com.peldaro.android.social.fenvato.page.chat.BBMessagingEngine;
 import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
 import com.sun.net.httpserver.HttpServer;
 

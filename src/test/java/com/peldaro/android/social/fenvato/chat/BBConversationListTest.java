@@ -1,6 +1,6 @@
-package com.peldaro.android.social.fenvato.page.chat;
+package com.peldaro.android.social.fenvato.chat;
 
-import static com.peldaro.android.social.fenvato.page.chat.ChatTestSupport.rowShowing;
+import static com.peldaro.android.social.fenvato.chat.ChatTestSupport.rowShowing;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,8 @@ import android.widget.ListView;
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.page.chat.BBChatActivity;
+import com.peldaro.android.social.fenvato.page.chat.BBConversationListActivity;
 import com.peldaro.android.social.fenvato.page.home.BBHomeActivity;
 import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
 

@@ -1,7 +1,7 @@
-package com.peldaro.android.social.fenvato.page.chat;
+package com.peldaro.android.social.fenvato.chat;
 
-import static com.peldaro.android.social.fenvato.page.chat.ChatTestSupport.texts;
-import static com.peldaro.android.social.fenvato.page.chat.ChatTestSupport.waitForRows;
+import static com.peldaro.android.social.fenvato.chat.ChatTestSupport.texts;
+import static com.peldaro.android.social.fenvato.chat.ChatTestSupport.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.page.chat.BBChatActivity;
+import com.peldaro.android.social.fenvato.page.chat.BBConversationListActivity;
 import com.peldaro.android.social.fenvato.page.home.BBHomeActivity;
 import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
 
