@@ -45,9 +45,6 @@ public class BBVideoCallTest {
 		BBUserItem b = users[1];
 		final Application app = RuntimeEnvironment.getApplication();
 		String conversationId = BBSignalMessageHandler.getChannelName(app, a.userId, b.userId);
-		// The ICE server list an earlier call fetched from Xirsys.
-		BBChatSetting.getInstance(app).getPreferences().edit()
-				.putString("key_iceserver_str", "{\"d\":{\"iceServers\":[{\"url\":\"stun:stun.example:3478\"}]}}").commit();
 
 		ChatTestSupport.logIn(b);
 		ChatTestSupport.startReceiver(b.userId);
@@ -61,6 +58,13 @@ public class BBVideoCallTest {
 		assertTrue(calling.getBooleanExtra("iscaller", false));
 		final BBChatVideoActivity caller = Robolectric.buildActivity(BBChatVideoActivity.class, calling).setup().get();
 		assertEquals(View.GONE, caller.findViewById(R.id.btAnswer).getVisibility());
+		// The ICE servers come from the ICE server service and are kept for the next call.
+		TestUsers.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return BBChatSetting.getInstance(app).getPreferences().getString("key_iceserver_str", "").contains("turn:");
+			}
+		}, 10000);
 
 		// B's phone in coverage again: the call code rings it.
 		ChatTestSupport.logIn(b);

@@ -27,7 +27,8 @@ public class BBChatVideoConst {
     public static final String AUDIO_CODEC_OPUS = "opus";
 
     // Xirsys API information
-    public static final String XIRSYS_URL_POST_ICESERVER = "https://api.xirsys.com/getIceServers";
+    // A setting: the system property "fenvato.iceServerUrl" points it at another ICE server service.
+    public static final String XIRSYS_URL_POST_ICESERVER = System.getProperty("fenvato.iceServerUrl", "https://api.xirsys.com/getIceServers");
     public static final String XIRSYS_IDENT = "YOUR_XIRSYS_IDENT";
     public static final String XIRSYS_SECRET = "YOUR_XIRSYS_SECRET";
     public static final String XIRSYS_DOMAIN = "www.videocall.example";
