@@ -8,8 +8,7 @@ if [ ! -x "$dir/node_modules/.bin/azurite-blob" ]; then
   npm install --silent --no-audit --no-fund --prefix "$dir" azurite@3.37.0 >/dev/null
 fi
 if ! (exec 3<>/dev/tcp/127.0.0.1/10000) 2>/dev/null; then
-  mkdir -p "$dir/data"
-  nohup "$dir/node_modules/.bin/azurite-blob" --blobHost 127.0.0.1 --blobPort 10000 --location "$dir/data" \
+  nohup "$dir/node_modules/.bin/azurite-blob" --blobHost 127.0.0.1 --blobPort 10000 \
     --inMemoryPersistence --skipApiVersionCheck --loose --disableTelemetry > "$dir/azurite.log" 2>&1 &
   for _ in $(seq 1 50); do
     (exec 3<>/dev/tcp/127.0.0.1/10000) 2>/dev/null && exit 0
