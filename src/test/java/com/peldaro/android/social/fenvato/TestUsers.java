@@ -83,21 +83,7 @@ public final class TestUsers {
 					public void onCompleted(BBMLMBaseWebAPI webapi) {
 						userItem.mlmMemberCode = login.loginDetails.membCode;
 						userItem.setMLMJsonAccounts(login.loginDetails.subAccounts);
-						new BBAzureSignupAPI(activity, true).signup(userItem, new OnAzureAPICompleteListener() {
-							@Override
-							public void onCompleted(BBAzureBaseWebAPI webapi) {
-								done.set(true);
-							}
-
-							@Override
-							public void onFailed(BBAzureBaseWebAPI webapi) {
-								throw new AssertionError("Azure sign-up failed: " + webapi.errorMsg);
-							}
-
-							@Override
-							public void onCanceled(BBAzureBaseWebAPI webapi) {
-							}
-						});
+						new BBAzureSignupAPI(activity, true).signup(userItem, new AzureDone(done));
 					}
 				});
 			}
@@ -109,6 +95,29 @@ public final class TestUsers {
 			}
 		}, 20000);
 		return userItem;
+	}
+
+	/** Marks an Azure call done; a failed call fails the test. */
+	public static class AzureDone implements OnAzureAPICompleteListener {
+		private final AtomicBoolean mDone;
+
+		public AzureDone(AtomicBoolean done) {
+			mDone = done;
+		}
+
+		@Override
+		public void onCompleted(BBAzureBaseWebAPI webapi) {
+			mDone.set(true);
+		}
+
+		@Override
+		public void onFailed(BBAzureBaseWebAPI webapi) {
+			throw new AssertionError("Azure call failed: " + webapi.errorMsg);
+		}
+
+		@Override
+		public void onCanceled(BBAzureBaseWebAPI webapi) {
+		}
 	}
 
 	private abstract static class Listener implements OnAPICompletedListener<BBMLMBaseWebAPI> {

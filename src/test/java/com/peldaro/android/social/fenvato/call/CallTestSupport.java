@@ -18,9 +18,7 @@ import com.peldaro.android.social.fenvato.common.phoneno.BBPhoneNormalizer;
 import com.peldaro.android.social.fenvato.model.azure.BBCallFavoriteItem;
 import com.peldaro.android.social.fenvato.model.azure.BBCallbackNumberItem;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
-import com.peldaro.android.social.fenvato.webapi.azure.BBAzureBaseWebAPI;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCallAPI;
-import com.peldaro.android.social.fenvato.webapi.azure.OnAzureAPICompleteListener;
 import com.peldaro.android.social.fenvato.page.call.BBCallKeypadActivity;
 import com.peldaro.android.social.fenvato.page.call.BBCallUtils;
 
@@ -77,7 +75,7 @@ final class CallTestSupport {
 		item.countryCallingCode = BBPhoneNormalizer.getInstance(activity).getCountryCallingCode(phoneNo);
 		item.isDefault = user.getCallInfo().getDefaultCallbackNumber(activity) == null;
 		AtomicBoolean done = new AtomicBoolean(false);
-		user.getCallInfo().addCallbackNumber(activity, item, false, false, new DoneListener(done));
+		user.getCallInfo().addCallbackNumber(activity, item, false, false, new TestUsers.AzureDone(done));
 		waitFor(done);
 		return item;
 	}
@@ -86,7 +84,7 @@ final class CallTestSupport {
 	static ArrayList<BBCallbackNumberItem> storedCallbackNumbers(Activity activity) {
 		BBAzureCallAPI api = new BBAzureCallAPI(activity, true);
 		AtomicBoolean done = new AtomicBoolean(false);
-		api.getCallbackNumbers(BBUserItem.getCurrUserItem().userId, new DoneListener(done));
+		api.getCallbackNumbers(BBUserItem.getCurrUserItem().userId, new TestUsers.AzureDone(done));
 		waitFor(done);
 		return api.resultCallbackNumberItems;
 	}
@@ -95,35 +93,13 @@ final class CallTestSupport {
 	static ArrayList<BBCallFavoriteItem> storedFavorites(Activity activity) {
 		BBAzureCallAPI api = new BBAzureCallAPI(activity, true);
 		AtomicBoolean done = new AtomicBoolean(false);
-		api.getFavoritePhoneNumbers(BBUserItem.getCurrUserItem().userId, new DoneListener(done));
+		api.getFavoritePhoneNumbers(BBUserItem.getCurrUserItem().userId, new TestUsers.AzureDone(done));
 		waitFor(done);
 		return api.resultFavoriteItems;
 	}
 
 	static void waitFor(AtomicBoolean done) {
 		TestUsers.idleUntil(done::get, 10000);
-	}
-
-	private static class DoneListener implements OnAzureAPICompleteListener {
-		private final AtomicBoolean mDone;
-
-		DoneListener(AtomicBoolean done) {
-			mDone = done;
-		}
-
-		@Override
-		public void onCompleted(BBAzureBaseWebAPI task) {
-			mDone.set(true);
-		}
-
-		@Override
-		public void onFailed(BBAzureBaseWebAPI task) {
-			throw new AssertionError("Azure call failed: " + task.errorMsg);
-		}
-
-		@Override
-		public void onCanceled(BBAzureBaseWebAPI task) {
-		}
 	}
 
 	/** The keypad opened as favourites/recents/contacts open it: it dials the number at once. */

@@ -48,10 +48,10 @@ public class BBFriendsAndCardOwnersTest {
 		BBUserItem a = TestUsers.register(TestUsers.newUserId("fra"), "secret1");
 		BBCardItem bCard = addCard(app, b, "Designer");
 		AtomicBoolean befriended = new AtomicBoolean();
-		new BBAzureFriendAPI(app, true).addFriend(a, b.userId, true, new CardsTestSupport.Listener(befriended));
+		new BBAzureFriendAPI(app, true).addFriend(a, b.userId, true, new TestUsers.AzureDone(befriended));
 		waitFor(() -> befriended.get());
 		AtomicBoolean shared = new AtomicBoolean();
-		new BBAzureCardAPI(app, true).addFriendCard(b.userId, a.userId, bCard.id, new CardsTestSupport.Listener(shared));
+		new BBAzureCardAPI(app, true).addFriendCard(b.userId, a.userId, bCard.id, new TestUsers.AzureDone(shared));
 		waitFor(() -> shared.get());
 		String bRow = b.getFullName() + " (" + b.userId + ")";
 

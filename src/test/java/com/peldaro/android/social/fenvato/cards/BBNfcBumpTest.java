@@ -67,7 +67,7 @@ public class BBNfcBumpTest {
 		assertNotNull(a.existFriend(b.userId));
 		assertEquals(bCard.id, friendCards(app, a).get(0).id);
 		AtomicBoolean done = new AtomicBoolean();
-		new BBAzureFriendAPI(app, true).getFriends(b, new CardsTestSupport.Listener(done));
+		new BBAzureFriendAPI(app, true).getFriends(b, new TestUsers.AzureDone(done));
 		waitFor(() -> done.get());
 		assertNotNull(b.existFriend(a.userId));
 		assertEquals(aCard.id, friendCards(app, b).get(0).id);
@@ -81,7 +81,7 @@ public class BBNfcBumpTest {
 
 	private static java.util.ArrayList<BBCardItem> friendCards(Application app, BBUserItem user) {
 		AtomicBoolean done = new AtomicBoolean();
-		new BBAzureCardAPI(app, true).getFriendCards(user, new CardsTestSupport.Listener(done));
+		new BBAzureCardAPI(app, true).getFriendCards(user, new TestUsers.AzureDone(done));
 		waitFor(() -> done.get());
 		return user.getFriendCards();
 	}

@@ -61,7 +61,7 @@ public class BBQRCodeExchangeTest {
 		waitFor(() -> "You received a card".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(a.existFriend(b.userId));
 		AtomicBoolean done = new AtomicBoolean();
-		new BBAzureCardAPI(aScreen, false).getFriendCards(a, new CardsTestSupport.Listener(done));
+		new BBAzureCardAPI(aScreen, false).getFriendCards(a, new TestUsers.AzureDone(done));
 		waitFor(() -> done.get());
 		assertEquals(b.userId, a.getFriendCards().get(0).ownerUserId);
 		assertEquals("Designer", a.getFriendCards().get(0).jobTitle);

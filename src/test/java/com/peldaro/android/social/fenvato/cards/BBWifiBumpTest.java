@@ -56,7 +56,7 @@ public class BBWifiBumpTest {
 		b.latitude = 35.6812;
 		b.longitude = 139.7671;
 		AtomicBoolean located = new AtomicBoolean();
-		new BBAzureProfileAPI(app, true).updateProfile(b, new CardsTestSupport.Listener(located));
+		new BBAzureProfileAPI(app, true).updateProfile(b, new TestUsers.AzureDone(located));
 		waitFor(() -> located.get());
 		final BBUserItem a = TestUsers.register(TestUsers.newUserId("wfa"), "secret1");
 		addCard(app, a, "Engineer");
@@ -75,7 +75,7 @@ public class BBWifiBumpTest {
 		assertEquals("You got 1 HelloPoint. Keep bumping to win FacePoints.", shadowOf(prize).getMessage().toString());
 		final BBAzureMLMPointAPI pairs = new BBAzureMLMPointAPI(app, true);
 		AtomicBoolean paired = new AtomicBoolean();
-		pairs.getPointPairs(a.userId, new ArrayList<>(Collections.singletonList(b.userId)), new CardsTestSupport.Listener(paired));
+		pairs.getPointPairs(a.userId, new ArrayList<>(Collections.singletonList(b.userId)), new TestUsers.AzureDone(paired));
 		waitFor(() -> paired.get());
 		assertEquals(1, pairs.resultPointItems.size());
 

@@ -26,9 +26,7 @@ import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.page.card.BBMyCardsActivity;
 import com.peldaro.android.social.fenvato.page.friends.BBAddFriendsActivity;
 import com.peldaro.android.social.fenvato.page.home.BBHomeActivity;
-import com.peldaro.android.social.fenvato.webapi.azure.BBAzureBaseWebAPI;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCardAPI;
-import com.peldaro.android.social.fenvato.webapi.azure.OnAzureAPICompleteListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -139,7 +137,7 @@ final class CardsTestSupport {
 		card.jobTitle = jobTitle;
 		card.companyName = jobTitle + " Co";
 		final AtomicBoolean done = new AtomicBoolean();
-		new BBAzureCardAPI(context, false).addCard(user, card, true, new Listener(done));
+		new BBAzureCardAPI(context, false).addCard(user, card, true, new TestUsers.AzureDone(done));
 		waitFor(() -> done.get());
 		assertNotNull(card.id);
 		return card;
@@ -162,29 +160,6 @@ final class CardsTestSupport {
 		cards.getAdapter().getView(0, null, cards).findViewById(R.id.ibBump).performClick();
 		Intent exchange = shadowOf(myCards).getNextStartedActivity();
 		return Robolectric.buildActivity(BBAddFriendsActivity.class, exchange).setup();
-	}
-
-	/** Waits for an Azure call made with this listener. */
-	static class Listener implements OnAzureAPICompleteListener {
-		private final AtomicBoolean mDone;
-
-		Listener(AtomicBoolean done) {
-			mDone = done;
-		}
-
-		@Override
-		public void onCompleted(BBAzureBaseWebAPI webapi) {
-			mDone.set(true);
-		}
-
-		@Override
-		public void onFailed(BBAzureBaseWebAPI webapi) {
-			throw new AssertionError("Azure call failed: " + webapi.errorMsg);
-		}
-
-		@Override
-		public void onCanceled(BBAzureBaseWebAPI webapi) {
-		}
 	}
 
 	static File pictureFile(Context context) throws Exception {
