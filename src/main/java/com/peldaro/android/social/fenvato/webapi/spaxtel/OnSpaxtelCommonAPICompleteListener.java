@@ -1,37 +1,27 @@
 package com.peldaro.android.social.fenvato.webapi.spaxtel;
 
 import android.content.Context;
-import android.widget.Toast;
 
 import com.peldaro.android.social.fenvato.logger.RemoteLogger;
-import com.peldaro.android.util.Utils;
+import com.peldaro.android.social.fenvato.webapi.OnCommonAPICompleteListener;
 
 /**
- * Common listener for Spaxtel APIs: a failure is logged and its error message, if any, shown as a
- * long toast; a cancel is logged. Subclasses give onCompleted.
+ * Common listener for Spaxtel APIs: a failure is logged, then handled as every web API's (its
+ * error message, if any, shown as a long toast); a cancel is logged. Subclasses give onCompleted.
  */
-public abstract class OnSpaxtelCommonAPICompleteListener implements OnSpaxtelAPICompletedListener {
+public abstract class OnSpaxtelCommonAPICompleteListener extends OnCommonAPICompleteListener<BBSpaxtelBaseWebAPI>
+		implements OnSpaxtelAPICompletedListener {
 
 	private static final String TAG = "SpaxtelAPI";
 
-	private Context mContext;
-
 	public OnSpaxtelCommonAPICompleteListener(Context context) {
-		mContext = context;
+		super(context);
 	}
 
 	@Override
 	public void onFailed(BBSpaxtelBaseWebAPI webapi) {
 		showLogs(webapi);
-
-		if (!Utils.isNullOrEmpty(webapi.getErrorMsg())) {
-			Toast.makeText(mContext, webapi.getErrorMsg(), Toast.LENGTH_LONG).show();
-		}
-	}
-
-	@Override
-	public void onCanceled(BBSpaxtelBaseWebAPI webapi) {
-		RemoteLogger.i(TAG, "API calling canceled.");
+		super.onFailed(webapi);
 	}
 
 	/**
