@@ -97,7 +97,8 @@ public class BBApp extends Application {
 		registerReceiver(mUpgradeReceiver, upgradeFilter);
 		registerReceiver(mLocaleChangedReceiver, new IntentFilter("BROADCAST_LOCALE_CHANGED"));
 
-		startOngoingServices(this);
+		// The splash checks the version itself.
+		startMessageReceiver(this);
 		registerWakeUpAlarm(this);
 	}
 
@@ -144,7 +145,7 @@ public class BBApp extends Application {
 		// A login may follow another user's without a logout (a sign-up does); the chat store
 		// follows the user.
 		BBDatabase.closeDatabase();
-		startOngoingServices(this);
+		startMessageReceiver(this);
 	}
 
 	public void onLoggedOutAccount() {
@@ -164,7 +165,10 @@ public class BBApp extends Application {
 		Intent versionIntent = new Intent(context, BBAzureDatabaseSyncService.class);
 		versionIntent.setAction(BBAzureDatabaseSyncService.SERVICE_COMMAND_CHECK_VERSION);
 		context.startService(versionIntent);
+		startMessageReceiver(context);
+	}
 
+	private static void startMessageReceiver(Context context) {
 		if (!Utils.isNullOrEmpty(getCurrentUserId(context))) {
 			context.startService(new Intent(context, BBMessageReceiverService.class));
 		}

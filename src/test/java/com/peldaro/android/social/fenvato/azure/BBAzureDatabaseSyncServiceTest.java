@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
 import com.microsoft.windowsazure.mobileservices.table.query.QueryOperations;
 import com.peldaro.android.social.fenvato.TestUsers;
+import com.peldaro.android.social.fenvato.model.azure.BBCardItem;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.service.BBAzureDatabaseSyncService;
+import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCardAPI;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureProfileAPI;
 
 import org.junit.Test;
@@ -46,5 +49,30 @@ public class BBAzureDatabaseSyncServiceTest {
 		assertEquals(BBAzureDatabaseSyncService.SERVICE_COMMAND_PUSH, push.getAction());
 		Robolectric.buildService(BBAzureDatabaseSyncService.class, push).create().startCommand(0, 1);
 		TestUsers.idleUntil(() -> "busy".equals(backendStatus(user.userId)), 10000);
+	}
+
+	@Test
+	public void editKeepsTheCreationTimeAndAPushRefreshesTheProfile() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		BBUserItem user = TestUsers.register(TestUsers.newUserId("Push"), "secret1");
+		BBCardItem card = new BBCardItem();
+		card.firstName = "Card";
+		assertTrue(new BBAzureCardAPI(app, true).addCard(user, card, false, null));
+		long created = cardRow(card.id).get("created_date").getAsLong();
+
+		// Another device renames the user; the next push here refreshes the profile.
+		JsonObject row = AzureBackend.rows("BBUserTable", QueryOperations.field("user_id").eq(user.userId)).get(0).getAsJsonObject();
+		row.addProperty("first_name", "Renamed");
+		AzureBackend.update("BBUserTable", row);
+		Thread.sleep(5);
+		card.jobTitle = "Engineer";
+		assertTrue(new BBAzureCardAPI(app, true).updateCard(user, card, false, false, false, null));
+		assertEquals("Engineer", cardRow(card.id).get("job_title").getAsString());
+		assertEquals(created, cardRow(card.id).get("created_date").getAsLong());
+		TestUsers.idleUntil(() -> "Renamed".equals(user.firstName), 10000);
+	}
+
+	private static JsonObject cardRow(String id) {
+		return AzureBackend.rows("BBCardTable", QueryOperations.field("id").eq(id)).get(0).getAsJsonObject();
 	}
 }

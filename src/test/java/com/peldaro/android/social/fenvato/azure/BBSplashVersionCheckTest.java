@@ -21,6 +21,7 @@ import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.model.azure.BBVersionItem;
 import com.peldaro.android.social.fenvato.page.signup.BBLoginSignupActivity;
 import com.peldaro.android.social.fenvato.page.signup.BBSelectPreferedLanguageActivity;
+import com.peldaro.android.social.fenvato.receiver.BBWakeupReceiver;
 import com.peldaro.android.social.fenvato.service.BBAzureDatabaseSyncService;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureVersionAPI;
 
@@ -95,6 +96,16 @@ public class BBSplashVersionCheckTest {
 				|| next.equals(BBLoginSignupActivity.class.getName()));
 	}
 
+	private static Intent nextVersionCheck() {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (BBAzureDatabaseSyncService.SERVICE_COMMAND_CHECK_VERSION.equals(started.getAction())) {
+				return started;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void newerVersionShowsTheUpgradeDialogAndTheSameVersionGoesOnToLogin() throws Exception {
 		int installed = BBVersionItem.getLocalAzureVersion(RuntimeEnvironment.getApplication()).androidLatestVersionCode;
@@ -128,12 +139,12 @@ public class BBSplashVersionCheckTest {
 		publishVersion(installed + 2, installed + 1);
 		Activity boot = Robolectric.buildActivity(BBProductBootActivity.class).setup().get();
 		Activity splash = Robolectric.buildActivity(BBSplashActivity.class, shadowOf(boot).getNextStartedActivity()).setup().get();
+		// The splash checks the version itself: a second check would show a second dialog.
+		assertNull(nextVersionCheck());
 
-		Intent check;
-		do {
-			check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (!BBAzureDatabaseSyncService.SERVICE_COMMAND_CHECK_VERSION.equals(check.getAction()));
-		Robolectric.buildService(BBAzureDatabaseSyncService.class, check).create().startCommand(0, 1);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), BBWakeupReceiver.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(BBAzureDatabaseSyncService.class, nextVersionCheck()).create().startCommand(0, 1);
 		assertEquals(splash.getString(R.string.upgrade_required), shadowOf(awaitDialog()).getMessage());
 	}
 }

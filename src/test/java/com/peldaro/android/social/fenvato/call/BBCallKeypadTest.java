@@ -1,6 +1,7 @@
 package com.peldaro.android.social.fenvato.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +62,10 @@ public class BBCallKeypadTest {
 		ListView options = choice.getListView();
 		assertEquals(keypad.getString(R.string.spaxtel_internet_to_phone_call), options.getAdapter().getItem(0));
 		assertEquals(keypad.getString(R.string.spaxtel_cellular_call_via_callback), options.getAdapter().getItem(1));
+
+		// A one-digit number, such as voicemail's, is not dialled and leaves no wait showing.
+		ShadowDialog.reset();
+		Robolectric.buildActivity(BBCallKeypadActivity.class, intent.putExtra(BBCallKeypadActivity.EXTRA_PHONE_NO, "1")).setup();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

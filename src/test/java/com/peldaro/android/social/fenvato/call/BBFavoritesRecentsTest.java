@@ -50,24 +50,26 @@ public class BBFavoritesRecentsTest {
 		assertEquals("+44", stored.get(0).countryCallingCode);
 
 		ListView rows = refreshed(favorites, "Alice");
+		callRefused(favorites.get(), rows, "+44 20 7946 0000");
 		CallTestSupport.chooseFromRowMenu(rows, 0, 1);
 		save(shadowOf(favorites.get()).getNextStartedActivity(), "Alice Smith", "+442079460001");
 		assertEquals("Alice Smith", CallTestSupport.storedFavorites(home).get(0).name);
 
 		rows = refreshed(favorites, "Alice Smith");
-		CallTestSupport.chooseFromRowMenu(rows, 0, 0);
-		Activity keypad = keypad(shadowOf(favorites.get()).getNextStartedActivity(), "+44 20 7946 0001");
-		shadowOf(CallTestSupport.waitForDialog()).clickOnItem(0);
-		String refused = keypad.getString(R.string.sip_wrong_lisence_tips);
-		TestUsers.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000);
+		callRefused(favorites.get(), rows, "+44 20 7946 0001");
 
 		Activity recents = Robolectric.buildActivity(BBCallRecentsActivity.class, opened(home, R.id.btRecents)).setup().get();
 		ListView recentRows = (ListView) recents.findViewById(R.id.lvRecents);
-		assertEquals(1, recentRows.getAdapter().getCount());
+		assertEquals(2, recentRows.getAdapter().getCount());
 		TextView shown = (TextView) recentRows.getAdapter().getView(0, null, recentRows).findViewById(R.id.tvUserName);
 		assertEquals("+44 20 7946 0001", shown.getText().toString());
 		CallTestSupport.chooseFromRowMenu(recentRows, 0, 0);
 		keypad(shadowOf(recents).getNextStartedActivity(), "+44 20 7946 0001");
+
+		// Call on an empty keypad brings back the last number called.
+		Activity empty = Robolectric.buildActivity(BBCallKeypadActivity.class, opened(home, R.id.btKeypad)).setup().get();
+		empty.findViewById(R.id.btCall).performClick();
+		assertEquals("+44 20 7946 0001", ((EditText) empty.findViewById(R.id.etPhoneNo)).getText().toString());
 
 		ListView lastRows = refreshed(favorites, "Alice Smith");
 		CallTestSupport.chooseFromRowMenu(lastRows, 0, 2);
@@ -90,6 +92,16 @@ public class BBFavoritesRecentsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		add.findViewById(R.id.btSave).performClick();
 		TestUsers.idleUntil(add::isFinishing, 10000);
+	}
+
+	/** Calls the favourite in the row over the internet; the call stops at the licence. */
+	private static void callRefused(Activity favorites, ListView rows, String shownNumber) {
+		CallTestSupport.chooseFromRowMenu(rows, 0, 0);
+		Activity keypad = keypad(shadowOf(favorites).getNextStartedActivity(), shownNumber);
+		shadowOf(CallTestSupport.waitForDialog()).clickOnItem(0);
+		String refused = keypad.getString(R.string.sip_wrong_lisence_tips);
+		ShadowToast.reset();
+		TestUsers.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
 	/** Back on the favourites: the list is refilled from Azure. */

@@ -22,6 +22,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.peldaro.android.social.fenvato.TestUsers;
+import com.peldaro.android.social.fenvato.azure.database.BBAzureDatabase;
 import com.peldaro.android.social.fenvato.model.azure.BBCardItem;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.page.friends.BBAddFriendsActivity;
@@ -48,6 +49,8 @@ public class BBQRCodeExchangeTest {
 		BBAddFriendsActivity bScreen = openExchange();
 		String bCode = shownCode(bScreen);
 
+		// A's phone has never loaded B's profile.
+		BBAzureDatabase.getInstance(bScreen).localStore.delete("BBUserTable", b.id);
 		becomeCurrent(bScreen, a);
 		BBCardItem aCard = addCard(bScreen, a, "Engineer");
 		BBAddFriendsActivity aScreen = openExchange();
@@ -65,6 +68,11 @@ public class BBQRCodeExchangeTest {
 		waitFor(() -> done.get());
 		assertEquals(b.userId, a.getFriendCards().get(0).ownerUserId);
 		assertEquals("Designer", a.getFriendCards().get(0).jobTitle);
+
+		// A second scan keeps B as B.
+		scan(aScreen, bCode);
+		waitFor(() -> aScreen.getString(R.string.friends_already_friend).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(b.firstName, a.existFriend(b.userId).firstName);
 
 		scan(aScreen, "not a card");
 		assertEquals("This code is not a card", ShadowToast.getTextOfLatestToast());

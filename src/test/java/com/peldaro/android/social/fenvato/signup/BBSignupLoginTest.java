@@ -39,6 +39,7 @@ import com.peldaro.android.social.fenvato.page.signup.BBSelectPreferedLanguageAc
 import com.peldaro.android.social.fenvato.page.signup.BBSignupActivity;
 import com.peldaro.android.social.fenvato.page.signup.BBTermsConditionActivity;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureProfileAPI;
+import com.peldaro.android.social.fenvato.webapi.mlm.BBMLMLoginAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBSignupLoginTest {
@@ -84,10 +86,10 @@ public class BBSignupLoginTest {
 		Activity splash = startApp();
 		Activity language = open(BBSelectPreferedLanguageActivity.class, nextStarted(splash));
 
-		chooseLanguage(language, R.string.const_japanese);
+		chooseLanguage(language, R.string.const_thailand);
 		open(BBLoginSignupActivity.class, nextStarted(language));
-		assertEquals("ja", BBAppSetting.getInstance(language).getLocale().getLanguage());
-		assertEquals(3, BBAppSetting.getInstance(language).getLanguageIndex());
+		assertEquals(new Locale("th", "TH"), BBAppSetting.getInstance(language).getLocale());
+		assertEquals(4, BBAppSetting.getInstance(language).getLanguageIndex());
 
 		open(BBLoginSignupActivity.class, nextStarted(startApp()));
 	}
@@ -187,9 +189,9 @@ public class BBSignupLoginTest {
 	}
 
 	@Test
-	public void termsShowTheChosenLanguage() throws Exception {
+	public void termsAndGatewayFollowTheChosenLanguage() throws Exception {
 		Activity language = open(BBSelectPreferedLanguageActivity.class, nextStarted(startApp()));
-		chooseLanguage(language, R.string.const_japanese);
+		chooseLanguage(language, R.string.const_chinese_tranditional);
 		Activity chooser = open(BBLoginSignupActivity.class, nextStarted(language));
 		chooser.findViewById(R.id.btSignup).performClick();
 		Activity signup = open(BBSignupActivity.class, nextStarted(chooser));
@@ -203,7 +205,8 @@ public class BBSignupLoginTest {
 		link.onClick(agree);
 		Activity terms = open(BBTermsConditionActivity.class, nextStarted(signup));
 
-		assertEquals(asset(terms, "terms/terms_jp.dat"), ((TextView) terms.findViewById(R.id.tvTerms)).getText().toString());
+		assertEquals(asset(terms, "terms/terms_trad_cn.dat"), ((TextView) terms.findViewById(R.id.tvTerms)).getText().toString());
+		assertEquals("3", new BBMLMLoginAPI(terms, "someone", "secret").getLanguageCode());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.peldaro.android.social.fenvato.page.subscription.BBSelectLicenseFragm
 import com.peldaro.android.social.fenvato.page.subscription.BBSubscriptionActivity;
 import com.peldaro.stub.mlm.MlmGatewayServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBSubscriptionActivityTest {
+
+	@After
+	public void unpaid() {
+		TestServers.MLM.setPaymentsAccepted(false);
+	}
 
 	/** The view of the subscription step (a fragment in the pager) of the given class. */
 	private static View step(BBSubscriptionActivity subscription, Class<?> stepClass) {
@@ -83,5 +89,22 @@ public class BBSubscriptionActivityTest {
 		complete.findViewById(R.id.btNext).performClick();
 		TestUsers.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("unpaid"));
+
+		// Once paid (the test's own call), the account is active and may buy BBCoins in any quantity.
+		TestServers.MLM.setPaymentsAccepted(true);
+		TestServers.MLM.setSecurityPin(user.userId, "1234");
+		ShadowAlertDialog.reset();
+		complete.findViewById(R.id.btNext).performClick();
+		TestUsers.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+		final BBSubscriptionActivity active = Robolectric.buildActivity(BBSubscriptionActivity.class,
+				new Intent().setClassName("com.fenvato", BBSubscriptionActivity.class.getName())).setup().get();
+		TestUsers.idleUntil(() -> active.findViewById(R.id.progress).getVisibility() != View.VISIBLE, 20000);
+		((ViewPager) active.findViewById(R.id.vpPackages)).setCurrentItem(2);
+		((EditText) active.getPackageFragment(2).getView().findViewById(R.id.etQuantity)).setText("3");
+		step(active, BBSelectLicenseFragment.class).findViewById(R.id.btNext).performClick();
+		final View coinMethod = step(active, BBPaymentMethodFragment.class);
+		TestUsers.idleUntil(() -> ((BBSpinner) coinMethod.findViewById(R.id.bbsPaymentMethod)).getText().length() > 0, 20000);
+		coinMethod.findViewById(R.id.btNext).performClick();
+		assertEquals("3", text(step(active, BBPaymentCompletedFragment.class), R.id.tvQuantity));
 	}
 }

@@ -131,15 +131,35 @@ public class BBAzureDatabase {
 	
 	/**
 	 * mChanged is cleared only after a successful push, so a failed push is retried on the next
-	 * sync.
+	 * sync. The registered sync listeners are then told.
 	 */
 	public void push(boolean force) {
 		if (mChanged || force) {
 			boolean res = push();
 			if (res) {
 				mChanged = false;
+				notifySynced();
 			}
 		}
+	}
+	
+	/**
+	 * Listeners run on a thread of their own: a push may run under the sync lock, which their
+	 * refreshes take.
+	 */
+	private void notifySynced() {
+		final ArrayList<OnDatabaseSyncListener> listeners;
+		synchronized (mSyncListeners) {
+			listeners = new ArrayList<OnDatabaseSyncListener>(mSyncListeners);
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (OnDatabaseSyncListener l : listeners) {
+					l.onSynced();
+				}
+			}
+		}).start();
 	}
 	
 	public void setMarkAsLocalChanged() {

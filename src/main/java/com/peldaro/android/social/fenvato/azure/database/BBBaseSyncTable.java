@@ -129,9 +129,10 @@ public abstract class BBBaseSyncTable<T> implements OnDatabaseCreateListener {
 	}
 	
 	private void updateSystemValues(T item, boolean isInsert) {
-		// createdDate and updatedDate are both set to the current time for inserts, updates and
-		// deletes alike, before the lock is taken.
-		PrivateAccessor.setPrivateField(item, item.getClass(), "createdDate", Utils.getTimeMilis());
+		// createdDate is set on inserts only; updatedDate on every write, before the lock is taken.
+		if (isInsert) {
+			PrivateAccessor.setPrivateField(item, item.getClass(), "createdDate", Utils.getTimeMilis());
+		}
 		PrivateAccessor.setPrivateField(item, item.getClass(), "updatedDate", Utils.getTimeMilis());
 	}
 	

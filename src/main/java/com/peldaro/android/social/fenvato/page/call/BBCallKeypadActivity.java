@@ -256,12 +256,12 @@ public class BBCallKeypadActivity extends BBCommonActivity {
 
     private void call() {
         final String destinationdestinationPhoneNo = mETPhoneNo.getText().toString();
-        final ProgressDialog progress = new ProgressDialog(this);
-        progress.setMessage(getString(R.string.waiting));
-        progress.show();
 
         // A single character, such as the lone "+", is not dialed.
         if (destinationdestinationPhoneNo.length() > 1) {
+            final ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.waiting));
+            progress.show();
 
             BBContactHelper.getInstance(BBCallKeypadActivity.this).loadContactList(
                     new BBContactHelper.BBContactHelperListener() {

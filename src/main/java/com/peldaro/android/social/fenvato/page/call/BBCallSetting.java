@@ -297,7 +297,7 @@ public class BBCallSetting extends BBCommonSetting{
     }
 	
 	/**
-	 * The loaded list is sorted newest first, so this returns the oldest entry, or null when the
+	 * The loaded list is sorted newest first, so this returns the newest entry, or null when the
 	 * list is empty.
 	 */
 	public BBRecentItem getLastRecentItem() {
@@ -306,7 +306,7 @@ public class BBCallSetting extends BBCommonSetting{
 	    ArrayList<BBRecentItem> recentsList = getContactRecentList();
 	    
 	    if(recentsList.size() > 0) {
-	        recentItem = recentsList.get(recentsList.size() - 1);
+	        recentItem = recentsList.get(0);
 	    }
 	    
 	    return recentItem;

@@ -112,6 +112,14 @@ public class BBSelectPreferedLanguageActivity extends BBCommonActivity
 				{
 					BBAppSetting.getInstance(BBSelectPreferedLanguageActivity.this).setLocale(Locale.JAPANESE);					
 				}
+				else if(languageString.equals(getString(R.string.const_thailand)))
+				{
+					BBAppSetting.getInstance(BBSelectPreferedLanguageActivity.this).setLocale(new Locale("th", "TH"));
+				}
+				else if(languageString.equals(getString(R.string.const_indonesia)))
+				{
+					BBAppSetting.getInstance(BBSelectPreferedLanguageActivity.this).setLocale(new Locale("in", "IN"));
+				}
 								
 				BBAppSetting.getInstance(BBSelectPreferedLanguageActivity.this).setPreferLang(true);				
 				

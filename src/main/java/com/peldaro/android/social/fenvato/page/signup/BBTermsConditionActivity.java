@@ -71,12 +71,12 @@ public class BBTermsConditionActivity extends BBCommonActivity {
 		String result = "";
 
 		try {
-			// English is the fallback. Only the language part of the locale is compared, so a "ja"
+			// English is the fallback. Chinese is Simplified unless the country is Taiwan; a "ja"
 			// locale reads "terms/terms_jp.dat".
 			String assetFilename = TERMS_EN_FILENAME;
 			Locale locale = BBAppSetting.getInstance(this).getLocale();
 
-			if (locale.getLanguage().equals(Locale.CHINA.getLanguage())) {
+			if (locale.getLanguage().equals(Locale.CHINA.getLanguage()) && !locale.getCountry().equals(Locale.TAIWAN.getCountry())) {
 				assetFilename = TERMS_SIMP_CN_FILENAME;
 			} else if (locale.getLanguage()
 					.equals(Locale.TAIWAN.getLanguage())) {

@@ -199,11 +199,10 @@ public class BBSelectLicenseFragment extends Fragment
         @Override
         public void onClick(View v)
         {
-          // Quantity is reset to 1 unless the package code is "99999999". getSelectedPackage is
-          // read here, before the next line stores the current page as the selected index.
+          // Quantity is reset to 1 unless the package code of the current page is "99999999".
+          ((BBSubscriptionActivity)getActivity()).setPackageSelectedIndex(mVPPackage.getCurrentItem());
           if (!((BBSubscriptionActivity)getActivity()).getSelectedPackage().code.equals("99999999"))
             ((BBSubscriptionActivity)getActivity()).setQuantity(1);
-          ((BBSubscriptionActivity)getActivity()).setPackageSelectedIndex(mVPPackage.getCurrentItem());
           ((BBSubscriptionActivity)getActivity()).getPackageFragment(mVPPackage.getCurrentItem()).disableQuantity(false);
           ((BBSubscriptionActivity)getActivity()).refreshPaymentMethodPage();
           ((BBSubscriptionActivity)getActivity()).goNext();

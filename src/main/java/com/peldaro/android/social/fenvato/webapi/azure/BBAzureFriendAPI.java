@@ -49,8 +49,12 @@ public class BBAzureFriendAPI extends BBAzureBaseWebAPI {
 					// check if friend already existed in userItem's friend list
 					BBUserItem oldUserItem = userItem.existFriend(friendUserId) ;
 					if(oldUserItem != null) {
-						oldUserItem.set(userItem) ;  // update friend information to latest
-						return true ;
+						BBAzureProfileAPI profileApi = new BBAzureProfileAPI(mContext, true) ;
+						if(profileApi.getProfile(friendUserId, null)) {
+							oldUserItem.set(profileApi.resultUserItem) ;  // update friend information to latest
+						}
+						errorMsg = mContext.getString(R.string.already_exist) ;
+						return false ;
 					}
 					// create new relationship with friend
 					BBUserFriendItem userFriendItem = new BBUserFriendItem();
@@ -86,7 +90,8 @@ public class BBAzureFriendAPI extends BBAzureBaseWebAPI {
 						}
 					}
 					if(resultUserFriendItem.isConfirmed()) {
-						BBAzureProfileAPI profileApi = new BBAzureProfileAPI(mContext, mSync) ;
+						// A new friend's profile is not in the local store yet: it is pulled.
+						BBAzureProfileAPI profileApi = new BBAzureProfileAPI(mContext, true) ;
 						if(profileApi.getProfile(friendUserId, null)) {
 							BBUserItem friendUserItem = profileApi.resultUserItem;
 							userItem.addFriend(friendUserItem);

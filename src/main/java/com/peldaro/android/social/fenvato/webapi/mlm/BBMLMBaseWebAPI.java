@@ -89,8 +89,8 @@ public abstract class BBMLMBaseWebAPI extends BBBaseWebAPI<BBMLMBaseWebAPI> {
         try {
             Locale locale = BBAppSetting.getInstance(mContext).getLocale();
 
-            // Only the language part of the locale is compared; the country is ignored.
-            if (locale.getLanguage().equals(Locale.CHINA.getLanguage())) {
+            // Chinese is Simplified unless the country is Taiwan.
+            if (locale.getLanguage().equals(Locale.CHINA.getLanguage()) && !locale.getCountry().equals(Locale.TAIWAN.getCountry())) {
                 langCode = "2";
 
             } else if (locale.getLanguage().equals(Locale.TAIWAN.getLanguage())) {
