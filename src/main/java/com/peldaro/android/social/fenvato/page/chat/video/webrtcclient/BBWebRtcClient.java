@@ -71,8 +71,7 @@ public class BBWebRtcClient {
     /**
      * @param iceServersJson the Xirsys answer {"d":{"iceServers":[{"url","username","credential"}]}}
      *                       (or just {"iceServers":[...]}); unreadable JSON means no ICE servers
-     * @param host           address of the original socket.io signalling server; signalling now goes
-     *                       over the app's PubNub, so it is only logged
+     * @param host           the first commit's signalling server (not rebuilt: see README)
      */
     public BBWebRtcClient(String iceServersJson, RtcListener listener, String host,
             BBPeerConnectionParameters params, EGLContext eglContext) {
@@ -290,42 +289,6 @@ public class BBWebRtcClient {
         }
     }
 
-    /**
-     * Moves the preferred codec's payload type to the front of its m-line, e.g. VP9 in
-     * "m=video 9 RTP/SAVPF 100 101" with "a=rtpmap:101 VP9/90000" gives "... 101 100".
-     */
-    private static String preferCodec(String sdp, String codec, boolean isAudio) {
-        String[] lines = sdp.split("\r\n");
-        int mLine = -1;
-        String payload = null;
-        for (int i = 0; i < lines.length; i++) {
-            if (lines[i].startsWith(isAudio ? "m=audio " : "m=video ")) {
-                mLine = i;
-            } else if (mLine != -1 && lines[i].startsWith("m=")) {
-                break;
-            } else if (mLine != -1 && lines[i].startsWith("a=rtpmap:") && lines[i].contains(" " + codec + "/")) {
-                payload = lines[i].substring("a=rtpmap:".length(), lines[i].indexOf(' '));
-                break;
-            }
-        }
-        if (mLine == -1 || payload == null) {
-            return sdp;
-        }
-        String[] parts = lines[mLine].split(" ");
-        StringBuilder m = new StringBuilder(parts[0] + " " + parts[1] + " " + parts[2] + " " + payload);
-        for (int i = 3; i < parts.length; i++) {
-            if (!parts[i].equals(payload)) {
-                m.append(' ').append(parts[i]);
-            }
-        }
-        lines[mLine] = m.toString();
-        StringBuilder result = new StringBuilder();
-        for (String line : lines) {
-            result.append(line).append("\r\n");
-        }
-        return result.toString();
-    }
-
     // ==============================================================================
     // Peer
     // ==============================================================================
@@ -346,19 +309,14 @@ public class BBWebRtcClient {
 
         @Override
         public void onCreateSuccess(SessionDescription sdp) {
-            String description = preferCodec(sdp.description, mParams.audioCodec, true);
-            if (mParams.videoCallEnabled) {
-                description = preferCodec(description, mParams.videoCodec, false);
-            }
-            SessionDescription local = new SessionDescription(sdp.type, description);
-            pc.setLocalDescription(this, local);
+            pc.setLocalDescription(this, sdp);
             try {
                 JSONObject payload = new JSONObject();
-                payload.put("type", local.type.canonicalForm());
-                payload.put("sdp", local.description);
-                sendMessage(id, local.type.canonicalForm(), payload);
+                payload.put("type", sdp.type.canonicalForm());
+                payload.put("sdp", sdp.description);
+                sendMessage(id, sdp.type.canonicalForm(), payload);
             } catch (JSONException e) {
-                RemoteLogger.e(TAG, "Cannot send " + local.type.canonicalForm());
+                RemoteLogger.e(TAG, "Cannot send " + sdp.type.canonicalForm());
             }
         }
 
