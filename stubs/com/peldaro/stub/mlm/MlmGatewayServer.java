@@ -6,9 +6,8 @@
  * and answering {"return_status": 1 ok / 0 refused, "return_message": text, "data": ...} with every
  * data value as a string except the "bid" and list arrays.
  *
- * Start: java -cp target/classes:<gson jar> com.peldaro.stub.mlm.MlmGatewayServer <port>
- * or in a test: new MlmGatewayServer().start(port); the app reaches it through the system property
- * fenvato.mlmUrl = getBaseUrl() ("http://127.0.0.1:<port>/iGateway/"), read when BBConst loads.
+ * Start: new MlmGatewayServer().start(port); the app reaches it through the system property
+ * fenvato.mlmUrl ("http://127.0.0.1:<port>/iGateway/"), read when BBConst loads.
  *
  * Rules of this stand-in:
  * - registration.php makes a member and one inactive account (acc_status 1, acc_id = member id).
@@ -64,7 +63,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MlmGatewayServer {
@@ -170,18 +168,10 @@ public class MlmGatewayServer {
 	private boolean mPaymentsAccepted = false;
 
 	private HttpServer mServer;
-	private ExecutorService mExecutor;
 
 	// =========================================================================================
 	// Life cycle and test controls
 	// =========================================================================================
-
-	public static void main(String[] args) throws IOException {
-		MlmGatewayServer server = new MlmGatewayServer();
-		server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("MLM gateway stub at " + server.getBaseUrl()
-				+ " (run the app with -Dfenvato.mlmUrl=" + server.getBaseUrl() + ")");
-	}
 
 	/**
 	 * Listen on 127.0.0.1:port (0 = any free port)
@@ -189,28 +179,8 @@ public class MlmGatewayServer {
 	public synchronized void start(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		mServer.createContext(BASE_PATH, this::handle);
-		mExecutor = Executors.newCachedThreadPool();
-		mServer.setExecutor(mExecutor);
+		mServer.setExecutor(Executors.newCachedThreadPool());
 		mServer.start();
-	}
-
-	public synchronized void stop() {
-		if (mServer != null) {
-			mServer.stop(0);
-			mExecutor.shutdownNow();
-			mServer = null;
-		}
-	}
-
-	public synchronized int getPort() {
-		return mServer.getAddress().getPort();
-	}
-
-	/**
-	 * Value for the system property fenvato.mlmUrl
-	 */
-	public String getBaseUrl() {
-		return "http://127.0.0.1:" + getPort() + BASE_PATH;
 	}
 
 	/**

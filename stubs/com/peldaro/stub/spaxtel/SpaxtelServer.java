@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * origin, service_level, version). Every request needs the app's Basic Authorization header.
  * Answers are {"status":"ok","data":{...}} or, with an HTTP error code,
  * {"status":"error","message":"..."}. A triggered callback is only recorded (getTriggeredCalls):
- * the phone network is not rebuilt. Run alone: main(port).
+ * the phone network is not rebuilt.
  */
 public class SpaxtelServer {
 
@@ -90,17 +90,6 @@ public class SpaxtelServer {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", mRequestedPort), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
-	}
-
-	public void stop() {
-		if (mServer != null) {
-			mServer.stop(0);
-			mServer = null;
-		}
-	}
-
-	public int getPort() {
-		return mServer.getAddress().getPort();
 	}
 
 	/**
@@ -359,11 +348,5 @@ public class SpaxtelServer {
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();
-	}
-
-	public static void main(String[] args) throws IOException {
-		SpaxtelServer server = new SpaxtelServer(Integer.parseInt(args[0]));
-		server.start();
-		System.out.println("Spaxtel stand-in server on 127.0.0.1:" + server.getPort());
 	}
 }

@@ -26,25 +26,17 @@ import org.json.JSONObject;
  * Takes the form the app posts (ident, secret, domain, application, room, secure) and answers
  * {"s":200,"d":{"iceServers":[STUN, TURN]}}, the TURN entry with a user name for the room and a
  * credential made for this request; a request without ident or secret gets {"s":401,"e":...}.
- * The servers it hands out are this machine's. Start: main(port), or start(port)/stop() in a test.
+ * The servers it hands out are this machine's. Start: start(port).
  */
 public class IceServerService {
 
 	private HttpServer mServer;
 	private int mIssued = 0;
 
-	public static void main(String[] args) throws IOException {
-		new IceServerService().start(Integer.parseInt(args[0]));
-	}
-
 	public synchronized void start(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		mServer.createContext("/getIceServers", this::handle);
 		mServer.start();
-	}
-
-	public synchronized void stop() {
-		mServer.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
