@@ -1,8 +1,8 @@
 package com.peldaro.android.social.fenvato.common;
 
 /**
- * App-wide constants. Server addresses are settings: each reads a system property (named beside
- * it) and falls back to the service's own address, so a run can point the app at local servers.
+ * App-wide constants. The addresses and keys of the servers that a run replaces are settings: each
+ * reads a system property (named beside it) and falls back to the service's own value.
  */
 public class BBConst {
 
@@ -20,15 +20,15 @@ public class BBConst {
 
 	// Logging
 	public static final LogLevel REMOTE_LOGGER_LOGGING_LEVEL = LogLevel.LOG_LEVEL_INFO;
-	public static final String REMOTE_LOGGER_TOKEN = System.getProperty("fenvato.logToken", "");
+	public static final String REMOTE_LOGGER_TOKEN = "";
 
 	// Local databases
 	public static final String APP_LOCAL_DATABASE_NAME = "fenvato_%s.db";
 	public static final String AZURE_LOCAL_DATABASE_NAME = "fenvato_azure.db";
 
 	// Azure
-	public static final String AZURE_SERVICE_URL = System.getProperty("fenvato.azureServiceUrl", "https://fenvato.azure-mobile.net/");
-	public static final String AZURE_SERVICE_KEY = System.getProperty("fenvato.azureServiceKey", "");
+	public static final String AZURE_SERVICE_URL = "https://fenvato.azure-mobile.net/";
+	public static final String AZURE_SERVICE_KEY = "";
 	public static final String AZURE_STROAGE_CONNECTION_STRING = System.getProperty("fenvato.azureStorage",
 			"DefaultEndpointsProtocol=https;AccountName=fenvato;AccountKey=");
 
@@ -43,13 +43,13 @@ public class BBConst {
 
 	// SIP
 	public static final String PROD_SIP_LICENSE_KEY = "";
-	public static final String SIP_SERVER_DOMAIN = System.getProperty("fenvato.sipDomain", "sip.spaxtel.com");
+	public static final String SIP_SERVER_DOMAIN = "sip.spaxtel.com";
 	public static final int SIP_PORT = 5060;
 
 	// PubNub
 	public static final String PUB_ID = System.getProperty("fenvato.pubKey", "");
 	public static final String SUB_ID = System.getProperty("fenvato.subKey", "");
-	public static final String SECRET_KEY = System.getProperty("fenvato.secretKey", "");
+	public static final String SECRET_KEY = "";
 	public static final Boolean PUB_SSL = Boolean.valueOf(System.getProperty("fenvato.pubSsl", "true"));
 	public static final String PUB_ORIGIN = System.getProperty("fenvato.pubOrigin", "pubsub");
 	public static final String PUB_DOMAIN = System.getProperty("fenvato.pubDomain", "pubnub.com");
