@@ -3,7 +3,8 @@ package com.peldaro.android.audio;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.util.Log;
+
+import com.peldaro.android.social.fenvato.logger.RemoteLogger;
 
 /**
  * Plays one sound file from the app's assets at a time, once or looping, until stopSound().
@@ -57,7 +58,7 @@ public class AudioUtility {
 			player.start();
 			mPlayer = player;
 		} catch (Exception e) {
-			Log.w(TAG, "Cannot play " + fileName, e);
+			RemoteLogger.w(TAG, "Cannot play " + fileName + ": " + e.getMessage());
 			player.release();
 		}
 	}

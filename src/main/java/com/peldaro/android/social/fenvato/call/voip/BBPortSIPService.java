@@ -11,19 +11,19 @@ import android.os.IBinder;
  */
 public class BBPortSIPService extends Service {
 
-	private final IBinder mBinder = new MyBinder();
+    private final IBinder mBinder = new MyBinder();
 
-	@Override
-	public IBinder onBind(Intent intent) {
-		return mBinder;
-	}
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
 
-	/**
-	 * Binder returned to BBPortSIPManager's service connection.
-	 */
-	public class MyBinder extends Binder {
-		public BBPortSIPService getService() {
-			return BBPortSIPService.this;
-		}
-	}
+    /**
+     * Binder returned to BBPortSIPManager's service connection.
+     */
+    public class MyBinder extends Binder {
+        public BBPortSIPService getService() {
+            return BBPortSIPService.this;
+        }
+    }
 }
