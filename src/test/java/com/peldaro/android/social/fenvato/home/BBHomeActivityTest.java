@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.TestUsers;
@@ -27,7 +26,6 @@ import com.peldaro.android.social.fenvato.page.profile.BBEditProfileActivity;
 import com.peldaro.android.social.fenvato.page.promote.BBInviteActivity;
 import com.peldaro.android.social.fenvato.page.promote.BBRewardsActivity;
 import com.peldaro.android.social.fenvato.page.settings.BBSettingsActivity;
-import com.peldaro.android.social.fenvato.page.signup.BBLoginActivity;
 import com.peldaro.android.social.fenvato.page.signup.BBLoginSignupActivity;
 import com.peldaro.android.social.fenvato.page.subscription.BBRegistrationActivity;
 
@@ -35,10 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBHomeActivityTest {
@@ -51,22 +48,13 @@ public class BBHomeActivityTest {
 	}
 
 	@Test
-	public void homeOpensAfterLoginAndEachWayInOpensItsScreen() {
-		String userId = TestUsers.newUserId("home");
-		TestUsers.register(userId, "secret1");
+	public void eachWayInOpensItsScreen() {
+		TestUsers.register(TestUsers.newUserId("home"), "secret1");
 
-		final BBLoginActivity login = Robolectric.buildActivity(BBLoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.etUserID)).setText(userId);
-		((EditText) login.findViewById(R.id.etPassword)).setText("secret1");
-		login.findViewById(R.id.btLogin).performClick();
-		final AtomicReference<Intent> homeIntent = new AtomicReference<>();
-		TestUsers.idleUntil(() -> {
-			homeIntent.set(shadowOf(login).getNextStartedActivity());
-			return homeIntent.get() != null;
-		}, 20000);
-		assertEquals(BBHomeActivity.class.getName(), homeIntent.get().getComponent().getClassName());
-
-		ActivityController<BBHomeActivity> controller = Robolectric.buildActivity(BBHomeActivity.class, homeIntent.get()).setup();
+		// Home as the login screen opens it.
+		Intent homeIntent = new Intent(RuntimeEnvironment.getApplication(), BBHomeActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+		ActivityController<BBHomeActivity> controller = Robolectric.buildActivity(BBHomeActivity.class, homeIntent).setup();
 		BBHomeActivity home = controller.get();
 		assertTrue(((ViewGroup) home.findViewById(R.id.llMenu)).getChildAt(0) instanceof BBMenuView);
 

@@ -102,6 +102,7 @@ public class BBSettingsActivityTest {
 
 		assertEquals(Locale.JAPANESE.getLanguage(), BBAppSetting.getInstance(settings).getLocale().getLanguage());
 		assertEquals(3, BBAppSetting.getInstance(settings).getLanguageIndex());
+		assertEquals(Locale.JAPANESE.getLanguage(), Locale.getDefault().getLanguage());
 		Intent homeIntent = shadowOf(settings).getNextStartedActivity();
 		assertEquals(BBHomeActivity.class.getName(), homeIntent.getComponent().getClassName());
 		assertTrue((homeIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
