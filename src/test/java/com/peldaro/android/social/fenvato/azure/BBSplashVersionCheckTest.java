@@ -124,6 +124,10 @@ public class BBSplashVersionCheckTest {
 		AlertDialog force = awaitDialog();
 		assertEquals(splash.getString(R.string.upgrade_required), shadowOf(force).getMessage());
 		assertEquals(0, force.getButton(DialogInterface.BUTTON_NEGATIVE).getText().length());
+		force.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=" + splash.getPackageName(), shadowOf(splash).getNextStartedActivity().getDataString());
+		assertTrue(splash.isFinishing());
 
 		ShadowAlertDialog.reset();
 		publishVersion(installed, installed);
