@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.microsoft.windowsazure.mobileservices.table.query.QueryOperations;
 import com.peldaro.android.social.fenvato.TestUsers;
+import com.peldaro.android.social.fenvato.azure.database.BBAzureDatabase;
 import com.peldaro.android.social.fenvato.model.azure.BBCardItem;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.service.BBAzureDatabaseSyncService;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBAzureDatabaseSyncServiceTest {
@@ -34,8 +37,13 @@ public class BBAzureDatabaseSyncServiceTest {
 	public void writeWithoutSyncIsLocalUntilTheServicePushesIt() {
 		Application app = RuntimeEnvironment.getApplication();
 		BBUserItem user = TestUsers.register(TestUsers.newUserId("Sync"), "secret1");
+		// The profile refreshes that follow a push pull the user table, which pushes its pending
+		// writes: they are awaited (the last listener) before the local write.
+		AtomicBoolean refreshed = new AtomicBoolean();
+		BBAzureDatabase.getInstance(app).registerOnDatabaseSyncListener(() -> refreshed.set(true));
 		user.status = "online";
 		assertTrue(new BBAzureProfileAPI(app, true).updateProfile(user, null));
+		TestUsers.idleUntil(refreshed::get, 10000);
 		shadowOf(app).clearStartedServices();
 
 		user.status = "busy";
