@@ -560,7 +560,7 @@ public class BBDatabase extends SQLiteOpenHelper {
 	 * Updates when a row with the same sender, conversation and time exists, otherwise inserts.
 	 * JSON errors are swallowed and give RESULT_NOTHING_CHANGED.
 	 */
-	public int saveMessage(BBChatSignalMessage msg, boolean notifyToUI) {
+	public synchronized int saveMessage(BBChatSignalMessage msg, boolean notifyToUI) {
 		int result = RESULT_NOTHING_CHANGED;
 
 		if (msg == null) {

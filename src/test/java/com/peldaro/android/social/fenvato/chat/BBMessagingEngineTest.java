@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.peldaro.android.social.fenvato.common.BBConst;
 import com.peldaro.android.social.fenvato.database.BBDatabase;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.model.signal.BBSignalMessage;
@@ -20,6 +21,7 @@ import com.peldaro.android.social.fenvato.page.chat.BBMessagingEngine;
 import com.peldaro.android.social.fenvato.signal.BBSignalMessageHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,55 @@ public class BBMessagingEngineTest {
 		assertEquals(640, ((BBImageChatMessage) stored.get(0)).width);
 		assertEquals(480, ((BBImageChatMessage) stored.get(0)).height);
 		assertEquals(5000, ((BBVideoChatMessage) stored.get(1)).duration);
+	}
+
+	@Test
+	public void aVoiceMessageWhoseOldFormatCopyArrivesAtTheSameTimeStaysPlayable() throws Exception {
+		final BBMessagingEngine engine = BBMessagingEngine.getInstance(mApp);
+		String me = BBUserItem.getCurrentUserName(mApp);
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 10; i++) {
+			BBAudioChatMessage voice = new BBAudioChatMessage(mApp);
+			voice.fromUserId = "peer";
+			voice.conversationId = mConversationId;
+			voice.createdTime = now + i;
+			voice.duration = 3000;
+			voice.status = BBChatMessageStatus.BBStatusDelivered;
+			voice.url = "http://127.0.0.1/chat_" + i + ".anr";
+			// The copies as the message handler takes them from the inbox, V1 and V0 as the
+			// sender's phone builds them, each handled on a thread of its own.
+			JSONObject old = new JSONObject().put("creator", "peer").put("sender", me).put("type", 0)
+					.put("content", voice.getContentMessage(BBConst.PUB_MESSAGE_VERSION_0)).put("timestamp", voice.createdTime);
+			final CountDownLatch start = new CountDownLatch(1);
+			ArrayList<Thread> threads = new ArrayList<Thread>();
+			for (JSONObject copy : new JSONObject[] { old, voice.buildMessage() }) {
+				final BBChatSignalMessage received = (BBChatSignalMessage) BBSignalMessage.newInstance(mApp, copy);
+				Thread thread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							start.await();
+						} catch (InterruptedException e) {
+							return;
+						}
+						engine.processIncomingMessage(received);
+					}
+				});
+				thread.start();
+				threads.add(thread);
+			}
+			start.countDown();
+			for (Thread thread : threads) {
+				thread.join(10000);
+			}
+		}
+
+		ArrayList<BBChatSignalMessage> stored = new ArrayList<BBChatSignalMessage>();
+		BBDatabase.getInstance(mApp).getChatMessages(mConversationId, 0, 20, stored);
+		assertEquals(10, stored.size());
+		for (BBChatSignalMessage message : stored) {
+			assertTrue(message.getContentMessage(BBConst.PUB_MESSAGE_VERSION), message instanceof BBAudioChatMessage);
+		}
 	}
 
 	@Test
