@@ -44,7 +44,7 @@ public class BBVoiceMessageTest {
 	}
 
 	@Test
-	public void recordedVoiceIsUploadedAndTheReceiverDownloadsAndPlaysIt() throws IOException {
+	public void recordedVoiceIsUploadedAndTheReceiverDownloadsAndPlaysIt() throws Exception {
 		BBUserItem[] users = ChatTestSupport.registerFriends();
 		BBUserItem a = users[0];
 		BBUserItem b = users[1];
@@ -107,6 +107,8 @@ public class BBVoiceMessageTest {
 		bMessages.getChildAt(0).findViewById(R.id.vgContent).performClick();
 		ChatTestSupport.texts(bMessages, R.id.tvDuration);
 		assertEquals(Arrays.asList(DataSource.toDataSource(downloaded.getAbsolutePath())), played);
+		// One recording, one publish.
+		assertEquals(1, ChatTestSupport.history(conversationId).length());
 	}
 
 	private static void touch(View view, int action) {

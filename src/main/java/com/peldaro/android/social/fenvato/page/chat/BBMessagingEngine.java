@@ -589,8 +589,9 @@ public class BBMessagingEngine {
 				
 				try {
 					// The audio message must be stored before uploading. Both an insert failure
-					// and a JSON error report onFailure and stop.
-					if(BBDatabase.getInstance(mContext).createMessage(newMessage, true) != 1) {
+					// and a JSON error report onFailure and stop. onMessageCreated shows it; a
+					// new-message broadcast would reload the chat, which uploads it again.
+					if(BBDatabase.getInstance(mContext).createMessage(newMessage, false) != 1) {
 						callOnUiThread((Activity) mContext, listener, "onFailure", Error.class, new Error("Can't save message into local DB. please try again"));
 						return;
 					}
