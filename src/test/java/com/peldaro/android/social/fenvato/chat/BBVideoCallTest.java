@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.TestUsers;
@@ -65,6 +66,23 @@ public class BBVideoCallTest {
 				return BBChatSetting.getInstance(app).getPreferences().getString("key_iceserver_str", "").contains("turn:");
 			}
 		}, 10000);
+		// The call codes (calling, access) go to B's inbox, V1 and V0 each, and are not kept as
+		// chat messages.
+		final String inbox = b.userId;
+		TestUsers.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return ChatTestSupport.history(inbox).length() >= 4;
+			}
+		}, 10000);
+		final long settled = System.currentTimeMillis() + 1000;
+		TestUsers.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return System.currentTimeMillis() > settled;
+			}
+		}, 5000);
+		assertEquals(0, ChatTestSupport.texts((ListView) chat.findViewById(R.id.lvMessages), R.id.tvMessage).size());
 
 		// B's phone in coverage again: the call code rings it.
 		ChatTestSupport.logIn(b);

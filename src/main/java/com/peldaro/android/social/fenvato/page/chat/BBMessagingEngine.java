@@ -153,7 +153,11 @@ public class BBMessagingEngine {
 				((BBChatSignalMessage)message).isUpdated = true;
 				((BBChatSignalMessage)message).deliveredTime = BBSignalMessage.getCurrentTimestamp(mContext);
 				((BBChatSignalMessage)message).status = BBChatMessageStatus.BBStatusDelivered;
-				BBDatabase.getInstance(mContext).saveMessage((BBChatSignalMessage)message, true);
+				// Only a message stored before sending has a row (rid) to update; a message sent
+				// without storing it, such as a call code, gets none.
+				if(((BBChatSignalMessage)message).rid > 0) {
+					BBDatabase.getInstance(mContext).saveMessage((BBChatSignalMessage)message, true);
+				}
 			}
 
 			@Override
@@ -181,7 +185,9 @@ public class BBMessagingEngine {
 					// quota is over
 					((BBChatSignalMessage)message).isUpdated = true;
 					((BBChatSignalMessage)message).status = BBChatMessageStatus.BBStatusNotDelivered;
-					BBDatabase.getInstance(mContext).saveMessage((BBChatSignalMessage)message, true);
+					if(((BBChatSignalMessage)message).rid > 0) {
+						BBDatabase.getInstance(mContext).saveMessage((BBChatSignalMessage)message, true);
+					}
 				}
 				
 			}
