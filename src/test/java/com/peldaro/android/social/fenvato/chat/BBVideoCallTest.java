@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -82,6 +83,8 @@ public class BBVideoCallTest {
 				return System.currentTimeMillis() > settled;
 			}
 		}, 5000);
+		// Calling is no message received: no chat point is won.
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.mlm_chat_point_won, 1f)));
 		assertEquals(0, ChatTestSupport.texts((ListView) chat.findViewById(R.id.lvMessages), R.id.tvMessage).size());
 
 		// B's phone in coverage again: the call code rings it.

@@ -505,9 +505,12 @@ public class BBChatActivity extends BBCommonActivity implements EmojiconGridFrag
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            BBChatSetting.getInstance(BBChatActivity.this).handleMLMChatPoint(false, BBChatActivity.this);
             String conversationId = intent.getStringExtra("conversationId");
             String fromUserId = intent.getStringExtra("fromUserId");
+            // The user's own messages (call codes, voice) come here too; they are not received.
+            if (!BBApp.getCurrentUserId(BBChatActivity.this).equals(fromUserId)) {
+                BBChatSetting.getInstance(BBChatActivity.this).handleMLMChatPoint(false, BBChatActivity.this);
+            }
             String notificationMessage = intent.getStringExtra("notificationMessage");
             if (conversationId.equals(mConversationId)) {
                 loadDataFromDb(0, mMessageList.size() + 1);
