@@ -17,6 +17,7 @@ import com.peldaro.android.social.fenvato.common.ui.BBCommonActivity;
 import com.peldaro.android.social.fenvato.database.BBDatabase;
 import com.peldaro.android.social.fenvato.logger.RemoteLogger;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.notification.BBNotificationManager;
 import com.peldaro.android.social.fenvato.receiver.BBWakeupReceiver;
 import com.peldaro.android.social.fenvato.service.BBAzureDatabaseSyncService;
 import com.peldaro.android.social.fenvato.service.BBMessageReceiverService;
@@ -141,6 +142,8 @@ public class BBApp extends Application {
 
 	public void onLoggedInAccount(BBUserItem userItem) {
 		RemoteLogger.i(TAG, "Logged in: " + userItem.userId);
+		// The notification lists are the user's own, like the chat store.
+		BBNotificationManager.getInstance(this).reloadNotifications();
 		// A login may follow another user's without a logout (a sign-up does); the chat store
 		// follows the user.
 		BBDatabase.closeDatabase();
@@ -151,6 +154,7 @@ public class BBApp extends Application {
 		stopService(new Intent(this, BBMessageReceiverService.class));
 		// The chat store is the user's own file; the next user opens theirs.
 		BBDatabase.closeDatabase();
+		BBNotificationManager.getInstance(this).reloadNotifications();
 	}
 
 	// -----------------------------------------//

@@ -262,6 +262,18 @@ public class BBNotificationManager extends BBCommonSetting {
         }
     }
 
+    /**
+     * Loads every list of the current user, as the constructor does, and shows their total. A
+     * login or logout switches the user.
+     */
+    public synchronized void reloadNotifications() {
+
+        for (BBNotificationType notificationType : mTotalNotifications.keySet()) {
+            loadNotifications(notificationType);
+        }
+        updateBadge();
+    }
+
     public synchronized void updateBadge() {
 
         // This is the same singleton, but the call also refreshes its context.

@@ -85,6 +85,11 @@ public class BBChatNotificationManagerTest {
 		assertEquals(0, chats.getNotificationCount(convA));
 		assertEquals(1, chats.getNotificationCount(convB));
 		assertEquals(1, lastBadge());
+
+		// The next user on this phone (signed up and logged in) has none of them.
+		TestUsers.register(TestUsers.newUserId("nt"), "secret12");
+		assertEquals(0, chats.getNotificationCount(convB));
+		assertEquals(0, lastBadge());
 	}
 
 	@Test
