@@ -35,7 +35,7 @@ public class BBNotificationManager extends BBCommonSetting {
 
     private static BBNotificationManager instance;
 
-    public static BBNotificationManager getInstance(Context context) {
+    public static synchronized BBNotificationManager getInstance(Context context) {
 
         if (instance == null) {
             instance = new BBNotificationManager(context);

@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBChatNotificationManagerTest {
@@ -90,6 +91,39 @@ public class BBChatNotificationManagerTest {
 		TestUsers.register(TestUsers.newUserId("nt"), "secret12");
 		assertEquals(0, chats.getNotificationCount(convB));
 		assertEquals(0, lastBadge());
+	}
+
+	@Test
+	public void messagesArrivingTogetherOnTheirOwnThreadsAreAllCounted() throws Exception {
+		String me = TestUsers.register(TestUsers.newUserId("nt"), "secret12").userId;
+		final String conv = "noor#" + me;
+		// A new process with the user still logged in: its first messages, each handled on a
+		// thread of its own, are the first to ask for the manager.
+		resetSingletons();
+		final CountDownLatch start = new CountDownLatch(1);
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						start.await();
+					} catch (InterruptedException e) {
+						return;
+					}
+					BBChattingUtilities.showMessageNotification(mApp, "noor", conv, "Audio (3s)");
+				}
+			});
+			threads[i].start();
+		}
+		start.countDown();
+		for (Thread thread : threads) {
+			thread.join(10000);
+		}
+
+		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("(8)noor", shadowOf(shadowOf(nm).getNotification(conv, conv.hashCode())).getContentTitle());
+		assertEquals(8, lastBadge());
 	}
 
 	@Test
