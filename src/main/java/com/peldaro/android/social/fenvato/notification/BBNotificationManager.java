@@ -35,7 +35,7 @@ public class BBNotificationManager extends BBCommonSetting {
 
     private static BBNotificationManager instance;
 
-    public static BBNotificationManager getInstance(Context context) {
+    public static synchronized BBNotificationManager getInstance(Context context) {
 
         if (instance == null) {
             instance = new BBNotificationManager(context);
@@ -260,6 +260,18 @@ public class BBNotificationManager extends BBCommonSetting {
                 notifications.addAll(notifs);
             }
         }
+    }
+
+    /**
+     * Loads every list of the current user, as the constructor does, and shows their total. A
+     * login or logout switches the user.
+     */
+    public synchronized void reloadNotifications() {
+
+        for (BBNotificationType notificationType : mTotalNotifications.keySet()) {
+            loadNotifications(notificationType);
+        }
+        updateBadge();
     }
 
     public synchronized void updateBadge() {

@@ -153,7 +153,11 @@ public class BBMessagingEngine {
 				((BBChatSignalMessage)message).isUpdated = true;
 				((BBChatSignalMessage)message).deliveredTime = BBSignalMessage.getCurrentTimestamp(mContext);
 				((BBChatSignalMessage)message).status = BBChatMessageStatus.BBStatusDelivered;
-				BBDatabase.getInstance(mContext).saveMessage((BBChatSignalMessage)message, true);
+				// Only a message stored before sending has a row (rid) to update; a message sent
+				// without storing it, such as a call code, gets none.
+				if(((BBChatSignalMessage)message).rid > 0) {
+					BBDatabase.getInstance(mContext).saveMessage((BBChatSignalMessage)message, true);
+				}
 			}
 
 			@Override
@@ -181,7 +185,9 @@ public class BBMessagingEngine {
 					// quota is over
 					((BBChatSignalMessage)message).isUpdated = true;
 					((BBChatSignalMessage)message).status = BBChatMessageStatus.BBStatusNotDelivered;
-					BBDatabase.getInstance(mContext).saveMessage((BBChatSignalMessage)message, true);
+					if(((BBChatSignalMessage)message).rid > 0) {
+						BBDatabase.getInstance(mContext).saveMessage((BBChatSignalMessage)message, true);
+					}
 				}
 				
 			}
@@ -589,8 +595,9 @@ public class BBMessagingEngine {
 				
 				try {
 					// The audio message must be stored before uploading. Both an insert failure
-					// and a JSON error report onFailure and stop.
-					if(BBDatabase.getInstance(mContext).createMessage(newMessage, true) != 1) {
+					// and a JSON error report onFailure and stop. onMessageCreated shows it; a
+					// new-message broadcast would reload the chat, which uploads it again.
+					if(BBDatabase.getInstance(mContext).createMessage(newMessage, false) != 1) {
 						callOnUiThread((Activity) mContext, listener, "onFailure", Error.class, new Error("Can't save message into local DB. please try again"));
 						return;
 					}
