@@ -18,8 +18,10 @@ import com.peldaro.android.social.fenvato.webapi.OnAPICompletedListener;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -45,6 +47,31 @@ public final class TestUsers {
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the tasks on threads of their own, released together, and waits for them. */
+	public static void runTogether(Runnable... tasks) throws InterruptedException {
+		final CountDownLatch start = new CountDownLatch(1);
+		ArrayList<Thread> threads = new ArrayList<Thread>();
+		for (final Runnable task : tasks) {
+			Thread thread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						start.await();
+					} catch (InterruptedException e) {
+						return;
+					}
+					task.run();
+				}
+			});
+			thread.start();
+			threads.add(thread);
+		}
+		start.countDown();
+		for (Thread thread : threads) {
+			thread.join(10000);
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.common.BBConst;
 import com.peldaro.android.social.fenvato.database.BBDatabase;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,28 +94,9 @@ public class BBMessagingEngineTest {
 			// sender's phone builds them, each handled on a thread of its own.
 			JSONObject old = new JSONObject().put("creator", "peer").put("sender", me).put("type", 0)
 					.put("content", voice.getContentMessage(BBConst.PUB_MESSAGE_VERSION_0)).put("timestamp", voice.createdTime);
-			final CountDownLatch start = new CountDownLatch(1);
-			ArrayList<Thread> threads = new ArrayList<Thread>();
-			for (JSONObject copy : new JSONObject[] { old, voice.buildMessage() }) {
-				final BBChatSignalMessage received = (BBChatSignalMessage) BBSignalMessage.newInstance(mApp, copy);
-				Thread thread = new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							start.await();
-						} catch (InterruptedException e) {
-							return;
-						}
-						engine.processIncomingMessage(received);
-					}
-				});
-				thread.start();
-				threads.add(thread);
-			}
-			start.countDown();
-			for (Thread thread : threads) {
-				thread.join(10000);
-			}
+			final BBChatSignalMessage v0 = (BBChatSignalMessage) BBSignalMessage.newInstance(mApp, old);
+			final BBChatSignalMessage v1 = (BBChatSignalMessage) BBSignalMessage.newInstance(mApp, voice.buildMessage());
+			TestUsers.runTogether(() -> engine.processIncomingMessage(v0), () -> engine.processIncomingMessage(v1));
 		}
 
 		ArrayList<BBChatSignalMessage> stored = new ArrayList<BBChatSignalMessage>();

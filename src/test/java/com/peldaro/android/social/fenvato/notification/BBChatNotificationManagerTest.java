@@ -29,7 +29,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBChatNotificationManagerTest {
@@ -100,26 +99,8 @@ public class BBChatNotificationManagerTest {
 		// A new process with the user still logged in: its first messages, each handled on a
 		// thread of its own, are the first to ask for the manager.
 		resetSingletons();
-		final CountDownLatch start = new CountDownLatch(1);
-		Thread[] threads = new Thread[8];
-		for (int i = 0; i < threads.length; i++) {
-			threads[i] = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						start.await();
-					} catch (InterruptedException e) {
-						return;
-					}
-					BBChattingUtilities.showMessageNotification(mApp, "noor", conv, "Audio (3s)");
-				}
-			});
-			threads[i].start();
-		}
-		start.countDown();
-		for (Thread thread : threads) {
-			thread.join(10000);
-		}
+		Runnable message = () -> BBChattingUtilities.showMessageNotification(mApp, "noor", conv, "Audio (3s)");
+		TestUsers.runTogether(message, message, message, message, message, message, message, message);
 
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("(8)noor", shadowOf(shadowOf(nm).getNotification(conv, conv.hashCode())).getContentTitle());
