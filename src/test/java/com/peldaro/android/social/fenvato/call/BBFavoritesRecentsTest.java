@@ -98,9 +98,9 @@ public class BBFavoritesRecentsTest {
 	private static void callRefused(Activity favorites, ListView rows, String shownNumber) {
 		CallTestSupport.chooseFromRowMenu(rows, 0, 0);
 		Activity keypad = keypad(shadowOf(favorites).getNextStartedActivity(), shownNumber);
+		ShadowToast.reset();
 		shadowOf(CallTestSupport.waitForDialog()).clickOnItem(0);
 		String refused = keypad.getString(R.string.sip_wrong_lisence_tips);
-		ShadowToast.reset();
 		TestUsers.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
