@@ -324,6 +324,9 @@ public class BBAzureDatabase {
 				ex = e;
 			} catch (Throwable t) {
 				// The precondition failure is taken from the wrapped cause
+				if (!(t.getCause() instanceof MobileServicePreconditionFailedExceptionBase)) {
+					throw new MobileServiceSyncHandlerException(t);
+				}
 				ex = (MobileServicePreconditionFailedExceptionBase) t.getCause();
 			}
 			
