@@ -119,7 +119,11 @@ public class BBAzureStorageManager {
 
             CloudBlockBlob blob = container.getBlockBlobReference(fileName);
             InputStream is = new FileInputStream(file);
-            blob.upload(is, file.length());
+            try {
+                blob.upload(is, file.length());
+            } finally {
+                is.close();
+            }
 
             blobUrl = blob.getUri().toString();
             RemoteLogger.d(TAG, "File Uploaded from " + file.getAbsolutePath() + " to " + blobUrl);
@@ -170,6 +174,7 @@ public class BBAzureStorageManager {
 
         // The blob name is whatever follows the container URI in the URL.
         String fileName = url.substring(baseUrl.length());
+        if (fileName.startsWith("/")) fileName = fileName.substring(1);
         try {
             CloudBlockBlob blob = container.getBlockBlobReference(fileName);
             // deleteIfExists returns false for a blob that is already gone, so false covers both a
@@ -197,7 +202,11 @@ public class BBAzureStorageManager {
             file.deleteOnExit();
 
             FileOutputStream out = new FileOutputStream(file);
-            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+                imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
 
             // The ".jpg" suffix matches the JPEG format written just above.
             blobURL = uploadImage(file, prefix, ".jpg");
