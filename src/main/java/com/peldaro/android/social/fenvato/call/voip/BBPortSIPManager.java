@@ -119,10 +119,14 @@ public class BBPortSIPManager {
     // BBPortSIPManager
     ////////////////////////////////////////////////////
     public static BBPortSIPManager getInstance(Context context) {
-        // The first call creates the SDK and binds the service. Later calls only replace the
-        // context.
+        // The first call creates the SDK and binds the service. Later calls replace the context
+        // and bind the service again if destroyManager unbound it.
         if (instance == null) instance = new BBPortSIPManager(context);
         instance.setContext(context);
+        if (instance.mServiceConnection == null) {
+            instance.mServiceConnection = instance.new MyServiceConnection();
+            context.getApplicationContext().bindService(instance.mSIPServiceIntent, instance.mServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         return instance;
     }
@@ -155,8 +159,9 @@ public class BBPortSIPManager {
         // targets the last positive session id stored by call(), or 0 if there was none.
         if (mPortSIPService != null) {
             mContext.stopService(new Intent(mContext, BBPortSIPService.class));
-            mContext.unbindService(mServiceConnection);
+            mContext.getApplicationContext().unbindService(mServiceConnection);
             mServiceConnection = null;
+            mPortSIPService = null;
         }
 
         mSIPRegistered = false;
@@ -176,7 +181,7 @@ public class BBPortSIPManager {
         mSIPServiceIntent = new Intent(mContext, BBPortSIPService.class);
         mServiceConnection = new MyServiceConnection();
         // Binding is asynchronous: mPortSIPService stays null until onServiceConnected runs.
-        mContext.bindService(mSIPServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mContext.getApplicationContext().bindService(mSIPServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
