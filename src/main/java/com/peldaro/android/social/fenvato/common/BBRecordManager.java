@@ -74,7 +74,14 @@ public class BBRecordManager {
 			RemoteLogger.d(TAG, "recording has been started.");
 			
 			initRecorder();
-			mRecorder.start();
+			try {
+				mRecorder.start();
+			}
+			catch(RuntimeException e) {
+				mRecorder.release();
+				mRecorder = null;
+				throw e;
+			}
 			mRecorderState = RECORDER_STATE_RECORDING;
 		}
 	}
@@ -88,9 +95,13 @@ public class BBRecordManager {
 			RemoteLogger.d(TAG, "recording has been stopped.");
 			
 			try{
-				mRecorder.stop();
-				mRecorder.release();
-				mRecorder = null;
+				try {
+					mRecorder.stop();
+				}
+				finally {
+					mRecorder.release();
+					mRecorder = null;
+				}
 			}
 			catch(Exception e) {
 				RemoteLogger.e(TAG, e.getMessage());
