@@ -25,10 +25,10 @@ public class BBSMSManager {
 	
 	public static BBSMSManager getInstance(Context context) {
 		if ( instance == null ) {
-			instance = new BBSMSManager(context);
+			instance = new BBSMSManager(context.getApplicationContext());
 		}
 			
-		instance.setContext(context);			
+		instance.setContext(context.getApplicationContext());			
 		return instance;
 	}
 	
@@ -93,7 +93,7 @@ public class BBSMSManager {
 		        }
 				 
 				 // Unregisters after every sent result, so the next sendSMS can register it again.
-				 mContext.unregisterReceiver(this);
+				 context.unregisterReceiver(this);
 			}
 		}
 
