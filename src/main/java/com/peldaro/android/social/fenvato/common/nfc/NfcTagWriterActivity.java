@@ -133,6 +133,11 @@ public abstract class NfcTagWriterActivity extends NfcDetectorActivity {
                 // Any failure while formatting ends here with -1, before the Ndef capacity is
                 // read.
                 return -1;
+            } finally {
+                try {
+                    format.close();
+                } catch (IOException e) {
+                }
             }
         }
 
@@ -147,6 +152,7 @@ public abstract class NfcTagWriterActivity extends NfcDetectorActivity {
                 // A read-only tag returns 0 and also fires writeNdefNotWritable.
                 if (!ndef.isWritable()) {
                     writeNdefNotWritable();
+                    ndef.close();
                     return 0;
                 }
 
