@@ -43,8 +43,10 @@ public class NfcTextRecord {
 			// The status byte's bit 7 selects UTF-16 over UTF-8, and its low six bits give the
 			// language code length. For example, 0x02 means UTF-8 with a 2-byte code such as "en",
 			// and the text starts at offset 3.
+			Preconditions.checkArgument(payload.length > 0);
 			String encoding = ((payload[0] & 0x80) == 0) ? "UTF-8" : "UTF-16";
 			int languageCodeLength = payload[0] & 0x3f;
+			Preconditions.checkArgument(languageCodeLength + 1 <= payload.length);
 			String languageCode = new String(payload, 1, languageCodeLength, "US-ASCII");
 			String message = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, encoding);
 
