@@ -75,7 +75,7 @@ public class BBDialerFormattingTextWatcher implements TextWatcher {
 		mFormatter.clear();
 
 		String result = "";
-		boolean hasCursor = false;
+		boolean hasCursor = cursorPos == 0;
 		int curIndex = cursorPos - 1;
 
 		for (int i = 0; i < s.length(); i++) {
