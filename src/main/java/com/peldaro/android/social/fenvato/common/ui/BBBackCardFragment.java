@@ -182,7 +182,7 @@ public class BBBackCardFragment extends BBCardFragment {
             if(btmCardlogo != null) {
                 mCICardLogo.setImageBitmap(btmCardlogo);
             } else {
-                if(!Utils.isNullOrEmpty(mCard.logoImageUrl)) {
+                if(mCard != null && !Utils.isNullOrEmpty(mCard.logoImageUrl)) {
                     BBUtils.getInstance(getActivity()).loadImage(mCICardLogo , mCard.logoImageUrl);
                 }
             }
@@ -191,7 +191,7 @@ public class BBBackCardFragment extends BBCardFragment {
             if(btmCardBackground != null) {
                 mIVCardBackground.setImageBitmap(btmCardBackground);
             } else {
-                if(!Utils.isNullOrEmpty(mCard.backgroundImageUrl)) {
+                if(mCard != null && !Utils.isNullOrEmpty(mCard.backgroundImageUrl)) {
                     BBUtils.getInstance(getActivity()).loadImage(mIVCardBackground, mCard.backgroundImageUrl);
                 }
             }
