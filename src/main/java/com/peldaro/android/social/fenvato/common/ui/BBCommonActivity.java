@@ -1,6 +1,7 @@
 package com.peldaro.android.social.fenvato.common.ui;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -146,6 +147,10 @@ public abstract class BBCommonActivity extends FragmentActivity {
 	}
 
 	private void openStore() {
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+		} catch (ActivityNotFoundException e) {
+			// No app on the device can open the store link.
+		}
 	}
 }
