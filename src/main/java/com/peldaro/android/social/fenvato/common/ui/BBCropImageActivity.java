@@ -199,8 +199,11 @@ public class BBCropImageActivity extends BBCommonActivity {
 				}
 
 				FileOutputStream fos = new FileOutputStream(filename);
-				fos.write(outstr.toByteArray());
-				fos.close();
+				try {
+					fos.write(outstr.toByteArray());
+				} finally {
+					fos.close();
+				}
 
 				return filename;
 			} catch (IOException e) {
