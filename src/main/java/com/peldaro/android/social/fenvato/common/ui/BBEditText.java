@@ -63,6 +63,7 @@ public class BBEditText extends LinearLayout {
 
 		// attribute index 2: input type name
 		mInputType = typedArray.getString(2);
+		typedArray.recycle();
 
 		mETValue = (EditText) view.findViewById(R.id.etValue);
 		mETValue.setHint(mHintStr);
@@ -80,7 +81,7 @@ public class BBEditText extends LinearLayout {
 					mBTIcon.setVisibility(View.VISIBLE);
 					setText(getText());
 					InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+					imm.hideSoftInputFromWindow(mETValue.getWindowToken(), 0);
 				}
 			}
 		});
@@ -172,56 +173,56 @@ public class BBEditText extends LinearLayout {
 			} else if (mInputType.equals("text")) {
 				// keeps TYPE_CLASS_TEXT
 			} else if (mInputType.equals("textCapCharacters")) {
-				inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
 			} else if (mInputType.equals("textCapWords")) {
-				inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 			} else if (mInputType.equals("textCapSentences")) {
-				inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 			} else if (mInputType.equals("textAutoComplete")) {
-				inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
 			} else if (mInputType.equals("textMultiLine")) {
-				inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 			} else if (mInputType.equals("textImeMultiLine")) {
-				inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE;
 			} else if (mInputType.equals("textNoSuggestions")) {
-				inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 			} else if (mInputType.equals("textUri")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_URI;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			} else if (mInputType.equals("textEmailAddress")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			} else if (mInputType.equals("textEmailSubject")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT;
 			} else if (mInputType.equals("textShortMessage")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE;
 			} else if (mInputType.equals("textLongMessage")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE;
 			} else if (mInputType.equals("textPersonName")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 			} else if (mInputType.equals("textPostalAddress")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
 			} else if (mInputType.equals("textPassword")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			} else if (mInputType.equals("textVisiblePassword")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 			} else if (mInputType.equals("textWebEditText")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT;
 			} else if (mInputType.equals("textFilter")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_FILTER;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER;
 			} else if (mInputType.equals("textPhonetic")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_PHONETIC;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PHONETIC;
 			} else if (mInputType.equals("textWebEmailAddress")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
 			} else if (mInputType.equals("textWebPassword")) {
-				inputType = InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
 				//input types for number
 			} else if (mInputType.equals("number")) {
 				inputType = InputType.TYPE_CLASS_NUMBER;
 			} else if (mInputType.equals("numberSigned")) {
-				inputType = InputType.TYPE_NUMBER_FLAG_SIGNED;
+				inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 			} else if (mInputType.equals("numberDecimal")) {
-				inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL;
+				inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 			} else if (mInputType.equals("numberPassword")) {
-				inputType = InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+				inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 				//input type for phone
 			} else if (mInputType.equals("phone")) {
 				inputType = InputType.TYPE_CLASS_PHONE;
@@ -229,9 +230,9 @@ public class BBEditText extends LinearLayout {
 			} else if (mInputType.equals("datetime")) {
 				inputType = InputType.TYPE_CLASS_DATETIME;
 			} else if (mInputType.equals("date")) {
-				inputType = InputType.TYPE_DATETIME_VARIATION_DATE;
+				inputType = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
 			} else if (mInputType.equals("time")) {
-				inputType = InputType.TYPE_DATETIME_VARIATION_TIME;
+				inputType = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME;
 			}
 		}
 
