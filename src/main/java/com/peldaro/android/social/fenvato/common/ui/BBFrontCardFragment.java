@@ -271,13 +271,13 @@ public class BBFrontCardFragment extends BBCardFragment {
 
 	private void loadBundleInfo() {
 		// Bitmaps held by the listener take precedence over the card URLs. A URL is loaded only
-		// when no bitmap exists. mCard must be non-null here.
+		// when no bitmap exists. mCard may be null in preview, and then no URL is loaded.
 		if (mListener != null) {
 			Bitmap cardLogoBitmap = mListener.getCardLogo();
 			if (cardLogoBitmap != null) {
 				mCICardLogo.setImageBitmap(cardLogoBitmap);
 			} else {
-				if (!Utils.isNullOrEmpty(mCard.logoImageUrl)) {
+				if (mCard != null && !Utils.isNullOrEmpty(mCard.logoImageUrl)) {
 					BBUtils.getInstance(getActivity()).loadImage(mCICardLogo, mCard.logoImageUrl);
 				}
 			}
@@ -286,7 +286,7 @@ public class BBFrontCardFragment extends BBCardFragment {
 			if (cardBackgrondBitmap != null) {
 				mIVCardBackground.setImageBitmap(cardBackgrondBitmap);
 			} else {
-				if (!Utils.isNullOrEmpty(mCard.backgroundImageUrl)) {
+				if (mCard != null && !Utils.isNullOrEmpty(mCard.backgroundImageUrl)) {
 					BBUtils.getInstance(getActivity()).loadImage(mIVCardBackground, mCard.backgroundImageUrl);
 				}
 			}
