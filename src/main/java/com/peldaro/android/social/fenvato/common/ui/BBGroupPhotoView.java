@@ -34,9 +34,9 @@ public class BBGroupPhotoView extends LinearLayout {
 	private void initUI() {
 		if (mPhotoUrls != null && mPhotoUrls.size() != 0) {
 			// Rows are the square root of the count, rounded: 5 photos give 2 rows. 5 / 2 is
-			// integer division giving 2 before ceil, so there are 2 columns.
+			// 2.5, rounded up by ceil, so there are 3 columns.
 			int rowCount = (int) Math.round(Math.sqrt(mPhotoUrls.size()));
-			int columnCount = (int) Math.ceil(mPhotoUrls.size() / rowCount);
+			int columnCount = (int) Math.ceil(mPhotoUrls.size() / (double) rowCount);
 		}
 	}
 }
