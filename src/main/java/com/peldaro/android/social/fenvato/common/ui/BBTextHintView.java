@@ -61,6 +61,7 @@ public class BBTextHintView extends LinearLayout {
 		// Only the exact string "true" hides the icon. Without the attribute, the layout's own
 		// visibility stays.
 		String hideIcon = a.getString(2);
+		a.recycle();
 		if (hideIcon != null) {
 			if (hideIcon.equals("true")) {
 				mIcon.setVisibility(View.GONE);
