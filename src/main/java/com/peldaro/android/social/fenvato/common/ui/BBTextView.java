@@ -65,6 +65,7 @@ public class BBTextView extends LinearLayout {
 		if (resId != 0) {
 			mValueTextView.setTextColor(getResources().getColor(resId));
 		}
+		a.recycle();
 	}
 	
 	public void setValueText(String value) {
