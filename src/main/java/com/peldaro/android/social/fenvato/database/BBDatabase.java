@@ -184,7 +184,7 @@ public class BBDatabase extends SQLiteOpenHelper {
 	
 	public void resetDeliveringStatus() {
 		// Turns every message left in the delivering state back to not delivered.
-		String sql = String.format(Locale.getDefault(), "UPDATE %s SET status = %d WHERE status = %d",
+		String sql = String.format(Locale.US, "UPDATE %s SET status = %d WHERE status = %d",
 				TBL_NAME_MESSAGES, BBChatMessageStatus.BBStatusNotDelivered.getValue(),
 				BBChatMessageStatus.BBStatusDelievering.getValue());
 		getWritableDatabase().execSQL(sql);
@@ -222,7 +222,7 @@ public class BBDatabase extends SQLiteOpenHelper {
 			values.put("status", record.status.getValue());
 
 			SQLiteDatabase db = getWritableDatabase();
-			int iResult = db.update(TBL_NAME_MESSAGES, values, String.format("rid=%d", record.rid), null);
+			int iResult = db.update(TBL_NAME_MESSAGES, values, String.format(Locale.US, "rid=%d", record.rid), null);
 
 			if (iResult > 0 && notifyToUI) {
 				BBChattingUtilities.broadcaseMessageUpdate(mContext, record.rid);
@@ -243,7 +243,7 @@ public class BBDatabase extends SQLiteOpenHelper {
 
 		// Matches on sender, conversation and creation time. Null ids become the text "null", and
 		// % or _ in an id act as LIKE wildcards.
-		String sql = String.format(Locale.getDefault(),
+		String sql = String.format(Locale.US,
 				"SELECT rid FROM %s WHERE creator like ? AND conv_id like ? AND created_timestamp=%d", TBL_NAME_MESSAGES,
 				msg.createdTime);
 
@@ -268,7 +268,7 @@ public class BBDatabase extends SQLiteOpenHelper {
 	public BBChatSignalMessage getMessageByRid(int rid) {
 		BBChatSignalMessage msg = null;
 
-		String sql = String.format(Locale.getDefault(), "SELECT * FROM %s WHERE rid=%d", TBL_NAME_MESSAGES, rid);
+		String sql = String.format(Locale.US, "SELECT * FROM %s WHERE rid=%d", TBL_NAME_MESSAGES, rid);
 
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.rawQuery(sql, null);
@@ -318,7 +318,7 @@ public class BBDatabase extends SQLiteOpenHelper {
 		String where = "(conv_id like ?) "
 				+ "AND (conv_id LIKE creator||'#%' OR conv_id LIKE '%#'||creator OR conv_id LIKE '%#'||creator||'#%')";
 		if (lastMessage > 0) {
-			where += String.format(" AND (created_timestamp < %d)", lastMessage);
+			where += String.format(Locale.US, " AND (created_timestamp < %d)", lastMessage);
 		}
 
 		String sql = String.format(Locale.getDefault(), "SELECT * FROM %s WHERE %s ORDER BY created_timestamp DESC",
@@ -384,7 +384,8 @@ public class BBDatabase extends SQLiteOpenHelper {
 				String conversationId = c.getString(c.getColumnIndex("conv_id"));
 				// Lists only conversations whose id starts with "myId#" or ends with "#myId". They
 				// are ordered by latest message, newest first.
-				if (conversationId.startsWith(myId + "#") || conversationId.endsWith("#" + myId)) {
+				if (conversationId != null
+						&& (conversationId.startsWith(myId + "#") || conversationId.endsWith("#" + myId))) {
 					result.add(conversationId);
 				}
 			} while (c.moveToNext());
@@ -465,12 +466,12 @@ public class BBDatabase extends SQLiteOpenHelper {
 			// Upsert: a default row is inserted, and on a primary-key conflict only this column is
 			// updated, so the other settings are kept. Columns are conversationId, stickyValue,
 			// notification and background.
-			sql = String.format(Locale.getDefault(), "INSERT INTO %s VALUES (?, 0, %d, NULL)",
+			sql = String.format(Locale.US, "INSERT INTO %s VALUES (?, 0, %d, NULL)",
 					TBL_NAME_CONVERSATIONS, isMute ? 1 : 0);
 
 			getWritableDatabase().execSQL(sql, new Object[] { String.valueOf(conversationId) });
 		} catch (SQLiteConstraintException e) {
-			sql = String.format(Locale.getDefault(), "UPDATE %s SET notification = %d WHERE conversationId = ?",
+			sql = String.format(Locale.US, "UPDATE %s SET notification = %d WHERE conversationId = ?",
 					TBL_NAME_CONVERSATIONS, isMute ? 1 : 0);
 
 			getWritableDatabase().execSQL(sql, new Object[] { String.valueOf(conversationId) });
@@ -527,11 +528,11 @@ public class BBDatabase extends SQLiteOpenHelper {
 	public boolean setStickyValueFor(String conversationId, boolean isStickyValue) {
 		String sql;
 		try {
-			sql = String.format(Locale.getDefault(), "INSERT INTO %s VALUES (?, %d, 0, NULL)",
+			sql = String.format(Locale.US, "INSERT INTO %s VALUES (?, %d, 0, NULL)",
 					TBL_NAME_CONVERSATIONS, isStickyValue ? 1 : 0);
 			getWritableDatabase().execSQL(sql, new Object[] { String.valueOf(conversationId) });
 		} catch (SQLiteConstraintException e) {
-			sql = String.format(Locale.getDefault(), "UPDATE %s SET stickyValue = %d WHERE conversationId = ?",
+			sql = String.format(Locale.US, "UPDATE %s SET stickyValue = %d WHERE conversationId = ?",
 					TBL_NAME_CONVERSATIONS, isStickyValue ? 1 : 0);
 			getWritableDatabase().execSQL(sql, new Object[] { String.valueOf(conversationId) });
 		}
@@ -612,7 +613,7 @@ public class BBDatabase extends SQLiteOpenHelper {
 		String sql = String.format("DELETE FROM %s WHERE channel = ?", TBL_CHANNEL_FETCHS);
 		getWritableDatabase().execSQL(sql, new Object[] { String.valueOf(channel) });
 
-		sql = String.format(Locale.getDefault(), "INSERT INTO %s (channel, tt) VALUES (?, '%d')", TBL_CHANNEL_FETCHS,
+		sql = String.format(Locale.US, "INSERT INTO %s (channel, tt) VALUES (?, '%d')", TBL_CHANNEL_FETCHS,
 				tt);
 		getWritableDatabase().execSQL(sql, new Object[] { String.valueOf(channel) });
 
