@@ -36,6 +36,8 @@ public class BBChatSharedGroupInfo extends BBBaseAzureItem {
         // ClassCastException here.
         BBChatSharedGroupInfo chatGroupItem = (BBChatSharedGroupInfo) azureItem;
         id = chatGroupItem.id;
+        name = chatGroupItem.name;
+        creator = chatGroupItem.creator;
         createdDate = chatGroupItem.createdDate;
         updatedDate = chatGroupItem.updatedDate;
         deleted = chatGroupItem.deleted;
