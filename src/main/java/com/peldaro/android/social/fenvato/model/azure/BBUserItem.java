@@ -748,12 +748,17 @@ public class BBUserItem extends BBBaseAzureItem implements OnDatabaseSyncListene
                     boolean success = api.getPersonalizedGroupInfo(groupId, userId, null);
                     if (success) {
                         // Look up Group
+                        boolean found = false;
                         for (BBChatGroup one : mChatGroups) {
-                            if (one.personalizedGroupInfo != null && one.personalizedGroupInfo.id.equals(groupId)) {
-                                one.sharedGroupInfo.set(api.resultSharedGroupInfo);
+                            if (one.personalizedGroupInfo != null && groupId.equals(one.personalizedGroupInfo.groupId)) {
+                                one.personalizedGroupInfo.set(api.resultPersonalizedGroupInfo);
+                                found = true;
                             }
                         }
-                        mChatGroups.add(api.resultGroup);
+                        if (!found) {
+                            api.resultGroup.personalizedGroupInfo = api.resultPersonalizedGroupInfo;
+                            mChatGroups.add(api.resultGroup);
+                        }
                         return true;
                     } else return false;
                 }
@@ -929,10 +934,9 @@ public class BBUserItem extends BBBaseAzureItem implements OnDatabaseSyncListene
                     api.showProgress(showProgress);
                     final boolean success = api.getGroups(userId, null);
 
-                    // Clear
-                    mChatGroups.clear();
-
                     if(success) {
+                        // Clear
+                        mChatGroups.clear();
                         // Add all
                         mChatGroups.addAll(api.resultGroups);
 
