@@ -100,7 +100,7 @@ public class BBProfileCallInfo {
 			String callbackNumberId, 
 			final OnAzureAPICompleteListener listener) {
 		Assert.assertFalse(Utils.isNullOrEmpty(callbackNumberId));
-		BBCallbackNumberItem oldDefaultCallbackNumberItem = getDefaultCallbackNumber(context);
+		final BBCallbackNumberItem oldDefaultCallbackNumberItem = getDefaultCallbackNumber(context);
 		final BBCallbackNumberItem newDefaultCallbackNumberItem = getCallbackNumberItem(callbackNumberId);
 		Assert.assertTrue(newDefaultCallbackNumberItem != null);
 		
@@ -118,6 +118,8 @@ public class BBProfileCallInfo {
 				callApi.updateCallbackNumberItem(oldDefaultCallbackNumberItem, new OnAzureAPICompleteListener() {
 					@Override
 					public void onFailed(BBAzureBaseWebAPI webapi) {
+						newDefaultCallbackNumberItem.isDefault = false;
+						oldDefaultCallbackNumberItem.isDefault = true;
 						if (listener != null) {
 							listener.onFailed(webapi);
 						}
@@ -130,6 +132,8 @@ public class BBProfileCallInfo {
 					
 					@Override
 					public void onCanceled(BBAzureBaseWebAPI webapi) {
+						newDefaultCallbackNumberItem.isDefault = false;
+						oldDefaultCallbackNumberItem.isDefault = true;
 						if (listener != null) {
 							listener.onCanceled(webapi);
 						}
@@ -145,7 +149,7 @@ public class BBProfileCallInfo {
 	public synchronized void addCallbackNumber(Context context, BBCallbackNumberItem callbackNumberItem, boolean sync, boolean showProgress, final OnAzureAPICompleteListener listener) {
 		Assert.assertTrue(callbackNumberItem != null);
 		
-		BBAzureCallAPI callApi = new BBAzureCallAPI(context, false);
+		BBAzureCallAPI callApi = new BBAzureCallAPI(context, sync);
 		callApi.showProgress(showProgress);
 		// The server's returned item is appended, not the argument, so the cached entry carries
 		// whatever the server assigned.
@@ -187,7 +191,7 @@ public class BBProfileCallInfo {
 		final BBCallbackNumberItem oldCallbackNumberItem = getCallbackNumberItem(callbackNumberItem.id);
 		Assert.assertTrue(oldCallbackNumberItem != null);
 		
-		BBAzureCallAPI callApi = new BBAzureCallAPI(context, false);
+		BBAzureCallAPI callApi = new BBAzureCallAPI(context, sync);
 		callApi.showProgress(showProgress);
 		callApi.updateCallbackNumberItem(callbackNumberItem, new OnAzureAPICompleteListener() {
 			
@@ -226,7 +230,7 @@ public class BBProfileCallInfo {
 		// An id that is not cached sends no request, and the listener is never called.
 		final BBCallbackNumberItem existCallbackNumberItem = getCallbackNumberItem(callbackNumberItem.id);
 		if (existCallbackNumberItem != null) {
-			BBAzureCallAPI callApi = new BBAzureCallAPI(context, false);
+			BBAzureCallAPI callApi = new BBAzureCallAPI(context, sync);
 			callApi.showProgress(showProgress);
 			callApi.removeCallbackNumberItem(callbackNumberItem, new OnAzureAPICompleteListener() {
 				
@@ -304,7 +308,7 @@ public class BBProfileCallInfo {
 	public synchronized void addFavoriteNumber(Context context, BBCallFavoriteItem favoriteNumberItem, boolean sync, boolean showProgress, final OnAzureAPICompleteListener listener) {
 		Assert.assertTrue(favoriteNumberItem != null);
 
-		BBAzureCallAPI callApi = new BBAzureCallAPI(context, false);
+		BBAzureCallAPI callApi = new BBAzureCallAPI(context, sync);
 		callApi.showProgress(showProgress);
 		callApi.addFavoritePhoneNumber(favoriteNumberItem, new OnAzureAPICompleteListener() {
 			
@@ -345,7 +349,7 @@ public class BBProfileCallInfo {
 		final BBCallFavoriteItem oldFavoriteNumberItem = getFavoriteNumberItem(favoriteNumberItem.id);
 		Assert.assertTrue(oldFavoriteNumberItem != null);
 		
-		BBAzureCallAPI callApi = new BBAzureCallAPI(context, false);
+		BBAzureCallAPI callApi = new BBAzureCallAPI(context, sync);
 		callApi.showProgress(showProgress);
 		callApi.updateFavoriteItem(favoriteNumberItem,  new OnAzureAPICompleteListener() {
 			
@@ -383,7 +387,7 @@ public class BBProfileCallInfo {
 		// Unknown ids are ignored without calling the listener.
 		final BBCallFavoriteItem existFavoriteItem = getFavoriteNumberItem(favoriteItem.id);
 		if (existFavoriteItem != null) {
-			BBAzureCallAPI callApi = new BBAzureCallAPI(context, false);
+			BBAzureCallAPI callApi = new BBAzureCallAPI(context, sync);
 			callApi.showProgress(showProgress);
 			// Sends the cached instance rather than the argument.
 			callApi.removeFavoriteItem(existFavoriteItem, new OnAzureAPICompleteListener() {
