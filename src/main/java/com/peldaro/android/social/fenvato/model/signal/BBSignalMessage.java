@@ -70,6 +70,10 @@ public abstract class BBSignalMessage {
         if (!isLatestJSONFormat(rootObj)) {
             newMessage = processForMigration(context, rootObj);
         } else {
+            if (!rootObj.has("ver")) {
+                rootObj = rootObj.has("data") ? rootObj.getJSONObject("data")
+                        : rootObj.getJSONObject("pn_apns").getJSONObject("data");
+            }
             BBSignalMessageType type = BBSignalMessageType.getValue(rootObj.getInt("type"));
             JSONObject bodyObj = rootObj.getJSONObject("body");
 
