@@ -183,10 +183,11 @@ public class BBNotificationManager extends BBCommonSetting {
             Assert.assertTrue(notifications != null);
 
             // clear() skips the managers' hooks, hence the explicit save for each type. The badge
-            // is not refreshed here.
+            // is refreshed once after the loop.
             notifications.clear();
             saveNotifications(notificationType);
         }
+        updateBadge();
     }
 
     public synchronized void saveNotifications(BBNotificationType type) {
