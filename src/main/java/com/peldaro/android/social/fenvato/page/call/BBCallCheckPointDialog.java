@@ -67,7 +67,7 @@ public class BBCallCheckPointDialog extends Dialog {
 		if (mTVMessage != null) {
 			// Up to two decimals with no trailing zeros: 12.5 gives "12.5", 3.456 gives "3.46",
 			// 7.0 gives "7".
-			DecimalFormat formatter = new DecimalFormat("#.##");
+			DecimalFormat formatter = new DecimalFormat("0.##");
 			String strPoint = formatter.format(mPoint);
 			mTVMessage.setText(String.format(mContext.getString(R.string.international_call_your_balance),
 											 strPoint));
