@@ -19,6 +19,7 @@ import com.peldaro.android.social.fenvato.common.ui.BBCommonActivity;
 import com.peldaro.android.social.fenvato.model.call.BBContactItem;
 import com.peldaro.android.ui.common.CircleImageView;
 
+import java.io.InputStream;
 import java.lang.reflect.Type;
 
 /**
@@ -72,11 +73,22 @@ public class BBCallContactDetailActivity extends BBCommonActivity {
 		mIVPhoto = (CircleImageView)findViewById(R.id.ivPhoto);
 		// Any failure opening or decoding the photo falls back to the placeholder image.
 		if(mContactItem.photoUri != null) {
+			InputStream photoStream = null;
 			try {
-				mIVPhoto.setImageDrawable(Drawable.createFromStream(getContentResolver().openInputStream(mContactItem.photoUri), null));
+				photoStream = getContentResolver().openInputStream(mContactItem.photoUri);
+				mIVPhoto.setImageDrawable(Drawable.createFromStream(photoStream, null));
 			}
 			catch (Exception e) {
 				mIVPhoto.setImageResource(R.drawable.ic_empty_user);
+			}
+			finally {
+				if(photoStream != null) {
+					try {
+						photoStream.close();
+					}
+					catch (Exception ignored) {
+					}
+				}
 			}
 		}
 		else {
