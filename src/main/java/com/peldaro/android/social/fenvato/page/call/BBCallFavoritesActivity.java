@@ -210,9 +210,10 @@ public class BBCallFavoritesActivity extends BBCommonActivity {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         callDeleteFavoriteItemApi(item);
-                        // Runs without waiting for the removal. The completion callback redraws
-                        // the list again once the removal reports back.
-                        refreshUI();
+                        // Redraws from the stored favorites only, without fetching the server list
+                        // while the removal is pending. The completion callback redraws the list
+                        // again once the removal reports back.
+                        refreshFavoriteList();
                     }
                 })
                 .setNegativeButton(android.R.string.no, null)
