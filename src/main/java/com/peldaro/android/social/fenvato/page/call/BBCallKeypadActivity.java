@@ -88,7 +88,7 @@ public class BBCallKeypadActivity extends BBCommonActivity {
             Drawable flag = null;
             if (Utils.isNullOrEmpty(countryIsoCode) == false) {
                 // Turns the ISO code into a flag resource name, for example "GB" becomes "gb".
-                countryIsoCode = countryIsoCode.toLowerCase(Locale.getDefault()).replace(" ", "_");
+                countryIsoCode = countryIsoCode.toLowerCase(Locale.ROOT).replace(" ", "_");
                 flag = BBUtils.getInstance(BBCallKeypadActivity.this).getFlagDrawable(countryIsoCode);
             }
             mETPhoneNo.setCompoundDrawablesWithIntrinsicBounds(flag, null, null, null);
