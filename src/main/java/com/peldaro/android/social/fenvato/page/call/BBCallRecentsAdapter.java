@@ -14,6 +14,7 @@ import com.peldaro.android.social.fenvato.BBAppSetting;
 import com.peldaro.android.social.fenvato.model.call.BBRecentItem;
 import com.peldaro.android.ui.common.CircleImageView;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
@@ -52,8 +53,8 @@ public class BBCallRecentsAdapter extends ArrayAdapter<BBRecentItem> {
 
             if (item.contactItem.photoUri != null) {
                 // Any failure opening or decoding the photo falls back to the placeholder image.
-                try {
-                    holder.ivProfile.setImageDrawable(Drawable.createFromStream(mContext.getContentResolver().openInputStream(item.contactItem.photoUri), null));
+                try (InputStream is = mContext.getContentResolver().openInputStream(item.contactItem.photoUri)) {
+                    holder.ivProfile.setImageDrawable(Drawable.createFromStream(is, null));
                 } catch (Exception e) {
                     holder.ivProfile.setImageResource(R.drawable.ic_empty_user);
                 }
@@ -70,9 +71,9 @@ public class BBCallRecentsAdapter extends ArrayAdapter<BBRecentItem> {
                 holder.tvUserName.setText(item.contactItem.displayName);
             }
 
-            // Pattern "HH:mm a" pairs a 24-hour hour with the marker, so 14:05 prints as "14:05
+            // Pattern "hh:mm a" pairs a 12-hour hour with the marker, so 14:05 prints as "02:05
             // PM". The marker follows the app's locale.
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm a", BBAppSetting.getInstance(mContext).getLocale());
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", BBAppSetting.getInstance(mContext).getLocale());
             holder.tvTime.setText(sdf.format(item.dateTime));
         }
 
