@@ -274,9 +274,10 @@ public class BBCallbackActivity extends BBCommonActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(BBCallbackActivity.this);
             builder.setTitle(getString(R.string.international_call_callback_numbers));
 
-            // Row 0 is where refreshCallbackNumberList puts the default number. Its menu therefore
-            // leaves out set-as-default, and index 2 here is cancel.
-            if (position == 0) {
+            // Row 0 is where refreshCallbackNumberList puts the default number, when there is one.
+            // Its menu therefore leaves out set-as-default, and index 2 here is cancel.
+            if (position == 0 && BBUserItem.getCurrUserItem().getCallInfo()
+                    .getDefaultCallbackNumber(BBCallbackActivity.this) != null) {
                 // default number
                 builder.setItems(mSimpleMenuItems, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -374,6 +375,7 @@ public class BBCallbackActivity extends BBCommonActivity {
                     @Override
                     public void onCompleted(BBAzureBaseWebAPI webapi) {
                         RemoteLogger.v(TAG, String.format("Remove callback number: Success id: %s", callbackNumberItem.id));
+                        showDefaultLayout();
                         refreshCallbackNumberList();
                     }
                 });
