@@ -297,6 +297,8 @@ public class BBSpaxtelCallingActivity extends BBCommonActivity {
         @Override
         public void onInviteConnected(long sessionId) {
             mIsCalling = true;
+            mIsRinging = false;
+            mRingingHandler.removeCallbacks(mAnimateRingingRunnable);
 
             mTVDurationCall.setVisibility(View.VISIBLE);
             mTVStatus.setVisibility(View.INVISIBLE);
@@ -340,6 +342,11 @@ public class BBSpaxtelCallingActivity extends BBCommonActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        mIsRinging = false;
+        if (mRingingHandler != null) {
+            mRingingHandler.removeCallbacks(mAnimateRingingRunnable);
+        }
 
         if (mIsCalling) {
             mIsCalling = false;
@@ -413,7 +420,7 @@ public class BBSpaxtelCallingActivity extends BBCommonActivity {
 
         // Update keypad position
         int pos1[] = new int[2];
-        mVGRoot.getLocationOnScreen(pos1);
+        mVGRoot.getLocationInWindow(pos1);
         int pos2[] = new int[2];
         mVGBottom.getLocationInWindow(pos2);
         // Check whether values are valid or not
@@ -425,8 +432,8 @@ public class BBSpaxtelCallingActivity extends BBCommonActivity {
         rlp.height = mVGSpaxtelKeypadHeight;
         mVGSpaxtelKeypad.setLayoutParams(rlp);
         // A zero-length translation with fillAfter parks the keypad a full height down, out of
-        // view. It is made visible only after that, so it does not flash in place.
-        TranslateAnimation ta = new TranslateAnimation(0, 0, 0, mVGSpaxtelKeypadHeight);
+        // view, unless it is showing. It is made visible only after that, so it does not flash in place.
+        TranslateAnimation ta = new TranslateAnimation(0, 0, 0, mIsKeypadShowing ? 0 : mVGSpaxtelKeypadHeight);
         ta.setDuration(0);
         ta.setFillAfter(true);
         mVGSpaxtelKeypad.startAnimation(ta);
@@ -481,6 +488,8 @@ public class BBSpaxtelCallingActivity extends BBCommonActivity {
             // Destroy PortSIP Manager
             BBPortSIPManager.getInstance(this).destroyManager();
 
+            mIsRinging = false;
+            mRingingHandler.removeCallbacks(mAnimateRingingRunnable);
             mTVStatus.setText(getString(R.string.call_ended));
             new Handler().postDelayed(new Runnable() {
 
