@@ -332,6 +332,10 @@ public class BBEditCardActivity extends BBCommonActivity implements BBCardFragme
 		@Override
 		public void onClick(View arg0) {
 			mRLPreview.setVisibility(View.GONE);
+			if ( mBBCardPreview != null ) {
+				getSupportFragmentManager().beginTransaction().remove(mBBCardPreview).commitAllowingStateLoss();
+				mBBCardPreview = null;
+			}
 			mRLPreview.removeAllViews();
 		}	
 	};
@@ -403,9 +407,9 @@ public class BBEditCardActivity extends BBCommonActivity implements BBCardFragme
 			} else if ( resId == R.id.tvMobileNum ) {
 				showEditCardValueActivity(mTVMobileNum.getText(), 2, 10);						
 			} else if ( resId == R.id.tvOfficeNum ) {
-				showEditCardValueActivity(mTVOfficeNum.getText(), 1, 11);						
+				showEditCardValueActivity(mTVOfficeNum.getText(), 2, 11);						
 			} else if ( resId == R.id.tvFaxNum ) {
-				showEditCardValueActivity(mTVFaxNum.getText(), 1, 12);						
+				showEditCardValueActivity(mTVFaxNum.getText(), 2, 12);						
 			} 
 		}
 	};
