@@ -100,7 +100,7 @@ public class BBEditCardValueActivity extends BBCommonActivity
 		if (type == TYPE_TEXT)
 			mETValue.setInputType(InputType.TYPE_CLASS_TEXT);
 		else if (type == TYPE_EMAIL)
-			mETValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			mETValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		else if (type == TYPE_PHONE)
 			mETValue.setInputType(InputType.TYPE_CLASS_PHONE);
 		
