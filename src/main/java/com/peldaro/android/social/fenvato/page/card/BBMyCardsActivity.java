@@ -105,6 +105,7 @@ public class BBMyCardsActivity extends BBCommonActivity
 			
 			@Override
 			public void onFailed(BBAzureBaseWebAPI webapi) {
+				mProgressBar.setVisibility(ProgressBar.INVISIBLE);
 				RemoteLogger.e(TAG_MYCARDS, String.format("Refresh MyCards Failed : %s", webapi.errorMsg));
 			}			
 		});
