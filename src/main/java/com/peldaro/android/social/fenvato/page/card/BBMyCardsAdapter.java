@@ -85,7 +85,7 @@ public class BBMyCardsAdapter extends ArrayAdapter<BBCardItem>
 		addOnClickListenerInHolder(holder, position);
 		
 		holder.tvCompanyName.setText(card.companyName);
-		holder.tvFullName.setText(card.firstName + card.lastName);
+		holder.tvFullName.setText(card.firstName + " " + card.lastName);
 		holder.tvJobTitle.setText(card.jobTitle);
 		// A null or empty number is shown blank instead of being formatted with a country code.
 		if (card.mobileNumber == null || card.mobileNumber.length() == 0) {
