@@ -378,7 +378,7 @@ public class BBChatActivity extends BBCommonActivity implements EmojiconGridFrag
         }
     }
 
-    private void loadDataFromDb(long lastMessageTimeStamp, int count) {
+    private void loadDataFromDb(final long lastMessageTimeStamp, int count) {
         BBUserItem senderUserItem = BBUserItem.getUserItemByUserId(mFriendId);
         if ( senderUserItem != null) {
             BBMessagingEngine.getInstance(this).getChatMessages(mConversationId, lastMessageTimeStamp, count, new BBMessagingEngineInterface.OnChatMessageFetchListener() {
@@ -388,10 +388,10 @@ public class BBChatActivity extends BBCommonActivity implements EmojiconGridFrag
                         mSwipeLayout.setEnabled(false);
 
                     synchronized (BBChatActivity.this) {
-                        if (mSwipeLayout.isRefreshing()) {
+                        if (lastMessageTimeStamp != 0) {
                             mMessageList.addAll(0, results);
                             mListAdapter.notifyDataSetChanged();
-                            mListView.setSelection(LOAD_MORE_COUNT);
+                            mListView.setSelection(results.size());
                             mSwipeLayout.setRefreshing(false);
                         } else {
                             mMessageList.clear();
