@@ -226,6 +226,9 @@ public class BBChatListAdapter extends ArrayAdapter<BBChatSignalMessage> {
 
 			// Ticks every 500 ms for the message duration. The holder keeps the timer so stopAudio
 			// can cancel it when the view is rebound.
+			if (holder.timer != null) {
+				holder.timer.cancel();
+			}
 			holder.timer = new CountDownTimer(audioMessage.duration, WAVE_ANIMATION_INTERVAL) {
 
 			     public void onTick(long millisUntilFinished) {
