@@ -170,6 +170,9 @@ public class BBChattingUtilities {
         if (mmsCur != null && mmsCur.getCount()>0) {
             iMMSCount =  mmsCur.getCount();
         }
+        if (mmsCur != null) {
+            mmsCur.close();
+        }
 
         return iMMSCount;
     }
@@ -244,7 +247,7 @@ public class BBChattingUtilities {
      */
     public static byte[] getBytes(String strPath) {
 
-        ByteArrayOutputStream bos = null;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             FileInputStream inputStream = new FileInputStream(strPath);
 
@@ -494,6 +497,7 @@ public class BBChattingUtilities {
             EmailAddresses[i] = cursor.getString(0);
             i++;
         }
+        cursor.close();
 
         return EmailAddresses;
     }
