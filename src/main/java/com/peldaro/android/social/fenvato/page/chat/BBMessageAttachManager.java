@@ -142,11 +142,12 @@ public class BBMessageAttachManager {
 		final BBFileChatMessage message = item.first;
 		final DownloadResultListener listener = item.second;
 
-		// Names look like file_<millis>.amr, so two downloads within one millisecond would share a
-		// file.
+		// Names look like file_<millis>_<thread id>.amr. Each worker runs one download at a time, so
+		// names stay distinct.
 		String downloadPath = BBAppResources.getInstance(mContext)
 				.getAudioDirectoryPath()
-				+ "/file_" + (new Date()).getTime() + ".amr";
+				+ "/file_" + (new Date()).getTime() + "_"
+				+ Thread.currentThread().getId() + ".amr";
 		mSClient.get(message.url, new FileAsyncHttpResponseHandler(new File(
 				downloadPath)) {
 
@@ -176,6 +177,7 @@ public class BBMessageAttachManager {
 				// retryCount lives on the message, so a download gets four attempts: the first
 				// plus three requeues, each after a one-second delay.
 				if (message.retryCount < 3) {
+					file.delete();
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -190,7 +192,7 @@ public class BBMessageAttachManager {
 						}
 					}).start();
 				} else {
-					// The partial file is deleted only after the last attempt fails.
+					// The partial file is deleted after each failed attempt, including the last.
 					file.delete();
 					RemoteLogger.e(
 							BBMessageAttachManager.class.getCanonicalName(),
