@@ -987,16 +987,28 @@ public class BBMessagingEngine {
 	 */
 	public void stopEngine() {
 		BBMessageAttachManager.getInstance(mContext).stopDownloads();
+		if(mReceiverRegistered) {
+			mContext.getApplicationContext().unregisterReceiver(mPubnubReadyReceiver);
+			mReceiverRegistered = false;
+		}
 	}
+	
+	/**
+	 * whether mPubnubReadyReceiver is registered
+	 */
+	private boolean mReceiverRegistered = false;
 	
 	/**
 	 * reset the message status in database
 	 */
 	public void startEngine() {
-		// Messages left in the delivering state are reset first. Each call registers the receiver
-		// again on the current context.
+		// Messages left in the delivering state are reset first. The receiver is registered once on
+		// the application context until stopEngine unregisters it.
 		BBDatabase.getInstance(mContext).resetDeliveringStatus();
-		mContext.registerReceiver(mPubnubReadyReceiver, new IntentFilter("BROADCAST_PUBNUB_READY"));
+		if(!mReceiverRegistered) {
+			mContext.getApplicationContext().registerReceiver(mPubnubReadyReceiver, new IntentFilter("BROADCAST_PUBNUB_READY"));
+			mReceiverRegistered = true;
+		}
 	}
 	
 	/**
