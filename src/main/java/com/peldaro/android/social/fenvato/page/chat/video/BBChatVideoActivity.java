@@ -210,7 +210,9 @@ public class BBChatVideoActivity extends BBCommonActivity implements BBWebRtcCli
             int hours = mCallDuration / 3600;
             int minutes = (mCallDuration % 3600) / 60;
             int seconds = mCallDuration % 60;
-            String time = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
+            String time = hours > 0
+                    ? String.format(Locale.getDefault(), "%d:%02d:%02d", hours, minutes, seconds)
+                    : String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
             mTVDurationCall.setText(time);
 
             if (mCallReadyCount > 1) {
@@ -231,8 +233,8 @@ public class BBChatVideoActivity extends BBCommonActivity implements BBWebRtcCli
         @Override
         public void onClick(View v) {
             AudioManager audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-            audioManager.setMicrophoneMute(mIsMute);
-            if (mIsMute) {
+            audioManager.setMicrophoneMute(!mIsMute);
+            if (!mIsMute) {
                 mBTMuteMic.setImageResource(R.drawable.ic_call_mic_off);
             } else {
                 mBTMuteMic.setImageResource(R.drawable.ic_call_mic_on);
@@ -263,7 +265,7 @@ public class BBChatVideoActivity extends BBCommonActivity implements BBWebRtcCli
         @Override
         public void onClick(View v) {
             AudioManager audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-            audioManager.setSpeakerphoneOn(mIsLoudSpeaker);
+            audioManager.setSpeakerphoneOn(!mIsLoudSpeaker);
             if (mIsLoudSpeaker) {
                 mBTSwitchSpeaker.setImageResource(R.drawable.ic_call_speaker_off);
             } else {
