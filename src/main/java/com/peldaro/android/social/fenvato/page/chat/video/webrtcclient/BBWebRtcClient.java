@@ -90,7 +90,7 @@ public class BBWebRtcClient {
         mFactory = new PeerConnectionFactory();
 
         RemoteLogger.d(TAG, "Call id " + mId + ", signalling over PubNub instead of " + host);
-        mPubnub = new Pubnub(BBConst.PUB_ID, BBConst.SUB_ID, BBConst.SECRET_KEY, BBConst.PUB_SSL.booleanValue());
+        mPubnub = new Pubnub(BBConst.PUB_ID, BBConst.SUB_ID, BBConst.PUB_SSL.booleanValue());
         mPubnub.setOrigin(BBConst.PUB_ORIGIN);
         mPubnub.setDomain(BBConst.PUB_DOMAIN);
         mPubnub.setCacheBusting(false);
