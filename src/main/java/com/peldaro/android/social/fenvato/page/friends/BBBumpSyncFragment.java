@@ -18,6 +18,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -90,12 +91,12 @@ public class BBBumpSyncFragment extends Fragment {
 	private ImageView mIVStartBump;
 	private BumpSyncFragmentListener mListener;
 
-	private int mWifiBumpState = STATUS_NONE;
+	private volatile int mWifiBumpState = STATUS_NONE;
 	private ProgressDialog mProgressDialog;
 
 	private BBAzureProfileAPI mAddLocationAPI;
 	private boolean mCheckingLocation = false;
-	private boolean mCheckingThreadRunning = true;
+	private volatile boolean mCheckingThreadRunning = true;
 	private boolean mWifiBumpEnabled = false;
 	private boolean mNfcBumpEnabled = false;
 	private Thread mCheckUploadingLocThread;
@@ -148,8 +149,9 @@ public class BBBumpSyncFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
-		// Stops the shake detector that initUI creates for this view.
+		// Stops the shake detector that initUI creates for this view, and any location poller.
 		BBShakeDetector.stop();
+		stopCheckingLocationThread();
 		super.onDestroyView();
 	}
 
@@ -536,7 +538,7 @@ public class BBBumpSyncFragment extends Fragment {
 			message.add(new GenericExternalTypeRecord ("com.peldaro.android.social.fenvato", "atype", "msg".getBytes(Charset.forName("UTF-8"))));
 		} catch (JSONException e) {
 			e.printStackTrace();
-			RemoteLogger.e(TAG_BUMP_NFC, String.format("Creating Ndef message error = %s", e.getStackTrace().toString()));
+			RemoteLogger.e(TAG_BUMP_NFC, String.format("Creating Ndef message error = %s", Log.getStackTraceString(e)));
 		}
 		return message.getNdefMessage();
 	}
