@@ -139,6 +139,18 @@ public class BBCardOwnersActivity extends BBCommonActivity {
 						});
 					}
 				}
+
+				@Override
+				public void onFailed(BBAzureBaseWebAPI webapi) {
+					super.onFailed(webapi);
+					mProgressBar.setVisibility(View.INVISIBLE);
+				}
+
+				@Override
+				public void onCanceled(BBAzureBaseWebAPI webapi) {
+					super.onCanceled(webapi);
+					mProgressBar.setVisibility(View.INVISIBLE);
+				}
 });
     }
     
