@@ -77,7 +77,7 @@ public class BBFCardsActivity extends BBCommonActivity {
     /**
      * Runs friend cards, then friends, then friend cards again, each step starting when the
      * previous one completes. The list refreshes after the first and last step; failure or cancel
-     * of a nested step hides the progress bar.
+     * of any step hides the progress bar.
      */
     private void loadCardList() {
   		refreshUI();
@@ -132,6 +132,18 @@ public class BBFCardsActivity extends BBCommonActivity {
 													}
 												});
 											}
+										}
+										
+										@Override
+										public void onFailed(BBAzureBaseWebAPI webapi) {
+											super.onFailed(webapi);
+											mProgressBar.setVisibility(View.INVISIBLE);
+										}
+										
+										@Override
+										public void onCanceled(BBAzureBaseWebAPI webapi) {
+											super.onCanceled(webapi);
+											mProgressBar.setVisibility(View.INVISIBLE);
 										}
 									});
     }
