@@ -133,7 +133,7 @@ public class BBFriendProfileActivity extends BBCommonActivity {
 		    	BBUtils.getInstance(this).loadImage(mIVProfile, mFriend.imageUrl);
 		    } else
 		    	mIVProfile.setImageResource(R.drawable.iv_profile);
-		    mTVWelcomeUser.setText(String.format(getResources().getString(R.string.welcome_user, mFriend.firstName, mFriend.lastName)));
+		    mTVWelcomeUser.setText(getResources().getString(R.string.welcome_user, mFriend.firstName, mFriend.lastName));
 		    mTVPersonalMessage.setText(mFriend.status);
 		    
 		    mTVFirstName.setText(mFriend.firstName);
@@ -185,7 +185,7 @@ public class BBFriendProfileActivity extends BBCommonActivity {
 		public void onClick(View v) {
 			BBUserItem userItem = BBUserItem.getCurrUserItem();
 			BBAzureFriendAPI api = new BBAzureFriendAPI(BBFriendProfileActivity.this, false);
-			api.removeFriend(userItem, mFriend.userId, new OnAzureCommonAPICompleteListener(BBFriendProfileActivity.this) {
+			api.removeFriend(userItem, mFriendUserId, new OnAzureCommonAPICompleteListener(BBFriendProfileActivity.this) {
 				@Override
 				public void onCompleted(BBAzureBaseWebAPI webapi) {
 					finish();
