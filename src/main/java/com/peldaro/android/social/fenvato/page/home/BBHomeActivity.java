@@ -43,7 +43,9 @@ public class BBHomeActivity extends BBCommonActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
-		handleIntent(getIntent());
+		if (savedInstanceState == null) {
+			handleIntent(getIntent());
+		}
 	}
 
 	@Override
