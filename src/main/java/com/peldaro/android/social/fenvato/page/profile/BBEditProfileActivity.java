@@ -310,7 +310,7 @@ public class BBEditProfileActivity extends BBCommonActivity
 				.getCountryIndexByCountryCallingCode(Utils.getPhoneNoWithPlus(currItem.officeNumberCountryCode));
 		mSPOfficePhoneCode.setSelection(officePosition);
 
-		mSPFaxPhoneCode.setText(currItem.faxNumberCountryCode);
+		mSPFaxPhoneCode.setText(Utils.getPhoneNoWithPlus(currItem.faxNumberCountryCode));
 		int faxPostion = BBLocales.getInstance(this)
 				.getCountryIndexByCountryCallingCode(currItem.faxNumberCountryCode);
 		mSPFaxPhoneCode.setSelection(faxPostion);
