@@ -24,7 +24,14 @@ public class BBRewardHistoryAdapter extends ArrayAdapter<BBMLMBonusDetail>
     @Override
     public int getViewTypeCount()
     {
-        return 1;
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position)
+    {
+        BBMLMBonusDetail bonusDetail = mData.get(position);
+        return (bonusDetail != null && bonusDetail.lbLvl != null) ? 1 : 0;
     }
 
     public BBRewardHistoryAdapter(Context context, int layoutResourceId, ArrayList<BBMLMBonusDetail> data)
@@ -65,7 +72,7 @@ public class BBRewardHistoryAdapter extends ArrayAdapter<BBMLMBonusDetail>
             else
             {
                 // The tag cast assumes the recycled row was built for the same kind of item. The
-                // list is expected to hold items of one kind only.
+                // view type of each item keeps recycled rows of the two kinds apart.
                 if (bonusDetail.lbLvl == null)
                     holder1 = (BBRewardHistory1Holder) resultRow.getTag();
                 else
