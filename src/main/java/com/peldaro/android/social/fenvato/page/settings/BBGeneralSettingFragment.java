@@ -89,7 +89,7 @@ public class BBGeneralSettingFragment extends Fragment {
             } else if (mLanguages.get(pos).equals(getString(R.string.const_thailand))) {
                 BBAppSetting.getInstance(getActivity()).setLocale(new Locale("th", "TH"));
             } else if (mLanguages.get(pos).equals(getString(R.string.const_indonesia))) {
-                BBAppSetting.getInstance(getActivity()).setLocale(new Locale("in", "IN"));
+                BBAppSetting.getInstance(getActivity()).setLocale(new Locale("in", "ID"));
             }
 
             // The stored position is what loadLanguages restores, so it only stays meaningful
