@@ -114,7 +114,7 @@ public class BBRewardSettingFragment extends Fragment {
                 BBMLMPrizePay prizePay = mPrizePayList.get(i);
 
                 String payTitle = prizePay.payTitle;
-                // A pay type other than 1 or 2 with an unknown title adds no row.
+                // A pay type other than 1 or 2 with an unknown title is shown by its raw title.
                 if (mPayTypeMap.containsKey(payTitle)) {
                     prizePayTypes.add(mPayTypeMap.get(payTitle));
                 } else {
@@ -125,6 +125,9 @@ public class BBRewardSettingFragment extends Fragment {
                             break;
                         case 2:
                             prizePayTypes.add(mPayTypeMap.get(PAY_TYPE_BBPOINT));
+                            break;
+                        default:
+                            prizePayTypes.add(String.valueOf(payTitle));
                             break;
                     }
                 }
