@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -19,7 +20,6 @@ import com.peldaro.android.social.fenvato.model.mlm.BBMLMPrizeSetting;
 import com.peldaro.android.social.fenvato.webapi.mlm.BBMLMBaseWebAPI;
 import com.peldaro.android.social.fenvato.webapi.mlm.BBMLMGetPrizePayListAPI;
 import com.peldaro.android.social.fenvato.webapi.mlm.BBMLMGetPrizeSettingAPI;
-import com.peldaro.android.social.fenvato.webapi.mlm.OnMLMAPICompletedListener;
 import com.peldaro.android.social.fenvato.webapi.mlm.OnMLMCommonAPICompleteListener;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class BBSettingsActivity extends BBCommonActivity {
         BBMLMGetPrizePayListAPI api = new BBMLMGetPrizePayListAPI(this, userItem.mlmMemberCode);
         // The activity's own progress bar is shown instead. It is hidden once both loads finish.
         api.showProgress(false /* don't show progress */);
-        api.exec(new OnMLMAPICompletedListener() {
+        api.exec(new OnMLMCommonAPICompleteListener(this) {
             @Override
             public void onCanceled(BBMLMBaseWebAPI webapi) {
                 onFailed(webapi);
@@ -118,7 +118,9 @@ public class BBSettingsActivity extends BBCommonActivity {
 
             @Override
             public void onFailed(BBMLMBaseWebAPI webapi) {
-                // On failure the flag stays false, so the progress bar stays visible.
+                super.onFailed(webapi);
+                // On failure the flag stays false, and the progress bar is hidden.
+                mProgress.setVisibility(View.INVISIBLE);
                 if(webapi.getReturnMessage() != null) {
                     RemoteLogger.d("BBMLMGetPrizeSettingAPI", webapi.getReturnMessage());
                 }
@@ -153,6 +155,8 @@ public class BBSettingsActivity extends BBCommonActivity {
         api.exec(new OnMLMCommonAPICompleteListener(this) {
             @Override
             public void onFailed(BBMLMBaseWebAPI webapi) {
+                super.onFailed(webapi);
+                mProgress.setVisibility(View.INVISIBLE);
                 if(webapi.getReturnMessage() != null) {
                     RemoteLogger.d("BBMLMGetPrizeSettingAPI", webapi.getReturnMessage());
                 }
@@ -227,6 +231,17 @@ public class BBSettingsActivity extends BBCommonActivity {
         @Override
         public int getCount() {
             return NUM_PAGES;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item instanceof BBRewardSettingFragment) {
+                mFRewardSetting = (BBRewardSettingFragment) item;
+            } else if (position == 1 && item instanceof BBGeneralSettingFragment) {
+                mFGeneralSetting = (BBGeneralSettingFragment) item;
+            }
+            return item;
         }
     }
 
