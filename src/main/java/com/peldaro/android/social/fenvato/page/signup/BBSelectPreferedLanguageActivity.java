@@ -118,7 +118,7 @@ public class BBSelectPreferedLanguageActivity extends BBCommonActivity
 				}
 				else if(languageString.equals(getString(R.string.const_indonesia)))
 				{
-					BBAppSetting.getInstance(BBSelectPreferedLanguageActivity.this).setLocale(new Locale("in", "IN"));
+					BBAppSetting.getInstance(BBSelectPreferedLanguageActivity.this).setLocale(new Locale("in", "ID"));
 				}
 								
 				BBAppSetting.getInstance(BBSelectPreferedLanguageActivity.this).setPreferLang(true);				
