@@ -77,7 +77,11 @@ public class BBPaymentMethodFragment extends Fragment {
         // in order, so wallets must be loaded first. setWallet comes before
         // refreshPaymentCompletePage, which reads the wallet, and both run before goNext.
         public void onClick(View v) {
-            ((BBSubscriptionActivity)getActivity()).setWallet(mWallets.get(mBBSPaymentMethod.getSelectedItemPosition()));
+            int position = mBBSPaymentMethod.getSelectedItemPosition();
+            if (mWallets == null || position < 0 || position >= mWallets.size()) {
+                return;
+            }
+            ((BBSubscriptionActivity)getActivity()).setWallet(mWallets.get(position));
             ((BBSubscriptionActivity)getActivity()).refreshPaymentCompletePage();
             ((BBSubscriptionActivity)getActivity()).goNext();
         }
