@@ -130,6 +130,7 @@ public class BBAzureDatabaseSyncService extends Service {
 						mVerionCheckThread = null;
 					} catch (Exception e) {
 						Mint.logException(e);
+						mVerionCheckThread = null;
 					}
 				}
 			});
