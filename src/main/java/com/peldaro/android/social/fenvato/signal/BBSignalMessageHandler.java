@@ -163,7 +163,9 @@ public class BBSignalMessageHandler extends ConcurrentLinkedQueue<BBSignalMessag
 		public void connectCallback(String channel, Object message) {
 			// This map is what subscribe() checks to skip a channel. Removing the channel on
 			// disconnect lets a later subscribe go through again.
-			mPubnubChannels.put(channel, channel);
+			synchronized (BBSignalMessageHandler.this) {
+				mPubnubChannels.put(channel, channel);
+			}
 			if (message != null) {
 				RemoteLogger.i(TAG, "Subscribe connectCallback:" + message.toString());
 			}
@@ -171,7 +173,9 @@ public class BBSignalMessageHandler extends ConcurrentLinkedQueue<BBSignalMessag
 
 		@Override
 		public void disconnectCallback(String channel, Object message) {
-			mPubnubChannels.remove(channel);
+			synchronized (BBSignalMessageHandler.this) {
+				mPubnubChannels.remove(channel);
+			}
 			if (message != null) {
 				RemoteLogger.e(TAG, "Subscribe disconnectCallback:" + message.toString());
 			}
@@ -226,7 +230,7 @@ public class BBSignalMessageHandler extends ConcurrentLinkedQueue<BBSignalMessag
 	private BroadcastReceiver mConnectionChangedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			synchronized(this) {
+			synchronized(BBSignalMessageHandler.this) {
 				// On any connectivity change, all subscriptions are dropped and made again, as
 				// long as a client exists.
 				if(mPubnub != null) {
@@ -265,7 +269,7 @@ public class BBSignalMessageHandler extends ConcurrentLinkedQueue<BBSignalMessag
 	 */
 	public void destoryHandler() {
 		try {
-			mContext.unregisterReceiver(mConnectionChangedReceiver);
+			mContext.getApplicationContext().unregisterReceiver(mConnectionChangedReceiver);
 		} catch (Exception e) {
 
 		}
@@ -445,7 +449,9 @@ public class BBSignalMessageHandler extends ConcurrentLinkedQueue<BBSignalMessag
 
 			@Override
 			public void onMessageFailed(BBSignalMessage message, String reason) {
-				mMsgListener.onMessageFailed(message, reason);
+				if(mMsgListener != null) {
+					mMsgListener.onMessageFailed(message, reason);
+				}
 
 			}
 		});
@@ -572,10 +578,10 @@ public class BBSignalMessageHandler extends ConcurrentLinkedQueue<BBSignalMessag
 			        try {
 			        	// Unregistering first avoids a second registration of the same receiver.
 			        	// The exception thrown when it was not registered is ignored.
-			        	mContext.unregisterReceiver(mConnectionChangedReceiver);
+			        	mContext.getApplicationContext().unregisterReceiver(mConnectionChangedReceiver);
 			        } catch(Exception e) {
 			        }
-			        mContext.registerReceiver(mConnectionChangedReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			        mContext.getApplicationContext().registerReceiver(mConnectionChangedReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 			        result = true;
 
 				} catch(Throwable e) {
