@@ -222,7 +222,9 @@ public abstract class BBBaseWebAPI<T> {
 		/*
 		 * Set listener
 		 */
-		setListener(listener);
+		if (listener != null) {
+			setListener(listener);
+		}
 
 		/*
 		 * Open waiting progress dialog
@@ -429,10 +431,14 @@ public abstract class BBBaseWebAPI<T> {
 			mResponseArray = response;
 
 			try {
-				if (handleResponse(response) == true) {
-					onCompleted();
-				} else {
-					onFailed();
+				synchronized (BBBaseWebAPI.this) {
+					if (mCanceled == false) {
+						if (handleResponse(response) == true) {
+							onCompleted();
+						} else {
+							onFailed();
+						}
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
