@@ -246,12 +246,24 @@ public class BBAzureCardAPI extends BBAzureBaseWebAPI {
 					// Uploads happen only when both the flag and a bitmap are present. Otherwise
 					// the existing image URL is kept.
 					if(uploadBackgroundImage && card.backgroundImageBitmap != null) {					
-						card.backgroundImageUrl = storageManager.uploadImage(card.backgroundImageBitmap, STORAGE_CARD_IMAGE_PREFIX);
+						String backgroundImageUrl = storageManager.uploadImage(card.backgroundImageBitmap, STORAGE_CARD_IMAGE_PREFIX);
+						
+						if(backgroundImageUrl == null) {
+							errorMsg = mContext.getString(R.string.failed_to_upload_card_image);
+							return false;
+						}
+						card.backgroundImageUrl = backgroundImageUrl;
 					}					
 					
 					if (uploadLogoImage && card.logoImageBitmap != null)
 					{
-						card.logoImageUrl = storageManager.uploadImage(card.logoImageBitmap, STORAGE_CARD_IMAGE_PREFIX);
+						String logoImageUrl = storageManager.uploadImage(card.logoImageBitmap, STORAGE_CARD_IMAGE_PREFIX);
+						
+						if(logoImageUrl == null) {
+							errorMsg = mContext.getString(R.string.failed_to_upload_card_image);
+							return false;
+						}
+						card.logoImageUrl = logoImageUrl;
 					}
 					
 					// Updates card item in azure database
