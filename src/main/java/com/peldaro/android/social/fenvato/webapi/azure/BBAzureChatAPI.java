@@ -51,6 +51,8 @@ public class BBAzureChatAPI extends BBAzureBaseWebAPI {
                     ArrayList<String> groupIds = getGroupIds(userId);
                     if (groupIds != null && groupIds.size() != 0) {
                         resultGroups.clear();
+                        resultSharedGroupInfoList.clear();
+                        resultPersonalizedGroupInfoList.clear();
                         // The nested lookups pass no listener; their output is read back from
                         // resultSharedGroupInfoList and resultPersonalizedGroupInfoList.
                         if (getSharedGroupInfo(groupIds, null)) {
@@ -80,6 +82,7 @@ public class BBAzureChatAPI extends BBAzureBaseWebAPI {
                                         resultGroups.add(groupInfo);
                                     }
                                 }
+                                return true;
                             }
                         }
                     } else if (listener != null)
@@ -123,9 +126,9 @@ public class BBAzureChatAPI extends BBAzureBaseWebAPI {
                                 if (query == null) {
                                     // The first id starts the query, and each later id in the
                                     // batch is chained with or().
-                                    query = QueryOperations.field("group_id").eq(groupId);
+                                    query = QueryOperations.field("id").eq(groupId);
                                 } else {
-                                    query.or().field("group_id").eq(groupId);
+                                    query.or().field("id").eq(groupId);
                                 }
                             }
 
@@ -175,6 +178,7 @@ public class BBAzureChatAPI extends BBAzureBaseWebAPI {
                             resultPersonalizedGroupInfoList.add(group);
                         }
                     }
+                    return true;
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     errorMsg = exception.getMessage();
@@ -315,12 +319,14 @@ public class BBAzureChatAPI extends BBAzureBaseWebAPI {
                 try {
                     Assert.assertFalse(Utils.isNullOrEmpty(groupId));
 
-                    Query mQuery = QueryOperations.field("group_id").eq(groupId);
+                    Query mQuery = QueryOperations.field("id").eq(groupId);
                     MobileServiceList<BBChatSharedGroupInfo> groups = mDatabase.sharedGroupInfoTable.read(mQuery, mSync);
-                    if (groups != null) {
+                    if (groups != null && groups.size() > 0) {
                         for (BBChatSharedGroupInfo group : groups) {
                             resultSharedGroupInfoList.add(group);
                         }
+                        resultSharedGroupInfo = groups.get(0);
+                        return true;
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -338,12 +344,14 @@ public class BBAzureChatAPI extends BBAzureBaseWebAPI {
                 try {
                     Assert.assertFalse(Utils.isNullOrEmpty(userId));
 
-                    Query mQuery = QueryOperations.field("user_id").eq(userId);
+                    Query mQuery = QueryOperations.field("user_id").eq(userId).and().field("group_id").eq(groupId);
                     MobileServiceList<BBChatPersonalizedGroupInfo> groups = mDatabase.personalizedGroupInfoTable.read(mQuery, mSync);
-                    if (groups != null) {
+                    if (groups != null && groups.size() > 0) {
                         for (BBChatPersonalizedGroupInfo group : groups) {
                             resultPersonalizedGroupInfoList.add(group);
                         }
+                        resultPersonalizedGroupInfo = groups.get(0);
+                        return true;
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -365,6 +373,7 @@ public class BBAzureChatAPI extends BBAzureBaseWebAPI {
                         chatGroup.personalizedGroupInfo = resultPersonalizedGroupInfo;
                         chatGroup.sharedGroupInfo = resultSharedGroupInfo;
                         chatGroup.members = resultGroupMembers;
+                        resultGroup = chatGroup;
                         return true;
                     }
                 } catch (Exception exception) {
