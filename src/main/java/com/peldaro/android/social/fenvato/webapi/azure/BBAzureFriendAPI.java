@@ -226,10 +226,15 @@ public class BBAzureFriendAPI extends BBAzureBaseWebAPI {
 					// get friendUserItems 
 					BBAzureProfileAPI profileApi = new BBAzureProfileAPI(mContext, mSync) ;
 					if(!profileApi.getProfileByUserIds(friendUserIds, true, null)) {
+						if(!friendUserIds.isEmpty() && profileApi.errorMsg != null) {
+							errorMsg = "Failed to get friends' profiles" ;
+							return false ;
+						}
 						//  friends information is broken, maybe all friends be deleted
 						synchronized (userItem) {
 							userItem.clearFriends();
 						}
+						resultUserItems = userItem.getFriends() ;
 					} else {
 						synchronized (userItem) {
 							userItem.clearFriends();	
