@@ -27,6 +27,7 @@ public class BBAzureProfileAPI extends BBAzureBaseWebAPI
 	private static int MAX_QUERY_USER_COUNT = 20;  
 	private static final long GPS_EXPIRE_DURATION = (1000 * 60 * 60); /* 1 hours */
 	private static int MIN_SEARCH_KEY_LENGTH = 3;
+	private boolean mProfileLookupFailed = false;
 	
     public BBUserItem resultUserItem;
     public ArrayList<BBUserItem> resultUserItems = new ArrayList<BBUserItem>();
@@ -167,6 +168,11 @@ public class BBAzureProfileAPI extends BBAzureBaseWebAPI
     					try 
     					{
     	    				boolean exist = getProfile(userItem.userId, null);
+    	    				if (mProfileLookupFailed)
+    	    				{
+    	    					errorMsg = "Failed to check existing profile";
+    	    					return false;
+    	    				}
     	    				// check if already exist or not
     	    				if (exist == true)
     	    				{
@@ -198,6 +204,7 @@ public class BBAzureProfileAPI extends BBAzureBaseWebAPI
     					catch (Exception e) 
     					{
 	                        e.printStackTrace();
+	                        errorMsg = e.getMessage();
 						}
     					
     					return bRet;
@@ -215,8 +222,10 @@ public class BBAzureProfileAPI extends BBAzureBaseWebAPI
     					boolean bRet = true;
     					try 
     					{
+					    	mProfileLookupFailed = true;
 					    	Query query = QueryOperations.toLower(QueryOperations.field("user_id")).eq(userId.toLowerCase(Locale.getDefault()));
 					    	MobileServiceList<BBUserItem> result = mDatabase.userTable.read(query, mSync);
+					    	mProfileLookupFailed = false;
 							if (result.size() == 0)
 							{		
 								bRet = false;
@@ -331,6 +340,7 @@ public class BBAzureProfileAPI extends BBAzureBaseWebAPI
                     e.printStackTrace();
                     errorMsg = e.getMessage();
                     Mint.logException(e);
+                    return false;
 				}
 				
 		    	if (resultUserItems.size() > 0)
@@ -357,7 +367,13 @@ public class BBAzureProfileAPI extends BBAzureBaseWebAPI
     						if (userItem.imageBitmap != null)
     						{
     							BBAzureStorageManager storageManager = BBAzureStorageManager.getInstance(mContext);
-    							userItem.imageUrl = storageManager.uploadImage(userItem.imageBitmap, userItem.id);
+    							String uploadedUrl = storageManager.uploadImage(userItem.imageBitmap, userItem.id);
+    							if (uploadedUrl == null)
+    							{
+    								errorMsg = mContext.getString(R.string.failed_to_upload_profile_image);
+    								return false;
+    							}
+    							userItem.imageUrl = uploadedUrl;
     						}
     						
     						if (userItem.qrcodeBitmap != null)
