@@ -21,7 +21,7 @@ public class BBAzureSignupAPI extends BBAzureBaseWebAPI
 					{
 						BBAzureProfileAPI profileApi = new BBAzureProfileAPI(mContext, mSync);
 				        boolean bRet = profileApi.addProfile(userItem, null);
-				        if (doLogin == true)
+				        if (bRet && doLogin == true)
 				        {
 				        	BBUserItem.updateUserItem(mContext, userItem, true);
 				        	BBApp.getInstance().onLoggedInAccount(userItem);
