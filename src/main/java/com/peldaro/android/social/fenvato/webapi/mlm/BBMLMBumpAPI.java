@@ -54,8 +54,8 @@ public class BBMLMBumpAPI extends BBMLMBaseWebAPI {
 
                 bumpResponse = new BBMLMBumpResponse();
                 // Values arrive as strings and are parsed one by one. A missing key or bad number
-                // stops filling there, leaving later fields at defaults, and the call still
-                // returns true.
+                // stops filling there, leaving later fields at defaults, and the call
+                // returns false.
                 bumpResponse.resultA = Integer.parseInt(mResponseDataObj.getString("result_a"));
                 bumpResponse.bbcA = Float.parseFloat(mResponseDataObj.getString("bbc_a"));
                 bumpResponse.vpA = Float.parseFloat(mResponseDataObj.getString("vp_a"));
@@ -67,6 +67,7 @@ public class BBMLMBumpAPI extends BBMLMBaseWebAPI {
                 bumpResponse.msg = mResponseDataObj.getString("msg");
             } catch (Exception e) {
                 e.printStackTrace();
+                isSuccess = false;
             }
 
         } else {
