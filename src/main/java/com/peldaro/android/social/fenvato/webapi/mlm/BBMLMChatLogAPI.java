@@ -43,8 +43,8 @@ public class BBMLMChatLogAPI extends BBMLMBaseWebAPI {
         if (getReturnStatus() == 1) {
             isSuccess = true;
 
-            // A missing key stops filling and leaves chatLogResponse partly set, while the call
-            // still returns true.
+            // A missing key stops filling and leaves chatLogResponse partly set, and the call
+            // returns false.
             try {
                 chatLogResponse = new BBMLMChatLogResponse();
                 chatLogResponse.accCode = mResponseDataObj.getString("chat_acc_code");
@@ -53,6 +53,7 @@ public class BBMLMChatLogAPI extends BBMLMBaseWebAPI {
                 chatLogResponse.isWin = mResponseDataObj.getString("chat_status").equals("1");
             } catch (Exception e) {
                 e.printStackTrace();
+                isSuccess = false;
             }
 
         } else {
