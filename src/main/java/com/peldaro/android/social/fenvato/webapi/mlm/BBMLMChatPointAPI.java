@@ -47,7 +47,7 @@ public class BBMLMChatPointAPI extends BBMLMBaseWebAPI {
         if (getReturnStatus() == 1) {
             isSuccess = true;
 
-            // A parse failure leaves chatResponse partly filled, but the call still returns true.
+            // A parse failure leaves chatResponse partly filled, and the call returns false.
             try {
                 chatResponse = new BBMLMChatResponse();
                 chatResponse.result = Integer.parseInt(mResponseDataObj.getString("result"));
@@ -58,6 +58,7 @@ public class BBMLMChatPointAPI extends BBMLMBaseWebAPI {
                 chatResponse.subcp = Float.parseFloat(mResponseDataObj.getString("sub_cp"));
             } catch (Exception e) {
                 e.printStackTrace();
+                isSuccess = false;
             }
 
         } else {
