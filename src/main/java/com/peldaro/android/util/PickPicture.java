@@ -126,7 +126,13 @@ public class PickPicture {
 			throw new IOException("Cannot open " + uri);
 		}
 		File picture = newPictureFile();
-		OutputStream out = new FileOutputStream(picture);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(picture);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int n;
