@@ -284,7 +284,7 @@ public class BBCheckRatesActivity extends BBCommonActivity {
 						
 						RemoteLogger.i("Got Rate for International Call", "total Rate = " + totalRate);
 						
-						DecimalFormat df = new DecimalFormat("#.##");
+						DecimalFormat df = new DecimalFormat("0.##");
 						
 						String msg = String.format(getString(R.string.spaxtel_check_rate_internet_alert), 
 								normalizedPhoneNoTo, df.format(totalRate));
@@ -360,7 +360,7 @@ public class BBCheckRatesActivity extends BBCommonActivity {
 								// decimals and no trailing zeros.
 								double totalRate = (toRate + fromRate) * 100;
 																
-								DecimalFormat df = new DecimalFormat("#.##");
+								DecimalFormat df = new DecimalFormat("0.##");
 								
 								String msg = String.format(getString(R.string.spaxtel_check_rate_callback_alert),
 										normalizedPhoneNoFrom, normalizedPhoneNoTo, df.format(totalRate));
