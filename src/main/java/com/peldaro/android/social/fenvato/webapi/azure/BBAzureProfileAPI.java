@@ -223,7 +223,7 @@ public class BBAzureProfileAPI extends BBAzureBaseWebAPI
     					try 
     					{
 					    	mProfileLookupFailed = true;
-					    	Query query = QueryOperations.toLower(QueryOperations.field("user_id")).eq(userId.toLowerCase(Locale.getDefault()));
+					    	Query query = QueryOperations.toLower(QueryOperations.field("user_id")).eq(userId.toLowerCase(Locale.ROOT));
 					    	MobileServiceList<BBUserItem> result = mDatabase.userTable.read(query, mSync);
 					    	mProfileLookupFailed = false;
 							if (result.size() == 0)
