@@ -148,6 +148,12 @@ public class BBAddContactsActivity extends BBCommonActivity {
                 mProgressBar.setVisibility(View.GONE);
                 refreshUI();
             }
+
+            @Override
+            public void onFailed(BBAzureBaseWebAPI webapi) {
+                super.onFailed(webapi);
+                mProgressBar.setVisibility(View.GONE);
+            }
         });
     }
 

@@ -87,6 +87,12 @@ public class BBContactsActivity extends BBCommonActivity {
                 mProgressBar.setVisibility(View.GONE);
                 refreshUI();
             }
+
+            @Override
+            public void onFailed(BBAzureBaseWebAPI webapi) {
+                super.onFailed(webapi);
+                mProgressBar.setVisibility(View.GONE);
+            }
         });
         refreshUI();
     }

@@ -167,6 +167,12 @@ public class BBFriendProfileActivity extends BBCommonActivity {
 			mFriend = BBUserItem.getUserItemByUserId(mFriendUserId);
 			refreshUI();
 		}
+
+		@Override
+		public void onFailed(BBAzureBaseWebAPI webapi) {
+			super.onFailed(webapi);
+			mProgressBar.setVisibility(View.INVISIBLE);
+		}
 	};
 	
 	private View.OnClickListener mBTBackClickListener = new View.OnClickListener() {

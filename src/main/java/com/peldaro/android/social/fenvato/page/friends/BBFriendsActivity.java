@@ -86,6 +86,12 @@ public class BBFriendsActivity extends BBCommonActivity {
 				mProgressBar.setVisibility(View.GONE);
 				refreshUI();
 			}
+
+			@Override
+			public void onFailed(BBAzureBaseWebAPI webapi) {
+				super.onFailed(webapi);
+				mProgressBar.setVisibility(View.GONE);
+			}
 		});
 		
 		refreshUI();
