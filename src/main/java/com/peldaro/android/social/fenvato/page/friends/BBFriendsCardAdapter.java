@@ -79,7 +79,7 @@ public class BBFriendsCardAdapter extends ArrayAdapter<BBCardItem> {
 			}
 		}
 		holder.tvCompanyName.setText(cardItem.companyName);
-		holder.tvFullName.setText(cardItem.firstName + cardItem.lastName);
+		holder.tvFullName.setText(cardItem.firstName + " " + cardItem.lastName);
 		holder.tvJobTitle.setText(cardItem.jobTitle);
 
 		// Null or empty clears the field, so a recycled row does not show the previous card's
