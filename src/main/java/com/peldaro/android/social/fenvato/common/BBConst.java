@@ -49,7 +49,6 @@ public class BBConst {
 	// PubNub
 	public static final String PUB_ID = System.getProperty("fenvato.pubKey", "");
 	public static final String SUB_ID = System.getProperty("fenvato.subKey", "");
-	public static final String SECRET_KEY = "";
 	public static final Boolean PUB_SSL = Boolean.valueOf(System.getProperty("fenvato.pubSsl", "true"));
 	public static final String PUB_ORIGIN = System.getProperty("fenvato.pubOrigin", "pubsub");
 	public static final String PUB_DOMAIN = System.getProperty("fenvato.pubDomain", "pubnub.com");

@@ -568,7 +568,7 @@ public class BBSignalMessageHandler extends ConcurrentLinkedQueue<BBSignalMessag
 		synchronized(this) {
 			if(mPubnub == null) {
 				RemoteLogger.i(TAG, "***** PubNub initialized *****");
-				mPubnub = new Pubnub(BBConst.PUB_ID, BBConst.SUB_ID, BBConst.SECRET_KEY, BBConst.PUB_SSL.booleanValue());
+				mPubnub = new Pubnub(BBConst.PUB_ID, BBConst.SUB_ID, BBConst.PUB_SSL.booleanValue());
 				mPubnub.setOrigin(BBConst.PUB_ORIGIN);
 				mPubnub.setDomain(BBConst.PUB_DOMAIN);
 				mPubnub.setCacheBusting(false);
