@@ -275,8 +275,8 @@ public class BBEditProfileActivity extends BBCommonActivity
 
 		// The greeting is built from the first and last name, and showUpdatedValue rebuilds it
 		// whenever either one changes.
-		mTVWelcomeUser.setText(String.format(getResources()
-				.getString(R.string.welcome_user, currItem.firstName, currItem.lastName)));
+		mTVWelcomeUser.setText(getResources()
+				.getString(R.string.welcome_user, currItem.firstName, currItem.lastName));
 
 		mTVPersonalMessage.setText(currItem.status);
 		mTVFirstName.setText(currItem.firstName);
@@ -674,14 +674,13 @@ public class BBEditProfileActivity extends BBCommonActivity
 			// save.
 			mTVFirstName.setText(value);
 			mTVWelcomeUser
-					.setText(String.format(getResources().getString(R.string.welcome_user, value, currItem.lastName)));
+					.setText(getResources().getString(R.string.welcome_user, value, currItem.lastName));
 			break;
 		case 2:
 			mTVLastName.setText(value);
 			mTVWelcomeUser
-					.setText(String
-							.format(getResources()
-									.getString(R.string.welcome_user, currItem.firstName, value)));
+					.setText(getResources()
+									.getString(R.string.welcome_user, currItem.firstName, value));
 			break;
 		case 4:
 			mTVEmail.setText(value);
