@@ -42,8 +42,8 @@ public class BBMLMGetPrizeSettingAPI extends BBMLMBaseWebAPI {
 
             result = true;
 
-            // Parse failures are only logged, so result stays true while prizeSetting may be
-            // partly filled, e.g. with the pay type set but the counts left at their defaults.
+            // A parse failure leaves prizeSetting partly filled, e.g. with the pay type set but the
+            // counts left at their defaults, and the call returns false.
             try {
 
                 prizeSetting = new BBMLMPrizeSetting();
@@ -56,6 +56,7 @@ public class BBMLMGetPrizeSettingAPI extends BBMLMBaseWebAPI {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                result = false;
             }
 
         } else {
