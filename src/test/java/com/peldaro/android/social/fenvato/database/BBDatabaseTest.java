@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBDatabaseTest {
@@ -97,5 +98,27 @@ public class BBDatabaseTest {
 		assertEquals(Arrays.asList(), texts(withBob));
 		BBDatabase.getInstance(mApp).saveMessage(text("bob", "bob#" + other, 5000, "hi other"), false);
 		assertEquals(Arrays.asList("bob#" + other), recent());
+	}
+
+	@Test
+	public void messagesAndSettingsAreStoredUnderALocaleWithArabicDigits() {
+		String me = logIn("dbar");
+		String withBob = BBSignalMessageHandler.getChannelName(mApp, "bob");
+		BBDatabase db = BBDatabase.getInstance(mApp);
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			assertEquals(BBDatabase.RESULT_NEW_RECORD_CREATED, db.saveMessage(text("bob", withBob, 1000, "hi"), false));
+			assertEquals(BBDatabase.RESULT_EXISTING_RECORD_UPDATED, db.saveMessage(text("bob", withBob, 1000, "hi!"), false));
+			db.saveMessage(text(me, withBob, 2000, "hello bob"), false);
+			assertEquals(Arrays.asList("hi!", "hello bob"), texts(withBob));
+
+			db.setStickyValueFor(withBob, true);
+			db.muteNotification(withBob, true);
+			assertTrue(db.isStickyMessage(withBob));
+			assertTrue(db.isMutedConversation(withBob));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }
