@@ -1,6 +1,7 @@
 package com.peldaro.android.social.fenvato.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +96,21 @@ public class BBHomeActivityTest {
 		assertEquals(BBLoginSignupActivity.class.getName(), chooser.getComponent().getClassName());
 		assertEquals("", BBUserItem.getCurrentUserName(home));
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void theFirstScreenOpensOnceAndNotAgainWhenHomeIsRecreated() {
+		TestUsers.register(TestUsers.newUserId("home"), "secret1");
+		Intent fromNotification = new Intent(RuntimeEnvironment.getApplication(), BBHomeActivity.class)
+				.putExtra("first_home_screen", 0).putExtra("conversation_id", "conv-1");
+		ActivityController<BBHomeActivity> controller = Robolectric.buildActivity(BBHomeActivity.class, fromNotification).setup();
+		Intent chat = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(BBConversationListActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("conv-1", chat.getStringExtra("conversation_id"));
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+		controller.recreate();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 }
