@@ -151,4 +151,19 @@ public class BBSplashVersionCheckTest {
 		Robolectric.buildService(BBAzureDatabaseSyncService.class, nextVersionCheck()).create().startCommand(0, 1);
 		assertEquals(splash.getString(R.string.upgrade_required), shadowOf(awaitDialog()).getMessage());
 	}
+
+	@Test
+	public void forcedUpgradeWithoutAStoreAppStillFinishesTheScreen() throws Exception {
+		int installed = BBVersionItem.getLocalAzureVersion(RuntimeEnvironment.getApplication()).androidLatestVersionCode;
+		publishVersion(installed + 1, installed + 1);
+		Activity splash = bootToSplash();
+		AlertDialog force = awaitDialog();
+		assertEquals(splash.getString(R.string.upgrade_required), shadowOf(force).getMessage());
+
+		// No app on this phone opens market:// links.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		force.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(splash.isFinishing());
+	}
 }
