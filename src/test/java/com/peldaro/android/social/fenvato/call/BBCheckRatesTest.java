@@ -56,4 +56,19 @@ public class BBCheckRatesTest {
 		assertEquals(rates.getString(R.string.spaxtel_check_rate_callback_alert, "+1 202-555-0111", "+33 1 42 68 53 00", "4.65"),
 				shadowOf(CallTestSupport.clickForDialog(rates.findViewById(R.id.btCheckRates))).getMessage().toString());
 	}
+
+	@Test
+	public void deletingTheFirstCharacterKeepsTheCursorAtTheStart() {
+		CallTestSupport.login("crc");
+		Activity rates = Robolectric.buildActivity(BBCheckRatesActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), BBCheckRatesActivity.class)).setup().get();
+		EditText to = (EditText) rates.findViewById(R.id.etCallingTo);
+		to.setText("+33142685300");
+		assertEquals("+33 1 42 68 53 00", to.getText().toString());
+
+		to.setSelection(1);
+		to.getText().delete(0, 1);
+		assertEquals(0, to.getSelectionStart());
+		assertEquals(0, to.getSelectionEnd());
+	}
 }
