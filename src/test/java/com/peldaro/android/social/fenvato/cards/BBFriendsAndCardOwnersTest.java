@@ -27,6 +27,7 @@ import com.peldaro.android.social.fenvato.page.friends.BBFriendsActivity;
 import com.peldaro.android.social.fenvato.page.home.BBHomeActivity;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCardAPI;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureFriendAPI;
+import com.peldaro.android.social.fenvato.webapi.azure.BBAzureProfileAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class BBFriendsAndCardOwnersTest {
 	public void listsFilterOpenAndUnfriend() {
 		Application app = RuntimeEnvironment.getApplication();
 		BBUserItem b = TestUsers.register(TestUsers.newUserId("frb"), "secret1");
+		// A percent sign in the name is shown as typed on B's profile.
+		b.lastName = "Lee 100%";
+		AtomicBoolean renamed = new AtomicBoolean();
+		new BBAzureProfileAPI(app, true).updateProfile(b, new TestUsers.AzureDone(renamed));
+		waitFor(() -> renamed.get());
 		BBUserItem a = TestUsers.register(TestUsers.newUserId("fra"), "secret1");
 		BBCardItem bCard = addCard(app, b, "Designer");
 		AtomicBoolean befriended = new AtomicBoolean();
@@ -65,7 +71,7 @@ public class BBFriendsAndCardOwnersTest {
 		assertEquals(Collections.singletonList(bRow), names(friendList));
 		final Activity profile = open(friends, friendList, 1, BBFriendProfileActivity.class);
 		waitFor(() -> profile.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
-		assertEquals("Welcome, " + b.firstName + " " + b.lastName, text(profile, R.id.tvWelcomeUser));
+		assertEquals("Welcome, " + b.firstName + " Lee 100%", text(profile, R.id.tvWelcomeUser));
 		assertEquals("ID: " + b.userId, text(profile, R.id.tvUserId));
 
 		// Card owners: B listed, filtered by the card's text, B's card.
