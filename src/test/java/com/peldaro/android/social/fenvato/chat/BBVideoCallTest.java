@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.fenvato.R;
@@ -137,5 +140,24 @@ public class BBVideoCallTest {
 		JSONObject sent = ChatTestSupport.history(conversationId).getJSONObject(0).getJSONObject("pn_apns").getJSONObject("data");
 		String text = sent.getJSONObject("body").getJSONObject("chat").getString("msg");
 		assertEquals(BBChatVideoUtils.createCodeEndCallVideo(a.userId), text);
+	}
+
+	@Test
+	public void firstTapsOnMuteAndLoudspeakerTurnThemOn() {
+		BBUserItem a = TestUsers.register(TestUsers.newUserId("ca"), ChatTestSupport.PASSWORD);
+		Intent ringing = new Intent(RuntimeEnvironment.getApplication(), BBChatVideoActivity.class);
+		ringing.putExtra("conversationId", BBSignalMessageHandler.getChannelName(RuntimeEnvironment.getApplication(), a.userId, "friend"));
+		ringing.putExtra("iscaller", false);
+		BBChatVideoActivity callee = Robolectric.buildActivity(BBChatVideoActivity.class, ringing).setup().get();
+		callee.findViewById(R.id.btAnswer).performClick();
+		assertEquals(View.VISIBLE, callee.findViewById(R.id.lLayoutControlBT).getVisibility());
+		AudioManager audio = (AudioManager) callee.getSystemService(Context.AUDIO_SERVICE);
+
+		ImageButton mute = (ImageButton) callee.findViewById(R.id.btMuteMic);
+		mute.performClick();
+		assertTrue(audio.isMicrophoneMute());
+		assertEquals(R.drawable.ic_call_mic_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
+		callee.findViewById(R.id.btLoudspeaker).performClick();
+		assertTrue(audio.isSpeakerphoneOn());
 	}
 }
