@@ -12,6 +12,7 @@ import com.peldaro.android.social.fenvato.TestUsers;
 import com.peldaro.android.social.fenvato.model.azure.BBCardItem;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCardAPI;
+import com.peldaro.android.social.fenvato.webapi.azure.BBAzureChatAPI;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureFriendAPI;
 
 import org.junit.Test;
@@ -78,5 +79,41 @@ public class BBAzureFriendCardAPITest {
 		assertTrue(owner.getMyCards().isEmpty());
 		JsonArray users = AzureBackend.rows("BBUserTable", QueryOperations.field("user_id").eq(owner.userId));
 		assertTrue(users.get(0).getAsJsonObject().get("default_card_id").isJsonNull());
+	}
+
+	@Test
+	public void friendsOfAUserWithNoneAreEmptyOnAReusedAPI() {
+		BBUserItem alice = TestUsers.register(TestUsers.newUserId("Alice"), "secret1");
+		BBUserItem bob = TestUsers.register(TestUsers.newUserId("Bob"), "secret1");
+		BBUserItem carol = TestUsers.register(TestUsers.newUserId("Carol"), "secret1");
+		new BBAzureFriendAPI(context(), true).addFriend(alice, bob.userId, false, null);
+		assertTrue(new BBAzureFriendAPI(context(), true).addFriend(bob, alice.userId, false, null));
+
+		BBAzureFriendAPI friends = new BBAzureFriendAPI(context(), true);
+		assertTrue(friends.getFriends(alice, null));
+		assertEquals(1, friends.resultUserItems.size());
+		assertTrue(friends.getFriends(carol, null));
+		assertTrue(friends.resultUserItems.isEmpty());
+	}
+
+	@Test
+	public void aCreatedGroupIsListedOnceReadBackAndLeft() {
+		BBUserItem owner = TestUsers.register(TestUsers.newUserId("Owner"), "secret1");
+		BBAzureChatAPI chat = new BBAzureChatAPI(context(), true);
+		assertTrue(chat.createGroup("Hikers", null));
+		String groupId = chat.resultGroup.sharedGroupInfo.id;
+		assertTrue(chat.addMember(groupId, owner.userId, null));
+
+		BBAzureChatAPI groups = new BBAzureChatAPI(context(), true);
+		assertTrue(groups.getGroups(owner.userId, null));
+		assertEquals(1, groups.resultGroups.size());
+		assertTrue(groups.getGroups(owner.userId, null));
+		assertEquals(1, groups.resultGroups.size());
+
+		assertTrue(chat.getGroupInfo(groupId, owner.userId, null));
+		assertEquals("Hikers", chat.resultGroup.sharedGroupInfo.name);
+		assertTrue(chat.leftGroup(groupId, null));
+		JsonArray mine = AzureBackend.rows("BBChatGroupMemberTable", QueryOperations.field("id").eq(chat.resultPersonalizedGroupInfo.id));
+		assertTrue(mine.get(0).getAsJsonObject().get("deleted").getAsBoolean());
 	}
 }
