@@ -107,4 +107,18 @@ public class BBSubscriptionActivityTest {
 		coinMethod.findViewById(R.id.btNext).performClick();
 		assertEquals("3", text(step(active, BBPaymentCompletedFragment.class), R.id.tvQuantity));
 	}
+
+	@Test
+	public void nextBeforeTheWalletsArriveStaysOnThePaymentMethodStep() {
+		TestUsers.register(TestUsers.newUserId("sub"), "secret1");
+		final BBSubscriptionActivity subscription = Robolectric.buildActivity(BBSubscriptionActivity.class,
+				new Intent().setClassName("com.fenvato", BBSubscriptionActivity.class.getName())).setup().get();
+		TestUsers.idleUntil(() -> subscription.findViewById(R.id.progress).getVisibility() != View.VISIBLE, 20000);
+
+		step(subscription, BBSelectLicenseFragment.class).findViewById(R.id.btNext).performClick();
+		View method = step(subscription, BBPaymentMethodFragment.class);
+		assertEquals(-1, ((BBSpinner) method.findViewById(R.id.bbsPaymentMethod)).getSelectedItemPosition());
+		method.findViewById(R.id.btNext).performClick();
+		assertEquals(1, ((ViewPager) subscription.findViewById(R.id.vpFragment)).getCurrentItem());
+	}
 }
