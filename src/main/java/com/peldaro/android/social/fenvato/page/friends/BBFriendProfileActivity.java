@@ -133,7 +133,7 @@ public class BBFriendProfileActivity extends BBCommonActivity {
 		    	BBUtils.getInstance(this).loadImage(mIVProfile, mFriend.imageUrl);
 		    } else
 		    	mIVProfile.setImageResource(R.drawable.iv_profile);
-		    mTVWelcomeUser.setText(String.format(getResources().getString(R.string.welcome_user, mFriend.firstName, mFriend.lastName)));
+		    mTVWelcomeUser.setText(getResources().getString(R.string.welcome_user, mFriend.firstName, mFriend.lastName));
 		    mTVPersonalMessage.setText(mFriend.status);
 		    
 		    mTVFirstName.setText(mFriend.firstName);
@@ -167,6 +167,12 @@ public class BBFriendProfileActivity extends BBCommonActivity {
 			mFriend = BBUserItem.getUserItemByUserId(mFriendUserId);
 			refreshUI();
 		}
+
+		@Override
+		public void onFailed(BBAzureBaseWebAPI webapi) {
+			super.onFailed(webapi);
+			mProgressBar.setVisibility(View.INVISIBLE);
+		}
 	};
 	
 	private View.OnClickListener mBTBackClickListener = new View.OnClickListener() {
@@ -185,7 +191,7 @@ public class BBFriendProfileActivity extends BBCommonActivity {
 		public void onClick(View v) {
 			BBUserItem userItem = BBUserItem.getCurrUserItem();
 			BBAzureFriendAPI api = new BBAzureFriendAPI(BBFriendProfileActivity.this, false);
-			api.removeFriend(userItem, mFriend.userId, new OnAzureCommonAPICompleteListener(BBFriendProfileActivity.this) {
+			api.removeFriend(userItem, mFriendUserId, new OnAzureCommonAPICompleteListener(BBFriendProfileActivity.this) {
 				@Override
 				public void onCompleted(BBAzureBaseWebAPI webapi) {
 					finish();
