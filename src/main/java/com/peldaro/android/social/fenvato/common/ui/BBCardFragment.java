@@ -41,7 +41,7 @@ public class BBCardFragment extends Fragment {
 		mCard = card;
 	}
 
-	public void setCardLogoBackUrl(String url) {
+	public void setCardBackUrl(String url) {
 		mCardBackUrl = url;
 	}
 

@@ -255,10 +255,10 @@ public class BBCallKeypadActivity extends BBCommonActivity {
     }
 
     private void call() {
-        final String destinationdestinationPhoneNo = mETPhoneNo.getText().toString();
+        final String destinationPhoneNo = mETPhoneNo.getText().toString();
 
         // A single character, such as the lone "+", is not dialed.
-        if (destinationdestinationPhoneNo.length() > 1) {
+        if (destinationPhoneNo.length() > 1) {
             final ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.waiting));
             progress.show();

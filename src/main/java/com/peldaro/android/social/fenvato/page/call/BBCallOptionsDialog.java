@@ -152,14 +152,14 @@ public class BBCallOptionsDialog extends PopupWindow {
         //check if user has dp account
         BBCallSetting.getInstance(mContext);
         BBCallSetting.mWhichDP = spaxtelAccLoopCount;
-        voipgridAuth();
+        spaxtelAuth();
     }
 
     /**
      * Fetches this slot's credentials and stores them under the current account code. It
      * separately asks for the current account and checks its balance.
      */
-    private void voipgridAuth() {
+    private void spaxtelAuth() {
 
         BBUserItem currentUserItem = BBUserItem.getCurrUserItem();
         //get user credentials from WebService
@@ -215,9 +215,9 @@ public class BBCallOptionsDialog extends PopupWindow {
     private void checkBalance(BBSpaxtelAccountItem accountItem) {
         String nsn = accountItem.getDid();
 
-        BBSpaxtelGetBalanceAPI rateApi = new BBSpaxtelGetBalanceAPI(mContext, nsn);
-        rateApi.showProgress(true);
-        rateApi.exec(new OnSpaxtelAPICompletedListener() {
+        BBSpaxtelGetBalanceAPI balanceApi = new BBSpaxtelGetBalanceAPI(mContext, nsn);
+        balanceApi.showProgress(true);
+        balanceApi.exec(new OnSpaxtelAPICompletedListener() {
             @Override
             public void onFailed(BBSpaxtelBaseWebAPI webapi) {
                 if (spaxtelAccLoopCount > 1) {

@@ -107,14 +107,14 @@ public class BBChooseCallOptionBuilder extends AlertDialog.Builder {
 	}
 
 	private void promptCallingMethod() {
-		String[] _arPlanets = {
+		String[] callingMethods = {
 			mContext.getString(R.string.spaxtel_internet_to_phone_call),
 			mContext.getString(R.string.spaxtel_cellular_call_via_callback)
 		};
 
 		new AlertDialog.Builder(mContext)
 			.setTitle(R.string.spaxtel_select_calling_method)
-			.setItems(_arPlanets, new DialogInterface.OnClickListener() {
+			.setItems(callingMethods, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -242,7 +242,7 @@ public class BBFriendCardActivity extends BBCommonActivity {
         
         cardFragment.setPreivewCard(true); 
         cardFragment.setCardItem(mFriendCard);
-        cardFragment.setCardLogoBackUrl(mFriendCard.backgroundImageUrl);
+        cardFragment.setCardBackUrl(mFriendCard.backgroundImageUrl);
         cardFragment.setCardLogoUrl(mFriendCard.logoImageUrl);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
