@@ -82,8 +82,7 @@ public class BBNotificationManager extends BBCommonSetting {
 
     @Override
     protected SharedPreferences loadPreferences() {
-        SharedPreferences mPrefs = mContext.getSharedPreferences(NOTIFICATION_PREFERENCE, Context.MODE_PRIVATE);
-        return mPrefs;
+        return mContext.getSharedPreferences(NOTIFICATION_PREFERENCE, Context.MODE_PRIVATE);
     }
 
     /***

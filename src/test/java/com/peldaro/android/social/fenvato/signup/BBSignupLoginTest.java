@@ -281,7 +281,7 @@ public class BBSignupLoginTest {
 	private static void pick(Activity activity, int id, String entry) {
 		BBSpinner spinner = (BBSpinner) activity.findViewById(id);
 		spinner.performClick();
-		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		android.widget.ListAdapter items = dialog.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
 			if (entry.equals(items.getItem(i))) {

@@ -21,9 +21,7 @@ public class BBBackgroundFilter implements ServiceFilter {
 	@Override
 	public ListenableFuture<ServiceFilterResponse> handleRequest(ServiceFilterRequest request,
 			NextServiceFilterCallback next) {
-		ListenableFuture<ServiceFilterResponse> result = next.onNext(request);
-		
-		return result;
+		return next.onNext(request);
 	}
 	
 	private Context mContext;

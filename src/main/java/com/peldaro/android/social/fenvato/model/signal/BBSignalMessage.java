@@ -56,8 +56,7 @@ public abstract class BBSignalMessage {
 
     public static BBSignalMessage newInstance(Context context, String message) throws JSONException {
         JSONObject rootObj = new JSONObject(message);
-        BBSignalMessage instance = newInstance(context, rootObj);
-        return instance;
+        return newInstance(context, rootObj);
     }
 
     /**
@@ -150,8 +149,7 @@ public abstract class BBSignalMessage {
     }
 
     public static long getCurrentTimestamp(Context context) {
-        long timestamp = getTimestamp(context, Utils.getTimeMilis());
-        return timestamp;
+        return getTimestamp(context, Utils.getTimeMilis());
     }
 
     /**
@@ -159,8 +157,7 @@ public abstract class BBSignalMessage {
      * gives 1,003,000.
      */
     public static long getTimestamp(Context context, long localTimestamp) {
-        long timestamp = localTimestamp + (BBChatSetting.getInstance(context).getTimeDiffInSec() * 1000L);
-        return timestamp;
+        return localTimestamp + (BBChatSetting.getInstance(context).getTimeDiffInSec() * 1000L);
     }
 
     /**
@@ -264,8 +261,7 @@ public abstract class BBSignalMessage {
      * Combines sender and numeric id, e.g. sender "u1" with id 42 gives "u1_42".
      */
     public String getID() {
-        String id = String.format(Locale.getDefault(), "%s_%s", fromUserId, this.id);
-        return id;
+        return String.format(Locale.getDefault(), "%s_%s", fromUserId, this.id);
     }
 
     public void setMessageListener(OnMessageListener listener) {

@@ -63,8 +63,7 @@ public class BBCallSetting extends BBCommonSetting{
     
     @Override
     protected SharedPreferences loadPreferences() {
-    	SharedPreferences mPrefs = mContext.getSharedPreferences(SPAXTEL_PREFERENCE, Context.MODE_PRIVATE);
-    	return mPrefs;
+    	return mContext.getSharedPreferences(SPAXTEL_PREFERENCE, Context.MODE_PRIVATE);
     }
             
     private void init() {

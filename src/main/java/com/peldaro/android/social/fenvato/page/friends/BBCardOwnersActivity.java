@@ -215,13 +215,13 @@ public class BBCardOwnersActivity extends BBCommonActivity {
 			if(cellItemClass.isInstance(mFilteredCardOwnerList.get(position)) == true) {
 				BBChatContactCellItem cellItem = (BBChatContactCellItem)(mFilteredCardOwnerList.get(position));
 				
-				BBUserItem sender = (BBUserItem) (cellItem.dataItem);
+				BBUserItem sender = cellItem.dataItem;
 				
 				// Cards come from mFilteredCardList, so while a search is active the next screen
 				// gets only this owner's matching cards.
 				ArrayList<BBCardItem> senderCardList = new ArrayList<BBCardItem>();				
 				for(int i=0; i<mFilteredCardList.size(); i++) {
-					BBCardItem cardItem = (BBCardItem)(mFilteredCardList.get(i));
+					BBCardItem cardItem = mFilteredCardList.get(i);
 					if(sender.userId.equals(cardItem.ownerUserId) ==  true) {
 						senderCardList.add(cardItem);
 					}

@@ -176,7 +176,7 @@ public class BBFCardsActivity extends BBCommonActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			BBCardItem cardItem = (BBCardItem)(mCollectionList.get(position));
+			BBCardItem cardItem = mCollectionList.get(position);
 
 			Intent intent = new Intent(BBFCardsActivity.this, BBFriendCardActivity.class);
 			// The card travels under the key "card", which the receiving activity must read.

@@ -46,9 +46,7 @@ public class BBAudioChatMessage extends BBFileChatMessage {
         // Written before super.buildMessage() so the chat object is complete when the body is
         // assembled.
         mChatObj.put("duration", duration);
-        JSONObject parentObj = super.buildMessage();
-
-        return parentObj;
+        return super.buildMessage();
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////

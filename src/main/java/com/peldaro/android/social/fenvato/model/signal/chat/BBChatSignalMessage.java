@@ -97,9 +97,7 @@ public abstract class BBChatSignalMessage extends BBSignalMessage {
         Assert.assertTrue(mChatObj != null);
         mBodyObj.put("chat", mChatObj);
         mBodyObj.put("status", status.getValue());
-        JSONObject parentObj = super.buildMessage();
-
-        return parentObj;
+        return super.buildMessage();
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -62,9 +62,7 @@ public class BBFileChatMessage extends BBChatSignalMessage {
         mChatObj.put("url", url);
         mChatObj.put("lurl", localUrl);
         mChatObj.put("size", size);
-        JSONObject parentObj = super.buildMessage();
-
-        return parentObj;
+        return super.buildMessage();
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////

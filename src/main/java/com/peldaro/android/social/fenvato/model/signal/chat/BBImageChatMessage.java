@@ -46,8 +46,6 @@ public class BBImageChatMessage extends BBFileChatMessage {
         // to the body.
         mChatObj.put("width", width);
         mChatObj.put("height", height);
-        JSONObject parentObj = super.buildMessage();
-
-        return parentObj;
+        return super.buildMessage();
     }
 }

@@ -38,9 +38,7 @@ public class BBTextChatMessage extends BBChatSignalMessage {
         }
 
         mChatObj.put("msg", message);
-        JSONObject parentObj = super.buildMessage();
-
-        return parentObj;
+        return super.buildMessage();
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////

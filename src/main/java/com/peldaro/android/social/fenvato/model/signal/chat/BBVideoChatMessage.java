@@ -44,9 +44,7 @@ public class BBVideoChatMessage extends BBFileChatMessage {
         }
 
         mChatObj.put("duration", duration);
-        JSONObject parentObj = super.buildMessage();
-
-        return parentObj;
+        return super.buildMessage();
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////

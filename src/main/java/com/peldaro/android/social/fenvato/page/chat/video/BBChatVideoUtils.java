@@ -4,18 +4,15 @@ public class BBChatVideoUtils {
     public static final String SPLIT = "\\$";
 
     public static String createCodeStartCallVideo(String uid) {
-        String code = String.format("%s$%s$%s", BBChatVideoConst.SPLIT_CHARACTER, uid, BBChatVideoConst.ACTION_VIDEO_CALL_START);
-        return code;
+        return String.format("%s$%s$%s", BBChatVideoConst.SPLIT_CHARACTER, uid, BBChatVideoConst.ACTION_VIDEO_CALL_START);
     }
 
     public static String createCodeEndCallVideo(String uid) {
-        String code = String.format("%s$%s$%s", BBChatVideoConst.SPLIT_CHARACTER, uid, BBChatVideoConst.ACTION_VIDEO_CALL_END);
-        return code;
+        return String.format("%s$%s$%s", BBChatVideoConst.SPLIT_CHARACTER, uid, BBChatVideoConst.ACTION_VIDEO_CALL_END);
     }
 
     public static String createCodeAcess(String uid, String cid) {
-        String code = String.format("%s$%s$%s$%s", BBChatVideoConst.SPLIT_CHARACTER, uid, BBChatVideoConst.ACTION_VIDEO_CALL_CODE, cid);
-        return code;
+        return String.format("%s$%s$%s$%s", BBChatVideoConst.SPLIT_CHARACTER, uid, BBChatVideoConst.ACTION_VIDEO_CALL_CODE, cid);
     }
 
     public static boolean isCodeStartCall(String msg) {
