@@ -146,7 +146,7 @@ public class BBSignupLoginTest {
 		shadowOf(signup).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
 		Intent cropIntent = shadowOf(signup).getNextStartedActivity();
-		assertEquals(1, cropIntent.getIntExtra("crop_type", 0));
+		assertEquals(BBCropImageActivity.CROP_TYPE_PROFILE, cropIntent.getIntExtra("crop_type", 0));
 		Activity crop = open(BBCropImageActivity.class, cropIntent);
 		crop.findViewById(R.id.btDone).performClick();
 		shadowOf(signup).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());

@@ -87,8 +87,8 @@ public class BBBackCardFragment extends BBCardFragment {
             ret = true;
 
             switch (requestCode) {
-                case 100:
-                case 101:
+                case PickPicture.REQUEST_CODE_CAMERA:
+                case PickPicture.REQUEST_CODE_GALLERY:
                     // Camera (100) and gallery (101) results are passed on to PickPicture unchanged.
                     PickPicture.getInstance(getActivity()).onActivityResult(requestCode, resultCode, data);
                     break;
@@ -355,9 +355,9 @@ public class BBBackCardFragment extends BBCardFragment {
 
             // crop type 2: card logo, 4: card background
             if(mSelectedType == 0) {
-                intent.putExtra("crop_type", 2);
+                intent.putExtra("crop_type", BBCropImageActivity.CROP_TYPE_CARDLOGO);
             } else {
-                intent.putExtra("crop_type", 4);
+                intent.putExtra("crop_type", BBCropImageActivity.CROP_TYPE_CARDBACK);
             }
             intent.putExtra("image_file_path", pictureFilePath);
             startActivityForResult(intent, REQUEST_CODE_PICK_PROFILE_IMAGE);

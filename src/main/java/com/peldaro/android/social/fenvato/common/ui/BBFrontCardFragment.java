@@ -128,9 +128,9 @@ public class BBFrontCardFragment extends BBCardFragment {
 
 			// crop type 2: card logo, 3: card background
 			if (mSelectedType == 0) {
-				intent.putExtra("crop_type", 2);
+				intent.putExtra("crop_type", BBCropImageActivity.CROP_TYPE_CARDLOGO);
 			} else {
-				intent.putExtra("crop_type", 3);
+				intent.putExtra("crop_type", BBCropImageActivity.CROP_TYPE_CARDFRONT);
 			}
 
 			// The cropped file path comes back in handleActivityResult under
@@ -173,12 +173,12 @@ public class BBFrontCardFragment extends BBCardFragment {
 		// Only RESULT_OK is processed. Any other result returns false.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 100:
+			case PickPicture.REQUEST_CODE_CAMERA:
 				// Camera result
 				PickPicture.getInstance(getActivity()).onActivityResult(requestCode, resultCode, data);
 				handled = true;
 				break;
-			case 101:
+			case PickPicture.REQUEST_CODE_GALLERY:
 				// Gallery result
 				PickPicture.getInstance(getActivity()).onActivityResult(requestCode, resultCode, data);
 				handled = true;

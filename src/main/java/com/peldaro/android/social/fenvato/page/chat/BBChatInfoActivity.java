@@ -232,10 +232,10 @@ public class BBChatInfoActivity extends BBCommonActivity {
 				break;
 			// Request codes 100 and 101 go to PickPicture, which then reports through
 			// mPickCompletedListener.
-			case 100: 
+			case PickPicture.REQUEST_CODE_CAMERA: 
 	            PickPicture.getInstance(this).onActivityResult(requestCode, resultCode, data);
                 break;
-			case 101: 
+			case PickPicture.REQUEST_CODE_GALLERY: 
 				PickPicture.getInstance(this).onActivityResult(requestCode, resultCode, data);
 				break;
 			case REQUEST_CODE_GROUP_NAME:

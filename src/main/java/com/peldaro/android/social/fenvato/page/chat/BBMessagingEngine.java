@@ -129,8 +129,8 @@ public class BBMessagingEngine {
 		} else if (BBChatVideoUtils.isCodeEndCall(textMsg)) {
 			BBChattingUtilities.broadcastNewMessageCreation(mContext, msg);
 		} else {
-			// A notification is shown only when exactly one row was saved.
-			if(BBDatabase.getInstance(mContext).saveMessage(msg, true) == 1) { // 1 message saved
+			// A notification is shown only when the message is new.
+			if(BBDatabase.getInstance(mContext).saveMessage(msg, true) == BBDatabase.RESULT_NEW_RECORD_CREATED) {
 				showNotification(msg);
 			}
 		}
@@ -520,7 +520,7 @@ public class BBMessagingEngine {
 				try {
 					// The message is announced to the UI only after the local insert succeeds, and
 					// it is published after that.
-					if(BBDatabase.getInstance(mContext).createMessage(newMessage, false) == 1) {
+					if(BBDatabase.getInstance(mContext).createMessage(newMessage, false) == BBDatabase.RESULT_NEW_RECORD_CREATED) {
 						callOnUiThread((Activity) mContext, listener, "onMessageCreated", BBChatSignalMessage.class, newMessage);
 						// message is inserted into local, send out message via pubnub
 						processOutgoingMessage(BBSignalMessageHandler.getInstance(mContext).getPubnubInstance(), newMessage, listener);
@@ -597,7 +597,7 @@ public class BBMessagingEngine {
 					// The audio message must be stored before uploading. Both an insert failure
 					// and a JSON error report onFailure and stop. onMessageCreated shows it; a
 					// new-message broadcast would reload the chat, which uploads it again.
-					if(BBDatabase.getInstance(mContext).createMessage(newMessage, false) != 1) {
+					if(BBDatabase.getInstance(mContext).createMessage(newMessage, false) != BBDatabase.RESULT_NEW_RECORD_CREATED) {
 						callOnUiThread((Activity) mContext, listener, "onFailure", Error.class, new Error("Can't save message into local DB. please try again"));
 						return;
 					}

@@ -123,7 +123,7 @@ public class BBAddFriendsActivity extends NfcBeamWriterActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 100) {
+            if (requestCode == BBQRCodeFragment.REQUEST_CODE_QRCODE) {
                 BBAppSetting.getInstance(this).applyLocale();
                 String capturedQRCodeValue = intent.getStringExtra("RESULT");
                 final String decodedData = Uri.decode(capturedQRCodeValue);

@@ -128,10 +128,10 @@ public class BBEditProfileActivity extends BBCommonActivity
 				break;
 			// Camera and gallery results are passed back to PickPicture, which then reports the
 			// picked file through mPickCompletedListener.
-			case 100: // picture from camera
+			case PickPicture.REQUEST_CODE_CAMERA: // picture from camera
 				PickPicture.getInstance(this).onActivityResult(requestCode, resultCode, data);
 				break;
-			case 101: // picture from gallery
+			case PickPicture.REQUEST_CODE_GALLERY: // picture from gallery
 				PickPicture.getInstance(this).onActivityResult(requestCode, resultCode, data);
 				break;
 			// Result of the crop screen started from mPickCompletedListener.
@@ -507,7 +507,7 @@ public class BBEditProfileActivity extends BBCommonActivity
 					// profile image.
 					Intent i = new Intent(BBEditProfileActivity.this, BBCropImageActivity.class);
 					i.putExtra("image_file_path", filepath);
-					i.putExtra("crop_type", 1);
+					i.putExtra("crop_type", BBCropImageActivity.CROP_TYPE_PROFILE);
 
 					startActivityForResult(i, REQUEST_CODE_PICK_PROFILE_IMAGE);
 				}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.common.ui.BBCommonActivity;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
+import com.peldaro.android.social.fenvato.model.mlm.BBMLMBonus;
 import com.peldaro.android.social.fenvato.model.mlm.BBMLMBonusDetail;
 import com.peldaro.android.social.fenvato.webapi.mlm.BBMLMBaseWebAPI;
 import com.peldaro.android.social.fenvato.webapi.mlm.BBMLMGetBonusDetailAPI;
@@ -70,7 +71,7 @@ public class BBRewardHistoryActivity extends BBCommonActivity
 
         LinearLayout header;
         LayoutInflater inflater = getLayoutInflater();
-        if(mBonusType == 1)
+        if(mBonusType == BBMLMBonus.BONUS_TYPE_SPONSORING_ID)
             header = (LinearLayout) inflater.inflate(R.layout.listheader_reward_history1, null);
         else
             header = (LinearLayout) inflater.inflate(R.layout.listheader_reward_history2, null);

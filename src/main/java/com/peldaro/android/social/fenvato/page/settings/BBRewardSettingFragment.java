@@ -120,10 +120,10 @@ public class BBRewardSettingFragment extends Fragment {
                 } else {
                     // Unknown title: fall back on the pay type (1: value point, 2: BB point)
                     switch (prizePay.payType) {
-                        case 1:
+                        case BBMLMPrizePay.PRIZE_PAY_TYPE_VALUEPOINT:
                             prizePayTypes.add(mPayTypeMap.get(PAY_TYPE_VALUEPOINT));
                             break;
-                        case 2:
+                        case BBMLMPrizePay.PRIZE_PAY_TYPE_BBPOINT:
                             prizePayTypes.add(mPayTypeMap.get(PAY_TYPE_BBPOINT));
                             break;
                         default:

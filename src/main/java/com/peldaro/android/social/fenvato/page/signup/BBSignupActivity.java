@@ -98,7 +98,7 @@ public class BBSignupActivity extends BBCommonActivity {
 					BBCropImageActivity.class);
 			cropIntent.putExtra("image_file_path",
 					filepath);
-			cropIntent.putExtra("crop_type", 1);
+			cropIntent.putExtra("crop_type", BBCropImageActivity.CROP_TYPE_PROFILE);
 
 			startActivityForResult(cropIntent, REQUEST_CODE_PICK_PROFILE_IMAGE);
 		}
@@ -463,11 +463,11 @@ public class BBSignupActivity extends BBCommonActivity {
 			// These request codes are handed to PickPicture, which reports back through
 			// mPickCompletedListener. REQUEST_CODE_PICK_PROFILE_IMAGE must stay distinct from
 			// them.
-			case 100:
+			case PickPicture.REQUEST_CODE_CAMERA:
 				PickPicture.getInstance(this).onActivityResult(requestCode,
 						resultCode, intent);
 				break;
-			case 101:
+			case PickPicture.REQUEST_CODE_GALLERY:
 				PickPicture.getInstance(this).onActivityResult(requestCode,
 						resultCode, intent);
 				break;

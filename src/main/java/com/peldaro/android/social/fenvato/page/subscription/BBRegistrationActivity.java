@@ -370,11 +370,11 @@ public class BBRegistrationActivity extends BBCommonActivity
     {
       switch (requestCode)
       {
-        case 100:
+        case PickPicture.REQUEST_CODE_CAMERA:
           PickPicture.getInstance(this).onActivityResult(requestCode, resultCode, intent);
           break;
           
-        case 101:
+        case PickPicture.REQUEST_CODE_GALLERY:
           PickPicture.getInstance(this).onActivityResult(requestCode, resultCode, intent);
           break;
           
@@ -460,7 +460,7 @@ public class BBRegistrationActivity extends BBCommonActivity
           // REQUEST_CODE_PICK_PROFILE_IMAGE.
           Intent intent = new Intent(BBRegistrationActivity.this, BBCropImageActivity.class);
           intent.putExtra("image_file_path", path);
-          intent.putExtra("crop_type", 1);
+          intent.putExtra("crop_type", BBCropImageActivity.CROP_TYPE_PROFILE);
           startActivityForResult(intent, REQUEST_CODE_PICK_PROFILE_IMAGE);
         }
       };

@@ -2,6 +2,7 @@ package com.peldaro.android.social.fenvato.webapi.mlm;
 
 import android.content.Context;
 
+import com.peldaro.android.social.fenvato.model.mlm.BBMLMBonus;
 import com.peldaro.android.social.fenvato.model.mlm.BBMLMBonusDetail;
 import com.loopj.android.http.RequestParams;
 
@@ -69,7 +70,7 @@ public class BBMLMGetBonusDetailAPI extends BBMLMBaseWebAPI {
 
                     // Must match the bonus type sent in the request, or the expected keys are
                     // missing and every item is dropped.
-                    if (mBonusType == 1) {
+                    if (mBonusType == BBMLMBonus.BONUS_TYPE_SPONSORING_ID) {
                         bonusDetail.sbAmt = bonusDetailObj.getString("sb_amt");
                         bonusDetail.sbFee = bonusDetailObj.getString("sb_fee");
                         bonusDetail.sbNetAmt = bonusDetailObj.getString("sb_net_amt");
