@@ -227,23 +227,23 @@ public class BBEditCardActivity extends BBCommonActivity implements BBCardFragme
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {	
-		// Codes 0 to 12 are the field editors started from mTVClickListener and
+		// The REQUEST_CODE values are the field editors started from mTVClickListener and
 		// mETEditClickListener. Each code maps to one field in showUpdatedValue.
 		if ( resultCode == RESULT_OK ) {
 			switch (requestCode) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
+			case BBEditCardValueActivity.REQUEST_CODE_FIRSTNAME:
+			case BBEditCardValueActivity.REQUEST_CODE_LASTNAME:
+			case BBEditCardValueActivity.REQUEST_CODE_JOBTITLE:
+			case BBEditCardValueActivity.REQUEST_CODE_EMAIL:
+			case BBEditCardValueActivity.REQUEST_CODE_COMPANYNAME:
+			case BBEditCardValueActivity.REQUEST_CODE_COMPANYWEB:
+			case BBEditCardValueActivity.REQUEST_CODE_COMPANYADD1:
+			case BBEditCardValueActivity.REQUEST_CODE_COMPANYADD2:
+			case BBEditCardValueActivity.REQUEST_CODE_COMPANYADD3:
+			case BBEditCardValueActivity.REQUEST_CODE_POSTALCODE:
+			case BBEditCardValueActivity.REQUEST_CODE_MOBILENUM:
+			case BBEditCardValueActivity.REQUEST_CODE_OFFICENUM:
+			case BBEditCardValueActivity.REQUEST_CODE_FAXNUM:
 				Bundle bundle = intent.getExtras();
 				String value = bundle.getString("key_value1", ""); //$NON-NLS-1$	
 				showUpdatedValue(value, requestCode);
@@ -385,31 +385,31 @@ public class BBEditCardActivity extends BBCommonActivity implements BBCardFragme
 			if ( resId == R.id.tvFirstName ) {
 				// value1 is the name being edited and value2 the other one, so last name passes
 				// its arguments swapped. The result always comes back under key_value1.
-				showEditProfileValueActivityForName(mTVFirstName.getText(), mTVLastName.getText(), 0, 0);
+				showEditProfileValueActivityForName(mTVFirstName.getText(), mTVLastName.getText(), BBEditCardValueActivity.TYPE_TEXT, BBEditCardValueActivity.REQUEST_CODE_FIRSTNAME);
 			} else if ( resId == R.id.tvLastName ) {
-				showEditProfileValueActivityForName(mTVLastName.getText(), mTVFirstName.getText(), 0, 1);
+				showEditProfileValueActivityForName(mTVLastName.getText(), mTVFirstName.getText(), BBEditCardValueActivity.TYPE_TEXT, BBEditCardValueActivity.REQUEST_CODE_LASTNAME);
 			} else if ( resId == R.id.tvJobTitle ) {
-				showEditCardValueActivity(mTVJobTitle.getText(), 0, 2);				
+				showEditCardValueActivity(mTVJobTitle.getText(), BBEditCardValueActivity.TYPE_TEXT, BBEditCardValueActivity.REQUEST_CODE_JOBTITLE);				
 			} else if ( resId == R.id.tvEmail ) {
-				showEditCardValueActivity(mTVEmail.getText(), 1, 3);						
+				showEditCardValueActivity(mTVEmail.getText(), BBEditCardValueActivity.TYPE_EMAIL, BBEditCardValueActivity.REQUEST_CODE_EMAIL);						
 			} else if ( resId == R.id.tvCompanyName ) {
-				showEditCardValueActivity(mTVCompanyName.getText(), 0, 4);						
+				showEditCardValueActivity(mTVCompanyName.getText(), BBEditCardValueActivity.TYPE_TEXT, BBEditCardValueActivity.REQUEST_CODE_COMPANYNAME);						
 			} else if ( resId == R.id.tvCompanyWebAddress ) {
-				showEditCardValueActivity(mTVCompanyWeb.getText(), 1, 5);						
+				showEditCardValueActivity(mTVCompanyWeb.getText(), BBEditCardValueActivity.TYPE_EMAIL, BBEditCardValueActivity.REQUEST_CODE_COMPANYWEB);						
 			} else if ( resId == R.id.tvCompanyAddress1 ) {
-				showEditCardValueActivity(mTVCompanyAddress1.getText(), 0, 6);						
+				showEditCardValueActivity(mTVCompanyAddress1.getText(), BBEditCardValueActivity.TYPE_TEXT, BBEditCardValueActivity.REQUEST_CODE_COMPANYADD1);						
 			} else if ( resId == R.id.tvCompanyAddress2 ) {
-				showEditCardValueActivity(mTVCompanyAddress2.getText(), 0, 7);						
+				showEditCardValueActivity(mTVCompanyAddress2.getText(), BBEditCardValueActivity.TYPE_TEXT, BBEditCardValueActivity.REQUEST_CODE_COMPANYADD2);						
 			} else if ( resId == R.id.tvCompanyAddress3 ) {
-				showEditCardValueActivity(mTVCompanyAddress3.getText(), 0, 8);						
+				showEditCardValueActivity(mTVCompanyAddress3.getText(), BBEditCardValueActivity.TYPE_TEXT, BBEditCardValueActivity.REQUEST_CODE_COMPANYADD3);						
 			} else if ( resId == R.id.tvPostalCode ) {
-				showEditCardValueActivity(mTVPostalCode.getText(), 2, 9);						
+				showEditCardValueActivity(mTVPostalCode.getText(), BBEditCardValueActivity.TYPE_PHONE, BBEditCardValueActivity.REQUEST_CODE_POSTALCODE);						
 			} else if ( resId == R.id.tvMobileNum ) {
-				showEditCardValueActivity(mTVMobileNum.getText(), 2, 10);						
+				showEditCardValueActivity(mTVMobileNum.getText(), BBEditCardValueActivity.TYPE_PHONE, BBEditCardValueActivity.REQUEST_CODE_MOBILENUM);						
 			} else if ( resId == R.id.tvOfficeNum ) {
-				showEditCardValueActivity(mTVOfficeNum.getText(), 2, 11);						
+				showEditCardValueActivity(mTVOfficeNum.getText(), BBEditCardValueActivity.TYPE_PHONE, BBEditCardValueActivity.REQUEST_CODE_OFFICENUM);						
 			} else if ( resId == R.id.tvFaxNum ) {
-				showEditCardValueActivity(mTVFaxNum.getText(), 2, 12);						
+				showEditCardValueActivity(mTVFaxNum.getText(), BBEditCardValueActivity.TYPE_PHONE, BBEditCardValueActivity.REQUEST_CODE_FAXNUM);						
 			} 
 		}
 	};
@@ -418,15 +418,15 @@ public class BBEditCardActivity extends BBCommonActivity implements BBCardFragme
 		@Override
 		public void onClick(View view, int parentViewId) {
 			if ( parentViewId == R.id.tvEmail ) {
-				showEditCardValueActivity(mTVEmail.getText(), 1, 3);						
+				showEditCardValueActivity(mTVEmail.getText(), BBEditCardValueActivity.TYPE_EMAIL, BBEditCardValueActivity.REQUEST_CODE_EMAIL);						
 			} else if ( parentViewId == R.id.tvPostalCode ) {
-				showEditCardValueActivity(mTVPostalCode.getText(), 2, 9);						
+				showEditCardValueActivity(mTVPostalCode.getText(), BBEditCardValueActivity.TYPE_PHONE, BBEditCardValueActivity.REQUEST_CODE_POSTALCODE);						
 			} else if ( parentViewId == R.id.tvMobileNum ) {
-				showEditCardValueActivity(mTVMobileNum.getText(), 2, 10);						
+				showEditCardValueActivity(mTVMobileNum.getText(), BBEditCardValueActivity.TYPE_PHONE, BBEditCardValueActivity.REQUEST_CODE_MOBILENUM);						
 			} else if ( parentViewId == R.id.tvOfficeNum) {
-				showEditCardValueActivity(mTVOfficeNum.getText(), 2, 11);						
+				showEditCardValueActivity(mTVOfficeNum.getText(), BBEditCardValueActivity.TYPE_PHONE, BBEditCardValueActivity.REQUEST_CODE_OFFICENUM);						
 			} else if ( parentViewId == R.id.tvFaxNum ) {
-				showEditCardValueActivity(mTVFaxNum.getText(), 2, 12);						
+				showEditCardValueActivity(mTVFaxNum.getText(), BBEditCardValueActivity.TYPE_PHONE, BBEditCardValueActivity.REQUEST_CODE_FAXNUM);						
 			}
 		}
 	};
@@ -851,64 +851,65 @@ public class BBEditCardActivity extends BBCommonActivity implements BBCardFragme
 	}
 
 	/**
-	 * Fields in cases 0 to 5 and 10 are mirrored live on both card fragments. Cases 6 to 9, 11 and
-	 * 12 only change the form until save.
+	 * The names, job title, email, company name, web address and mobile number are mirrored live on
+	 * both card fragments. The addresses, postal code, office and fax numbers only change the form
+	 * until save.
 	 */
 	private void showUpdatedValue(String value, int requestCode) {
 		switch (requestCode) {
-		case 0:
+		case BBEditCardValueActivity.REQUEST_CODE_FIRSTNAME:
 			mTVFirstName.setText(value);
 			mBBFrontCard.updateFullName(mTVFirstName.getText().toString(), mTVLastName.getText().toString());
 			mBBBackCard.updateFullName(mTVFirstName.getText().toString(), mTVLastName.getText().toString());
 			break;
-		case 1:
+		case BBEditCardValueActivity.REQUEST_CODE_LASTNAME:
 			mTVLastName.setText(value);
 			mBBFrontCard.updateFullName(mTVFirstName.getText().toString(), mTVLastName.getText().toString());
 			mBBBackCard.updateFullName(mTVFirstName.getText().toString(), mTVLastName.getText().toString());
 			break;
-		case 2:
+		case BBEditCardValueActivity.REQUEST_CODE_JOBTITLE:
 			mTVJobTitle.setText(value);
 			mBBFrontCard.updateJobTitle(value);
 			mBBBackCard.updateJobTitle(value);
 			break;
-		case 3:
+		case BBEditCardValueActivity.REQUEST_CODE_EMAIL:
 			mTVEmail.setText(value);
 			mBBFrontCard.updateEmail(value);
 			mBBBackCard.updateEmail(value);
 			break;
-		case 4:
+		case BBEditCardValueActivity.REQUEST_CODE_COMPANYNAME:
 			mTVCompanyName.setText(value);
 			mBBFrontCard.updateCompanyName(value);
 			mBBBackCard.updateCompanyName(value);
 			break;
-		case 5:
+		case BBEditCardValueActivity.REQUEST_CODE_COMPANYWEB:
 			mTVCompanyWeb.setText(value);
 			mBBFrontCard.updateCompanyWebAddress(value);
 			mBBBackCard.updateCompanyWebAddress(value);
 			break;
-		case 6:
+		case BBEditCardValueActivity.REQUEST_CODE_COMPANYADD1:
 			mTVCompanyAddress1.setText(value);
 			break;
-		case 7:
+		case BBEditCardValueActivity.REQUEST_CODE_COMPANYADD2:
 			mTVCompanyAddress2.setText(value);
 			break;
-		case 8:
+		case BBEditCardValueActivity.REQUEST_CODE_COMPANYADD3:
 			mTVCompanyAddress3.setText(value);
 			break;
-		case 9:
+		case BBEditCardValueActivity.REQUEST_CODE_POSTALCODE:
 			mTVPostalCode.setText(value);
 			break;
-		case 10:
+		case BBEditCardValueActivity.REQUEST_CODE_MOBILENUM:
 			mTVMobileNum.setText(value);
 			// The number is shown with whatever calling code the mobile spinner holds at this
 			// moment.
 			mBBBackCard.updateMobileNum(mSPPhoneCodeMobile.getText().toString(), value);
 			mBBFrontCard.updateMobileNum(mSPPhoneCodeMobile.getText().toString(), value);
 			break;
-		case 11:
+		case BBEditCardValueActivity.REQUEST_CODE_OFFICENUM:
 			mTVOfficeNum.setText(value);
 			break;
-		case 12:
+		case BBEditCardValueActivity.REQUEST_CODE_FAXNUM:
 			mTVFaxNum.setText(value);
 			break;
 		default:

@@ -527,17 +527,16 @@ public class BBEditProfileActivity extends BBCommonActivity
 			int id = v.getId();
 			if (id == R.id.tvPersonalMessage)
 			{
-				// The second argument is sent as "key_type" to the edit screen; names and the
-				// personal message use 0, email 1 and phone numbers 2.
-				showEditProfileValueActivity(mTVPersonalMessage.getText(), 0, 0);
+				// The second argument is sent as "key_type" to the edit screen.
+				showEditProfileValueActivity(mTVPersonalMessage.getText(), BBEditCardValueActivity.TYPE_TEXT, 0);
 			}
 			else if (id == R.id.tvFirstName)
 			{
-				showEditProfileValueActivity(mTVFirstName.getText(), 0, 1);
+				showEditProfileValueActivity(mTVFirstName.getText(), BBEditCardValueActivity.TYPE_TEXT, 1);
 			}
 			else if (id == R.id.tvLastName)
 			{
-				showEditProfileValueActivity(mTVLastName.getText(), 0, 2);
+				showEditProfileValueActivity(mTVLastName.getText(), BBEditCardValueActivity.TYPE_TEXT, 2);
 			}
 		}
 	};
@@ -549,23 +548,23 @@ public class BBEditProfileActivity extends BBCommonActivity
 		{
 			if (viewid == R.id.tvEmail)
 			{
-				showEditProfileValueActivity(mTVEmail.getText(), 1, 4);
+				showEditProfileValueActivity(mTVEmail.getText(), BBEditCardValueActivity.TYPE_EMAIL, 4);
 			}
 			else if (viewid == R.id.tvMobile)
 			{
-				showEditProfileValueActivity(mTVMobile.getText(), 2, 5);
+				showEditProfileValueActivity(mTVMobile.getText(), BBEditCardValueActivity.TYPE_PHONE, 5);
 			}
 			else if (viewid == R.id.tvHome)
 			{
-				showEditProfileValueActivity(mTVHomePhoneNum.getText(), 2, 6);
+				showEditProfileValueActivity(mTVHomePhoneNum.getText(), BBEditCardValueActivity.TYPE_PHONE, 6);
 			}
 			else if (viewid == R.id.tvOffice)
 			{
-				showEditProfileValueActivity(mTVOfficePhoneNum.getText(), 2, 7);
+				showEditProfileValueActivity(mTVOfficePhoneNum.getText(), BBEditCardValueActivity.TYPE_PHONE, 7);
 			}
 			else if (viewid == R.id.tvFax)
 			{
-				showEditProfileValueActivity(mTVFaxPhoneNum.getText(), 2, 8);
+				showEditProfileValueActivity(mTVFaxPhoneNum.getText(), BBEditCardValueActivity.TYPE_PHONE, 8);
 			}
 		}
 	};
