@@ -71,7 +71,7 @@ public class BBWebRtcClient {
     /**
      * @param iceServersJson the Xirsys answer {"d":{"iceServers":[{"url","username","credential"}]}}
      *                       (or just {"iceServers":[...]}); unreadable JSON means no ICE servers
-     * @param host           the first commit's signalling server (not rebuilt: see README)
+     * @param host           the caller's signalling server address; only logged, as signalling goes over PubNub
      */
     public BBWebRtcClient(String iceServersJson, RtcListener listener, String host,
             BBPeerConnectionParameters params, EGLContext eglContext) {
