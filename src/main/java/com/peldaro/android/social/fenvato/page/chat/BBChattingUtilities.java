@@ -251,8 +251,6 @@ public class BBChattingUtilities {
         try {
             FileInputStream inputStream = new FileInputStream(strPath);
 
-            bos = new ByteArrayOutputStream();
-
             //create	byte array	to store	each chunk of data
             byte[]	buffer	= new byte[1024];
 
