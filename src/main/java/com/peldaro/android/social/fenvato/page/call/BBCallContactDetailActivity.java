@@ -73,22 +73,11 @@ public class BBCallContactDetailActivity extends BBCommonActivity {
 		mIVPhoto = (CircleImageView)findViewById(R.id.ivPhoto);
 		// Any failure opening or decoding the photo falls back to the placeholder image.
 		if(mContactItem.photoUri != null) {
-			InputStream photoStream = null;
-			try {
-				photoStream = getContentResolver().openInputStream(mContactItem.photoUri);
+			try (InputStream photoStream = getContentResolver().openInputStream(mContactItem.photoUri)) {
 				mIVPhoto.setImageDrawable(Drawable.createFromStream(photoStream, null));
 			}
 			catch (Exception e) {
 				mIVPhoto.setImageResource(R.drawable.ic_empty_user);
-			}
-			finally {
-				if(photoStream != null) {
-					try {
-						photoStream.close();
-					}
-					catch (Exception ignored) {
-					}
-				}
 			}
 		}
 		else {

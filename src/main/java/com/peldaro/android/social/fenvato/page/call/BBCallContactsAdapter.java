@@ -17,7 +17,6 @@ import com.peldaro.android.social.fenvato.model.call.BBContactSectionItem;
 import com.peldaro.android.ui.common.CircleImageView;
 import com.hb.views.PinnedSectionListView;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -91,22 +90,11 @@ public class BBCallContactsAdapter extends ArrayAdapter<Object> implements Pinne
 		        // The photo stream is opened on every bind. Any failure falls back to the
 		        // placeholder image.
 		        if(contactDataItem.dataItem.photoUri != null) {
-		        	InputStream photoStream = null;
-		        	try {
-		        		photoStream = mContext.getContentResolver().openInputStream(contactDataItem.dataItem.photoUri);
+		        	try (InputStream photoStream = mContext.getContentResolver().openInputStream(contactDataItem.dataItem.photoUri)) {
 		        		holder.ivProfile.setImageDrawable(Drawable.createFromStream(photoStream, null));
 		        	}
 		        	catch(Exception e) {
 		        		holder.ivProfile.setImageResource(R.drawable.ic_empty_user);
-		        	}
-		        	finally {
-		        		if(photoStream != null) {
-		        			try {
-		        				photoStream.close();
-		        			}
-		        			catch(IOException e) {
-		        			}
-		        		}
 		        	}
 		        }
 		        else {
