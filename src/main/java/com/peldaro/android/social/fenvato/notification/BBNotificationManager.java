@@ -140,9 +140,11 @@ public class BBNotificationManager extends BBCommonSetting {
     }
 
     /**
-     * Add desired notification item into notification list
+     * Add desired notification item into notification list. Not synchronized: the managed lists
+     * lock themselves and then this manager in add and remove, so holding this manager first could
+     * deadlock against them.
      */
-    public synchronized void addNotification(BBCommonNotificationItem notificationItem) {
+    public void addNotification(BBCommonNotificationItem notificationItem) {
 
         if (notificationItem != null) {
 
@@ -156,9 +158,9 @@ public class BBNotificationManager extends BBCommonSetting {
     }
 
     /**
-     * Remove notification item from the notification list of its type
+     * Remove notification item from the notification list of its type; not synchronized, as add.
      */
-    public synchronized void removeNotification(BBCommonNotificationItem notificationItem){
+    public void removeNotification(BBCommonNotificationItem notificationItem){
 
         if (notificationItem != null) {
 
