@@ -1,10 +1,11 @@
 package com.peldaro.android.social.fenvato.notification;
 
 /**
- * Sets no type, so the inherited type field stays null.
+ * The type routes this item to the audio list when added.
  */
 public class BBAudioNotificationItem extends BBCommonNotificationItem {
     public BBAudioNotificationItem(String description) {
         super(description);
+        type = BBNotificationType.BBNotificationAudio;
     }
 }

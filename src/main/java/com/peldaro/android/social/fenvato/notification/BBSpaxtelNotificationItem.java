@@ -2,9 +2,10 @@ package com.peldaro.android.social.fenvato.notification;
 
 public class BBSpaxtelNotificationItem extends BBCommonNotificationItem {
     /**
-     * Sets no type, so the inherited type field stays null.
+     * The type routes this item to the spaxtel list when added.
      */
     public BBSpaxtelNotificationItem(String description) {
         super(description);
+        type = BBNotificationType.BBNotificationSpaxtel;
     }
 }

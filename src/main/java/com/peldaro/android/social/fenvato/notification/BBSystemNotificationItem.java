@@ -2,9 +2,10 @@ package com.peldaro.android.social.fenvato.notification;
 
 public class BBSystemNotificationItem extends BBCommonNotificationItem {
     /**
-     * Sets no type, so the inherited type field stays null.
+     * The type routes this item to the system list when added.
      */
     public BBSystemNotificationItem(String description) {
         super(description);
+        type = BBNotificationType.BBNotificationSystem;
     }
 }

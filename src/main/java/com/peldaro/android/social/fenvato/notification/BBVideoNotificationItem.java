@@ -2,9 +2,10 @@ package com.peldaro.android.social.fenvato.notification;
 
 public class BBVideoNotificationItem extends BBCommonNotificationItem {
     /**
-     * Sets no type, so the inherited type field stays null.
+     * The type routes this item to the video list when added.
      */
     public BBVideoNotificationItem(String description) {
         super(description);
+        type = BBNotificationType.BBNotificationVideo;
     }
 }

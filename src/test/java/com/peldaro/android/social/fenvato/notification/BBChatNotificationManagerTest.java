@@ -108,6 +108,14 @@ public class BBChatNotificationManagerTest {
 	}
 
 	@Test
+	public void anAudioNotificationGoesToTheAudioList() {
+		TestUsers.register(TestUsers.newUserId("na"), "secret12");
+		BBNotificationManager manager = BBNotificationManager.getInstance(mApp);
+		manager.addNotification(new BBAudioNotificationItem("missed voice call"));
+		assertEquals(1, manager.getNotificationCount(BBNotificationType.BBNotificationAudio));
+	}
+
+	@Test
 	public void aTapThatReachesTheRunningSplashOpensItsConversation() {
 		TestUsers.register(TestUsers.newUserId("ns"), "secret12");
 		ActivityController<BBSplashActivity> splash = Robolectric.buildActivity(BBSplashActivity.class).setup();
