@@ -81,7 +81,12 @@ public class BBRecordButton extends Button {
 			return;
 		}
 
-		BBRecordManager.getInstance(getContext()).start();
+		try {
+			BBRecordManager.getInstance(getContext()).start();
+		} catch (RuntimeException e) {
+			// The recorder failed to start (for instance, it could not be prepared) and is released.
+			return;
+		}
 		mRecording = true;
 		mStartTime = SystemClock.uptimeMillis();
 		setPressed(true);
