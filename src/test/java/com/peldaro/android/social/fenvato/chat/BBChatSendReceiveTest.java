@@ -13,11 +13,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvato.R;
 import com.peldaro.android.social.fenvato.TestUsers;
+import com.peldaro.android.social.fenvato.common.ui.BBChatAdditionalView;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.page.chat.BBChatActivity;
 import com.peldaro.android.social.fenvato.page.chat.BBContactsActivity;
@@ -42,6 +44,13 @@ public class BBChatSendReceiveTest {
 	@Before
 	public void setUp() {
 		ChatTestSupport.newProcess();
+	}
+
+	@Test
+	public void theAdditionalViewShowsItsThreeActions() {
+		BBChatAdditionalView view = new BBChatAdditionalView(RuntimeEnvironment.getApplication());
+		GridView grid = (GridView) view.findViewById(R.id.gvAdditional);
+		assertEquals(3, grid.getAdapter().getCount());
 	}
 
 	@Test

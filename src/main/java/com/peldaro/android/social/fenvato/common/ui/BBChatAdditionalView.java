@@ -29,11 +29,13 @@ public class BBChatAdditionalView extends FrameLayout {
 
 	public BBChatAdditionalView(Context context) {
 		super(context);
+		initItems();
 		initUI();
 	}
 
 	public BBChatAdditionalView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		initItems();
 		initUI();
 	}
 
@@ -54,7 +56,7 @@ public class BBChatAdditionalView extends FrameLayout {
 	}
 
 	private void initUI() {
-		ViewGroup itemView = (ViewGroup) View.inflate(getContext(), R.layout.view_chat_additional, null);
+		ViewGroup itemView = (ViewGroup) View.inflate(getContext(), R.layout.view_chat_additional, this);
 		mGVAdditional = (GridView) itemView.findViewById(R.id.gvAdditional);
 
 		// Resource 0 is never read, because getView inflates its own row layout.
