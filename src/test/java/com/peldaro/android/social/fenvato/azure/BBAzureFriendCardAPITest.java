@@ -13,7 +13,9 @@ import com.peldaro.android.social.fenvato.model.azure.BBCardItem;
 import com.peldaro.android.social.fenvato.model.azure.BBUserItem;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureCardAPI;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureChatAPI;
+import com.peldaro.android.social.fenvato.webapi.azure.BBAzureBaseWebAPI;
 import com.peldaro.android.social.fenvato.webapi.azure.BBAzureFriendAPI;
+import com.peldaro.android.social.fenvato.webapi.azure.OnAzureAPICompleteListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,27 @@ public class BBAzureFriendCardAPITest {
 		assertTrue(owner.getMyCards().isEmpty());
 		JsonArray users = AzureBackend.rows("BBUserTable", QueryOperations.field("user_id").eq(owner.userId));
 		assertTrue(users.get(0).getAsJsonObject().get("default_card_id").isJsonNull());
+	}
+
+	@Test
+	public void aRefreshWithAListenerGoesOnToTheCards() {
+		final BBUserItem owner = TestUsers.register(TestUsers.newUserId("Owner"), "secret1");
+		BBCardItem card = new BBCardItem();
+		card.firstName = "Owner";
+		assertTrue(new BBAzureCardAPI(context(), true).addCard(owner, card, true, null));
+		owner.getMyCards().clear();
+
+		assertTrue(owner.refresh(context(), true, false, new OnAzureAPICompleteListener() {
+			public void onCompleted(BBAzureBaseWebAPI task) {
+			}
+
+			public void onFailed(BBAzureBaseWebAPI task) {
+			}
+
+			public void onCanceled(BBAzureBaseWebAPI task) {
+			}
+		}));
+		TestUsers.idleUntil(() -> owner.getMyCards().size() == 1, 20000);
 	}
 
 	@Test

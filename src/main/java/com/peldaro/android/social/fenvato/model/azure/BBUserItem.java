@@ -330,7 +330,7 @@ public class BBUserItem extends BBBaseAzureItem implements OnDatabaseSyncListene
         return success;
     }
 
-    // With a listener the handler runs on a new thread and false is returned at once
+    // With a listener the handler runs on a new thread and true is returned once it has started
     boolean call(final BBAsycHandler handler, final Context context, final boolean sync, final boolean showProgress, final OnAzureAPICompleteListener listener) {
         boolean success = false;
         if(listener != null) {
@@ -340,6 +340,7 @@ public class BBUserItem extends BBBaseAzureItem implements OnDatabaseSyncListene
                 }
             });
             thread.start();
+            success = true;
         } else {
             success = handler.process(context, sync, showProgress, listener);
         }
