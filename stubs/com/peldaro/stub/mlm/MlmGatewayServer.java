@@ -336,7 +336,7 @@ public class MlmGatewayServer {
 		if (!m.id.matches("[A-Za-z0-9_.]+")) {
 			throw new Refusal("The ID may contain only letters, digits, '_' and '.'");
 		}
-		if (!m.countryId.matches("[0-9]{1,3}") || Integer.parseInt(m.countryId) < 1) {
+		if (!m.countryId.matches("[0-9]{1,3}")) { // 0: a country the gateway has no number for
 			throw new Refusal("Invalid country");
 		}
 		if (!m.phoneCode.matches("[0-9]{1,4}") || !m.phone.matches("[0-9]{4,15}")) {

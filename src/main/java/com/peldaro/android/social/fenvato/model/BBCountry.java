@@ -40,10 +40,10 @@ public class BBCountry {
 	
 	/**
 	 * An unknown or null code makes get return null. Unboxing that into int throws, the exception
-	 * is caught, and the result stays 1, the same number as "AO".
+	 * is caught, and the result stays 0, a number no country has.
 	 */
 	public int getInternalCountryCode(String isoCode) {
-		int internalCode = 1;
+		int internalCode = 0;
 		try {
 			internalCode = mISOToCountryMap.get(isoCode);
 		} catch(Exception e) {
@@ -249,7 +249,7 @@ public class BBCountry {
 		addCountry(176, "UG");
 		addCountry(177, "UA");
 		addCountry(178, "AE");
-		addCountry(179, "UK");
+		addCountry(179, "GB");
 		addCountry(180, "US");
 		addCountry(181, "UY");
 		addCountry(182, "UZ");

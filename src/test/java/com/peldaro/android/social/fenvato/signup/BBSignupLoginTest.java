@@ -107,8 +107,8 @@ public class BBSignupLoginTest {
 		type(signup, R.id.etUserID, userId);
 		pick(signup, R.id.bbsGender, signup.getString(R.string.male));
 		type(signup, R.id.etPassword, "secret1");
-		pick(signup, R.id.bbsCountry, "United States");
-		assertEquals("+1", ((BBSpinner) signup.findViewById(R.id.bbsPrefixPhoneNum)).getText());
+		pick(signup, R.id.bbsCountry, "United Kingdom");
+		assertEquals("+44", ((BBSpinner) signup.findViewById(R.id.bbsPrefixPhoneNum)).getText());
 		((CheckBox) signup.findViewById(R.id.cbAgreeTerms)).setChecked(true);
 
 		signup.findViewById(R.id.btRegister).performClick();
@@ -123,6 +123,7 @@ public class BBSignupLoginTest {
 		assertEquals(userId, BBApp.getCurrentUserId(home));
 		String memberCode = BBUserItem.getCurrUserItem().mlmMemberCode;
 		assertTrue(mlmLogin(userId, "secret1").contains("\"memb_code\":\"" + memberCode + "\""));
+		assertTrue(mlmLogin(userId, "secret1").contains("\"memb_country_id\":\"179\""));
 		BBAzureProfileAPI profile = new BBAzureProfileAPI(home, true);
 		assertTrue(profile.getProfile(userId, null));
 		assertEquals("Ann", profile.resultUserItem.firstName);

@@ -56,8 +56,8 @@ public class BBRegistrationActivityTest {
 		type(form, R.id.etUserID, secondId);
 		type(form, R.id.etPassword, "secret2");
 		pick((BBSpinner) form.findViewById(R.id.bbsGender), 1);
-		pick((BBSpinner) form.findViewById(R.id.bbsCountry), BBLocales.getInstance(form).getCountryIndexByCountryCode("SG"));
-		assertEquals("+65", ((BBSpinner) form.findViewById(R.id.bbsPrefixPhoneNum)).getText());
+		pick((BBSpinner) form.findViewById(R.id.bbsCountry), BBLocales.getInstance(form).getCountryIndexByCountryCode("JE"));
+		assertEquals("+44", ((BBSpinner) form.findViewById(R.id.bbsPrefixPhoneNum)).getText());
 		((CheckBox) form.findViewById(R.id.cbAgreeTerms)).setChecked(true);
 
 		form.findViewById(R.id.btRegister).performClick();
@@ -79,7 +79,7 @@ public class BBRegistrationActivityTest {
 		login.exec(new OnAPICompletedListener<BBMLMBaseWebAPI>() {
 			@Override
 			public void onCompleted(BBMLMBaseWebAPI webapi) {
-				memberCode.set(login.loginDetails.membCode);
+				memberCode.set(login.loginDetails.membCode + "/" + login.loginDetails.countryType);
 			}
 
 			@Override
@@ -92,7 +92,7 @@ public class BBRegistrationActivityTest {
 			}
 		});
 		TestUsers.idleUntil(() -> memberCode.get() != null, 20000);
-		assertTrue(memberCode.get(), memberCode.get().matches("[0-9]+"));
+		assertTrue(memberCode.get(), memberCode.get().matches("[0-9]+/0"));
 
 	}
 }
