@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -352,8 +353,13 @@ public class BBChatActivity extends BBCommonActivity implements EmojiconGridFrag
 
     private void registerReceivers() {
 
-        registerReceiver(mHandleMessageReceiver, new IntentFilter("BROADCAST_NEW_MESSAGE_ARRIVED"));
-        registerReceiver(mHandleUpdateReceiver, new IntentFilter("BROADCAST_MESSAGE_UPDATED"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("BROADCAST_NEW_MESSAGE_ARRIVED"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mHandleUpdateReceiver, new IntentFilter("BROADCAST_MESSAGE_UPDATED"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("BROADCAST_NEW_MESSAGE_ARRIVED"));
+            registerReceiver(mHandleUpdateReceiver, new IntentFilter("BROADCAST_MESSAGE_UPDATED"));
+        }
         registerReceiver(mConnectionChangedReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -117,8 +118,13 @@ public class BBConversationListActivity extends BBCommonActivity {
         }
 
         //register receive broadcast
-        registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("BROADCAST_NEW_MESSAGE_ARRIVED"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("BROADCAST_NEW_MESSAGE_ARRIVED"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("BROADCAST_NEW_MESSAGE_ARRIVED"));
+        }
         // The receiver is registered here and unregistered in onDestroy, so reloads from
         // broadcasts can run while the activity is in the background.
         setContentView(R.layout.activity_messaging);
