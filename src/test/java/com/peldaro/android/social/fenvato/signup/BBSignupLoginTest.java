@@ -122,8 +122,9 @@ public class BBSignupLoginTest {
 		assertFalse(home.isFinishing());
 		assertEquals(userId, BBApp.getCurrentUserId(home));
 		String memberCode = BBUserItem.getCurrUserItem().mlmMemberCode;
-		assertTrue(mlmLogin(userId, "secret1").contains("\"memb_code\":\"" + memberCode + "\""));
-		assertTrue(mlmLogin(userId, "secret1").contains("\"memb_country_id\":\"179\""));
+		String member = mlmLogin(userId, "secret1");
+		assertTrue(member.contains("\"memb_code\":\"" + memberCode + "\""));
+		assertTrue(member.contains("\"memb_country_id\":\"179\""));
 		BBAzureProfileAPI profile = new BBAzureProfileAPI(home, true);
 		assertTrue(profile.getProfile(userId, null));
 		assertEquals("Ann", profile.resultUserItem.firstName);
